@@ -1,0 +1,29 @@
+package com.dortaro.moca.segments.expressions;
+
+import com.dortaro.moca.segments.evaluation.EvaluationContext;
+import com.dortaro.moca.segments.evaluation.EvaluationException;
+import com.dortaro.moca.segments.values.Value;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Folds children left to right: (a - b) - c, so 10, 3, 2 gives 5.
+ */
+public class SubtractNode extends MultiNode {
+
+	public SubtractNode(final List<Node> children) {
+		super(children);
+	}
+	
+	public Value eval(final EvaluationContext ctx) throws EvaluationException {
+		Iterator<Node> iter = children.iterator();		
+		// Needs at least one child, since next() throws on an empty list.
+		Value value = iter.next().eval(ctx);
+		while(iter.hasNext()) {
+			value = value.subtract(iter.next().eval(ctx));
+		}
+		
+		return value;
+	}
+}

@@ -1,0 +1,13 @@
+package com.quadedor;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.tapcitiesmallorcaes";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "mallorcawifi";
+  public static final int VERSION_CODE = 43;
+  public static final String VERSION_NAME = "1.96.16";
+}
