@@ -41,6 +41,15 @@ public final class StandInServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         Map<String, HttpHandler> backends = new LinkedHashMap<String, HttpHandler>();
         // each backend registers its prefix here
+
+        // the app backend
+
+        // the MOCA cloud
+
+        // the eMMa backend
+
+        // the Wi-Fi splash portal
+
         for (Map.Entry<String, HttpHandler> backend : backends.entrySet()) {
             server.createContext(backend.getKey(), backend.getValue());
         }
