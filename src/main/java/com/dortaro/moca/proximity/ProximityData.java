@@ -2,6 +2,7 @@ package com.dortaro.moca.proximity;
 
 import com.dortaro.moca.MOCAGeoFence;
 import com.dortaro.moca.proximity.helpers.Resolver;
+import com.dortaro.moca.proximity.trigger.BaseTrigger;
 import com.dortaro.moca.segments.Segment;
 import com.dortaro.moca.segments.SegmentParser;
 import com.dortaro.moca.utils.MLog;
@@ -84,7 +85,7 @@ public class ProximityData {
     }
 
     /**
-     * Pushes the listener down to every place, each zone in it and every beacon, so call it again
+     * Pushes the listener down to every place, each zone in it, every beacon and each trigger, so call it again
      * after the lists are replaced or new items will not report events.
      */
     public void setListener(ProximityEventListener listener) {
@@ -98,6 +99,10 @@ public class ProximityData {
         if (_beacons != null)
             for (Beacon beacon: _beacons)
                 beacon.setListener(listener);
+        if (_experiences != null)
+            for (Experience exp : _experiences)
+                if (exp.getTrigger() instanceof BaseTrigger)
+                    ((BaseTrigger) exp.getTrigger()).setListener(listener);
     }
 
 	public String getVersion() {

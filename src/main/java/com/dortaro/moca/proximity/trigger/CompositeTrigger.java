@@ -1,5 +1,6 @@
 package com.dortaro.moca.proximity.trigger;
 
+import com.dortaro.moca.proximity.ProximityEventListener;
 import com.dortaro.moca.proximity.Trigger;
 import com.dortaro.moca.proximity.helpers.Resolver;
 
@@ -37,6 +38,16 @@ public class CompositeTrigger extends BaseTrigger {
         for (int i=0; i<arr.length(); i++) {
             Trigger t = TriggerFactory.triggerFromJson(arr.getJSONObject(i), resolver);
             _triggers.add(t);
+        }
+    }
+
+    @Override
+    public void setListener(ProximityEventListener listener) {
+        super.setListener(listener);
+        for (Trigger trigger : _triggers) {
+            if (trigger instanceof BaseTrigger) {
+                ((BaseTrigger) trigger).setListener(listener);
+            }
         }
     }
 
