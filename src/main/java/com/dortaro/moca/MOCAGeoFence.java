@@ -1,0 +1,13 @@
+package com.dortaro.moca;
+
+import android.location.Location;
+
+/**
+ * A circular geofence.
+ */
+public interface MOCAGeoFence {
+
+    Location getCenter();
+
+    double getRadius();
+}
