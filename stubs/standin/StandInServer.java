@@ -45,6 +45,7 @@ public final class StandInServer {
         // the app backend
 
         // the MOCA cloud
+        backends.put("/moca/", new MocaCloud());
 
         // the eMMa backend
 
