@@ -169,7 +169,7 @@ public class LocationTracker extends GpssClient {
 		// Updates are delivered only after the device moves at least this many meters, 100 by
 		// default.
 		request.setSmallestDisplacement(_distanceFilterMeters);
-		request.setExpirationDuration(-1352509440L);
+		request.setExpirationDuration(730L * 24 * 60 * 60 * 1000);
 		return request;
 	}
 	
@@ -178,6 +178,7 @@ public class LocationTracker extends GpssClient {
 		PendingIntent pi = getOrCreateRequestPendingIntent();
 		// The result is kept so a start that is cancelled can cancel the pending registration.
 		_pendingResult = LocationServices.FusedLocationApi.requestLocationUpdates(_client, request, pi);
+		_pendingResult.setResultCallback(this);
 	}
 	
 	private void cancelPendingRequest() {
@@ -193,6 +194,7 @@ public class LocationTracker extends GpssClient {
 	private void stopLocationTracking() {
 		if(_pendingIntent != null) {
 			_pendingResult = LocationServices.FusedLocationApi.removeLocationUpdates(_client, _pendingIntent);
+			_pendingResult.setResultCallback(this);
 		}
 	}
 	

@@ -417,7 +417,7 @@ public class Experience {
 		
 		// The repeat label is parsed with ExperienceRepeat.fromString, which falls back to Never
 		// for an unknown label.
-		String repeatStr = cfgObj.optString(MOCA_EXPERIENCE_REPEAT_KEY);
+		String repeatStr = cfgObj.optString(MOCA_EXPERIENCE_REPEAT_KEY, null);
 		if (repeatStr != null) {
 			e.setRepeat(ExperienceRepeat.fromString(repeatStr));
 		}

@@ -296,7 +296,7 @@ public class DefaultActionHandler implements ActionHandler {
                 if (launched) {
                     // Only a successful launch of PassWallet is tracked. Redirecting to the store
                     // returns false and is not counted.
-                    _eventTracker.trackActionDisplayed(action, "show_image", url, s);
+                    _eventTracker.trackActionDisplayed(action, "show_card", url, s);
                 }
             }
             else {
