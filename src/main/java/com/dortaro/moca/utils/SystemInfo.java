@@ -134,7 +134,10 @@ public class SystemInfo {
 
     public static String getCurrentConnectivity() {
         NetworkInfo ni = ((ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return ni != null && ni.isConnected() ? ni.getTypeName().toLowerCase(Locale.US) : "none";
+        if (ni == null || !ni.isConnected()) {
+            return "none";
+        }
+        return ni.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
     }
 
     public static String getLocationStatus() {
