@@ -239,9 +239,8 @@ public class Place implements MOCAPlace, Iterable<Zone> {
 	 * the current one was Inside.
 	 */
 	void updateState(MOCARegionState newState) {
-		// Read before _previousState is overwritten, since the exit check looks back one step
-		// further.
-		MOCARegionState prev = _previousState; 
+		// The state being left; an exit fires only when it was Inside.
+		MOCARegionState prev = _currentState;
 		_previousState = _currentState;
 		
 		if (newState == _currentState) {

@@ -244,7 +244,7 @@ public class Zone implements MOCAZone {
      * change only on a real transition.
      */
     private void updateState(MOCARegionState newState) {
-        MOCARegionState oldState = _previousState;
+        MOCARegionState oldState = _currentState;
         _previousState = _currentState;
 
         if(newState != _currentState) {
