@@ -1,0 +1,80 @@
+package com.dortaro.moca;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.DeviceLocation;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = GeofenceTest.ShadowPlayServices.class,
+        instrumentedPackages = "com.google.android.gms.common")
+public class GeofenceTest {
+
+    /** The device's Play Services app, which Robolectric's device lacks. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class ShadowPlayServices {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    private final List<String> heard = new CopyOnWriteArrayList<String>();
+
+    @After
+    public void tearDown() {
+        DeviceLocation.reset();
+    }
+
+    @Test
+    public void enteringThePlaceGeofenceEntersThePlaceAndTracksTheLocation() throws Exception {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.versionCode = 8487000;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        SdkRig.start();
+
+        MOCAProximityService service = MOCA.getProximityService();
+        service.setEventListener((MOCAProximityService.EventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MOCAProximityService.EventListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("didEnterPlace")) heard.add("enter:" + ((MOCAPlace) args[0]).getId());
+                    if (method.getName().equals("didExitPlace")) heard.add("exit:" + ((MOCAPlace) args[0]).getId());
+                    return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                }));
+        SdkRig.await("proximity data", () -> !service.getPlaces().isEmpty());
+        assertTrue(MOCA.shared().switchboard().geoTracking().isRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        DeviceLocation.setLocation(39.5676, 2.6485, 10f);   // inside the cathedral's 150 m fence
+        SdkRig.await("place enter", () -> heard.contains("enter:place-cathedral"));
+        assertNotNull(MOCA.shared().getInstance().getLastLocation());
+
+        DeviceLocation.setLocation(39.5800, 2.6600, 10f);   // 1.7 km away
+        SdkRig.await("place exit", () -> heard.contains("exit:place-cathedral"));
+        assertEquals(39.58, MOCA.shared().getInstance().getLastLocation().getLatitude(), 1e-6);
+    }
+}
