@@ -53,14 +53,20 @@ final class SdkRig {
     }
 
     /**
-     * Other test runs on this machine may hold the port for a while.
+     * Other test runs on this machine may hold the port for a while. A test class with its own
+     * shadows runs in another Robolectric sandbox, with its own copy of the server class: the
+     * server that copy started in this JVM serves it too.
      */
     private static void startServer() throws Exception {
         for (int i = 0; ; i++) {
             try {
                 StandInServer.start();
+                System.setProperty("standin.running", "true");
                 return;
             } catch (java.net.BindException e) {
+                if (System.getProperty("standin.running") != null) {
+                    return;
+                }
                 if (i == 180) {
                     throw e;
                 }
