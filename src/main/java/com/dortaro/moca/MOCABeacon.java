@@ -16,6 +16,4 @@ public interface MOCABeacon {
     MOCAZone getZone();
 
     MOCAPlace getPlace();
-
-    MOCARegionState getState();
 }

@@ -1,7 +1,5 @@
 package com.dortaro.moca;
 
-import java.util.List;
-
 /**
  * A place made of zones, optionally with a geofence.
  */
@@ -10,10 +8,6 @@ public interface MOCAPlace {
     String getId();
 
     String getName();
-
-    MOCAGeoFence getGeoFence();
-
-    List<MOCAZone> getZones();
 
     MOCARegionState getCurrentState();
 

@@ -2,6 +2,7 @@ package com.dortaro.moca;
 
 import android.app.Application;
 
+import com.dortaro.moca.proximity.Place;
 import com.dortaro.moca.proximity.ProximityData;
 import com.dortaro.moca.utils.AndroidUtils;
 
@@ -27,7 +28,7 @@ public class ProximitySyncTest {
         final MOCAProximityService service = MOCA.getProximityService();
         SdkRig.await("proximity data", () -> !service.getPlaces().isEmpty());
 
-        MOCAPlace place = service.getPlaces().get(0);
+        Place place = (Place) service.getPlaces().get(0);
         assertEquals("place-cathedral", place.getId());
         assertEquals(2, place.getZones().size());
         assertNotNull(place.getGeoFence());
