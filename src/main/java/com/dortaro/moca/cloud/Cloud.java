@@ -21,6 +21,7 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -102,14 +103,14 @@ public class Cloud {
             ProximityData call() throws Exception {
                 HttpGet get = new HttpGet(URLs.getProximityDataURL(digest));
                 HTTPs.setMOCAHeaders(get);
-                HttpResponse r = newClient().execute(get);
-                String body = r.getEntity() != null ? EntityUtils.toString(r.getEntity(), "UTF-8") : null;
-                HTTPs.StatusCode code = HTTPs.getStatusCode(r.getStatusLine().getStatusCode());
+                String[] body = new String[1];
+                int status = request(get, body);
+                HTTPs.StatusCode code = HTTPs.getStatusCode(status);
                 if (code == HTTPs.StatusCode.SuccessNotModified) {
                     return null;
                 }
-                check(code, r.getStatusLine().getStatusCode());
-                return new ProximityData(new JSONObject(body));
+                check(code, status);
+                return new ProximityData(new JSONObject(body[0]));
             }
         }.execute();
     }
@@ -128,11 +129,27 @@ public class Cloud {
     private int send(HttpEntityEnclosingRequestBase request, byte[] payload) throws IOException {
         HTTPs.setMOCAHeaders(request, payloadToken(payload));
         request.setEntity(new ByteArrayEntity(payload));
-        HttpResponse r = newClient().execute(request);
-        if (r.getEntity() != null) {
-            r.getEntity().consumeContent();
+        return request(request, null);
+    }
+
+    /**
+     * Runs the request on its own client; the reply's body goes to body[0] when asked for.
+     */
+    private int request(HttpUriRequest request, String[] body) throws IOException {
+        HttpClient client = newClient();
+        try {
+            HttpResponse r = client.execute(request);
+            if (r.getEntity() != null) {
+                if (body != null) {
+                    body[0] = EntityUtils.toString(r.getEntity(), "UTF-8");
+                } else {
+                    r.getEntity().consumeContent();
+                }
+            }
+            return r.getStatusLine().getStatusCode();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-        return r.getStatusLine().getStatusCode();
     }
 
     private static void check(HTTPs.StatusCode code, int status) {
