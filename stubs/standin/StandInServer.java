@@ -47,6 +47,7 @@ public final class StandInServer {
         // the MOCA cloud
 
         // the eMMa backend
+        backends.put("/emma/", new EmmaBackend());
 
         // the Wi-Fi splash portal
 
