@@ -87,7 +87,6 @@ public class EmmaBackend implements HttpHandler {
         if (app == null || !app.optBoolean("active")) {
             return op.startsWith("check") || op.startsWith("get") || op.endsWith("user") ? "{\"error\":\"deprecated\"}" : "403";
         }
-        String userKey = appKey + "|" + params.get("ideMMaUser");
         if (!viewed.containsKey(appKey)) {
             viewed.put(appKey, new JSONArray());
         }
@@ -141,7 +140,7 @@ public class EmmaBackend implements HttpHandler {
             case "checkcoupons":
                 JSONArray coupons = new JSONArray();
                 for (int i = 0; i < app.getJSONArray("coupons").length(); i++) {
-                    coupons.put(coupon(app.getJSONArray("coupons").getJSONObject(i), userKey));
+                    coupons.put(coupon(app.getJSONArray("coupons").getJSONObject(i), appKey));
                 }
                 return new JSONObject().put("status", 212).put("response", coupons).toString();
             case "getcoupon":
@@ -151,13 +150,13 @@ public class EmmaBackend implements HttpHandler {
                 JSONObject c = null;
                 for (int i = 0; i < app.getJSONArray("coupons").length(); i++) {
                     if (app.getJSONArray("coupons").getJSONObject(i).getString("id").equals(json.getString("emma_coupon_id"))) {
-                        c = coupon(app.getJSONArray("coupons").getJSONObject(i), userKey);
+                        c = coupon(app.getJSONArray("coupons").getJSONObject(i), appKey);
                     }
                 }
                 if (c == null) {
                     return op.startsWith("get") ? "{\"status\":404}" : "404";
                 }
-                String redeemKey = userKey + "|" + c.getString("id");
+                String redeemKey = appKey + "|" + c.getString("id");
                 int redeemed = redeems.containsKey(redeemKey) ? redeems.get(redeemKey) : 0;
                 int count = op.equals("redeemcoupon") ? 1 : -json.optInt("emma_cancel_count", 1);
                 if (op.equals("getcoupon")) {
@@ -202,8 +201,8 @@ public class EmmaBackend implements HttpHandler {
         return user;
     }
 
-    private JSONObject coupon(JSONObject coupon, String userKey) throws JSONException {
-        String key = userKey + "|" + coupon.getString("id");
+    private JSONObject coupon(JSONObject coupon, String appKey) throws JSONException {
+        String key = appKey + "|" + coupon.getString("id");
         return new JSONObject(coupon.toString())
                 .put("valid_redeems", coupon.getInt("max_redeems") - (redeems.containsKey(key) ? redeems.get(key) : 0));
     }

@@ -1688,11 +1688,11 @@ public class eMMaBaseSDK {
     }
 
 	/**
-	 * The icon is stored by entry name rather than by id, because resource ids may change between
-	 * builds while names do not.
+	 * The icon is stored by type and entry name ("mipmap/ic_launcher") rather than by id, because
+	 * resource ids may change between builds while names do not.
 	 */
 	private static String resourceIdToString(Context c, int iconNotification) {
-		return c.getResources().getResourceEntryName(iconNotification);
+		return c.getResources().getResourceTypeName(iconNotification) + "/" + c.getResources().getResourceEntryName(iconNotification);
 	}
 
 	private static int resourceStringToId(Context c, String iconNotification) {

@@ -32,6 +32,15 @@ final class eMMaTestSupport {
     }
 
     static Application startSession(String appKey) throws Exception {
+        Application app = restart();
+        int starts = starts();
+        eMMa.starteMMaSession(app, appKey);
+        waitFor(() -> starts() > starts);
+        return app;
+    }
+
+    /** A new process: the server up, the SDK's statics as first loaded, debug output on. */
+    static Application restart() throws Exception {
         StandInServer.start();
         for (Class<?> c : new Class<?>[]{eMMaBaseSDK.class, eMMaWebView.class, eMMaStripManager.class, eMMaFragmentWebView.class}) {
             for (Field f : c.getDeclaredFields()) {
@@ -50,13 +59,8 @@ final class eMMaTestSupport {
         count.setAccessible(true);
         count.set(eMMaSessionManager.getInstance(), 0);
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         eMMa.setDebuggerOutput(true);
-        Application app = RuntimeEnvironment.getApplication();
-        int starts = starts();
-        eMMa.starteMMaSession(app, appKey);
-        waitFor(() -> starts() > starts);
-        return app;
+        return RuntimeEnvironment.getApplication();
     }
 
     private static int starts() throws Exception {

@@ -1,0 +1,80 @@
+package com.solvalio.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.solvalio.android.eMMaTestSupport.find;
+import static com.solvalio.android.eMMaTestSupport.prefs;
+import static com.solvalio.android.eMMaTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7: push registration, and a received message shown as a notification that opens its activity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class eMMaPushTest {
+
+    public static class PushActivity extends Activity implements eMMaNotificationInterface, eMMaGCMRegistrationInterface {
+        String tag;
+        String message;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            eMMa.continuePushSystem(this);
+        }
+
+        @Override
+        public void pushTag(String productId) {
+            tag = productId;
+        }
+
+        @Override
+        public void pushMessage(String message) {
+            this.message = message;
+        }
+
+        @Override
+        public void onGCMRegister(String registrationId) {
+        }
+    }
+
+    @Test
+    public void deviceRegistersAndAPushOpensItsActivity() throws Exception {
+        Application app = eMMaTestSupport.restart();
+        eMMa.starteMMaSession(app, eMMaTestSupport.APP_KEY);
+        eMMa.startPushSystem(app, PushActivity.class);
+        waitFor(() -> prefs().getBoolean("eMMa_Push_Token_Registered", false));
+        String token = GCMessaging.getRegistrationId(app);
+        assertTrue(token.startsWith("418720339856:"));
+        assertEquals("1", find("updateuser", "token", token).getString("gcmenabled"));
+
+        // GCM delivers an eMMa push
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.quadedor")
+                .putExtra("id", "77").putExtra("productId", "harbour").putExtra("text", "Fireworks at the harbour tonight"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(app.getApplicationInfo().icon, notification.icon);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+
+        PushActivity activity = Robolectric.buildActivity(PushActivity.class, open).setup().get();
+        assertEquals("Fireworks at the harbour tonight", activity.message);
+        assertEquals("harbour", activity.tag);
+        assertEquals("Fireworks at the harbour tonight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        waitFor(() -> find("setviewed", "pushId", "77") != null);
+    }
+}
