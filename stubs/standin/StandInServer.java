@@ -48,6 +48,7 @@ public final class StandInServer {
         backends.put("/moca/", new MocaCloud());
 
         // the eMMa backend
+        backends.put("/emma/", new EmmaBackend());
 
         // the Wi-Fi splash portal
 
