@@ -33,9 +33,12 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    /** Starts the server once; later calls do nothing. */
+    /** Where the running server is kept: Robolectric loads this class anew in each sandbox of one JVM. */
+    private static final String RUNNING = "standin.server";
+
+    /** Starts the server once in this JVM; later calls do nothing. */
     public static synchronized void start() throws IOException {
-        if (server != null) {
+        if (server != null || System.getProperties().get(RUNNING) != null) {
             return;
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -61,13 +64,15 @@ public final class StandInServer {
             return t;
         }));
         server.start();
+        System.getProperties().put(RUNNING, server);
     }
 
     public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
+        Object running = System.getProperties().remove(RUNNING);
+        if (running instanceof HttpServer) {
+            ((HttpServer) running).stop(0);
         }
+        server = null;
     }
 
     public static String baseUrl() {
