@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.DeviceLocation;
 
 import org.junit.After;
@@ -33,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
         instrumentedPackages = "com.google.android.gms.common")
 public class GeofenceTest {
 
-    /** The device's Play Services app, which Robolectric's device lacks. */
-    @Implements(GooglePlayServicesUtil.class)
+    /** The device's Play Services app, which Robolectric's device lacks (zze holds the check). */
+    @Implements(className = "com.google.android.gms.common.zze")
     public static class ShadowPlayServices {
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context) {
@@ -55,7 +54,6 @@ public class GeofenceTest {
         gms.packageName = "com.google.android.gms";
         gms.versionCode = 8487000;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SdkRig.start();
 
         MOCAProximityService service = MOCA.getProximityService();

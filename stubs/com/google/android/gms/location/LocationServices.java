@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -35,7 +35,7 @@ public class LocationServices {
                 public LocationClient zza(Context context, Looper looper, zzf settings, Api.ApiOptions.NoOptions options,
                                           GoogleApiClient.ConnectionCallbacks callbacks,
                                           GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new LocationClient();
+                    return new LocationClient(looper, callbacks);
                 }
             };
 
@@ -82,15 +82,28 @@ public class LocationServices {
         return client.getContext().getApplicationContext();
     }
 
-    /** The connection to the location service; connecting succeeds at once. */
+    /**
+     * The connection to the location service: binding succeeds, then the service connects; both
+     * are reported on the client's looper.
+     */
     static class LocationClient implements Api.zzb {
+        private final Handler mHandler;
+        private final GoogleApiClient.ConnectionCallbacks mCallbacks;
         private boolean mConnected;
 
+        LocationClient(Looper looper, GoogleApiClient.ConnectionCallbacks callbacks) {
+            mHandler = new Handler(looper);
+            mCallbacks = callbacks;
+        }
 
         @Override
-        public void zza(GoogleApiClient.zza callback) {
-            mConnected = true;
-            callback.zza(new ConnectionResult(ConnectionResult.SUCCESS));
+        public void zza(final GoogleApiClient.zza callback) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.zza(new ConnectionResult(ConnectionResult.SUCCESS));
+                }
+            });
         }
 
         @Override
@@ -105,6 +118,13 @@ public class LocationServices {
 
         @Override
         public void zza(zzp accountAccessor, Set<Scope> scopes) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mConnected = true;
+                    mCallbacks.onConnected(null);
+                }
+            });
         }
 
         @Override
