@@ -1,11 +1,8 @@
 package com.dortaro.moca;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.DeviceLocation;
 
 import org.junit.After;
@@ -14,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -28,18 +23,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = GeofenceTest.ShadowPlayServices.class,
+@Config(application = Application.class, shadows = ShadowPlayServices.class,
         instrumentedPackages = "com.google.android.gms.common")
 public class GeofenceTest {
-
-    /** The device's Play Services app, which Robolectric's device lacks (zze holds the check). */
-    @Implements(className = "com.google.android.gms.common.zze")
-    public static class ShadowPlayServices {
-        @Implementation
-        protected static int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
 
     private final List<String> heard = new CopyOnWriteArrayList<String>();
 
@@ -50,10 +36,7 @@ public class GeofenceTest {
 
     @Test
     public void enteringThePlaceGeofenceEntersThePlaceAndTracksTheLocation() throws Exception {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.versionCode = 8487000;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        ShadowPlayServices.installOn(RuntimeEnvironment.getApplication());
         SdkRig.start();
 
         MOCAProximityService service = MOCA.getProximityService();
