@@ -224,7 +224,7 @@ public class Beacon implements MOCABeacon
 		} else {
 			// Was a sighting prior but not now
 			if(_sightingStartedAt != null && _listener != null) {
-				_listener.didEndSighting(this, getDwellTimeSeconds());
+				_listener.didEndSighting(this, (System.currentTimeMillis() - _sightingStartedAt) / 1000.0);
 			}
 			_sightingStartedAt = null;
 		}		
