@@ -58,6 +58,7 @@ public class ActionCentral implements ActionHandler {
 
     @Override
     public void actionDidFired(Situation s, Action action, Object object) {
+        _defaultHandler.actionDidFired(s, action, object);
 
         // Only beacon-triggered experiences update the profile. Each link in the chain may be
         // null, and any null ends the method without tracking anything.
