@@ -1,6 +1,7 @@
 // Stand-in for the MOCA cloud (cloud/URLs): proximity sync answered from data/moca-proximity.json
 // (its digest is the SHA-1 of the file, and a request that sends it back gets 304), event track
-// and entity put stored as received. GET /moca/track and GET /moca/entity/<id> show what was stored.
+// and entity put stored as received. GET /moca/track and GET /moca/entity/<id> show what was stored,
+// GET /moca/proximity/syncs how many syncs were asked for.
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -20,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class MocaCloud implements HttpHandler {
 
@@ -27,6 +29,7 @@ public final class MocaCloud implements HttpHandler {
 
     private final List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
     private final Map<String, Object> entities = new ConcurrentHashMap<String, Object>();
+    private final AtomicInteger syncs = new AtomicInteger();
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -49,6 +52,8 @@ public final class MocaCloud implements HttpHandler {
             } else if ("PUT".equals(method) && path.startsWith("/entity/") && fromSdk) {
                 entities.put(path.substring("/entity/".length()), toJava(unpack(exchange)));
                 StandInServer.sendText(exchange, 200, "{}");
+            } else if ("GET".equals(method) && path.equals("/proximity/syncs")) {
+                StandInServer.sendText(exchange, 200, String.valueOf(syncs.get()));
             } else if ("GET".equals(method) && path.equals("/track")) {
                 StandInServer.sendText(exchange, 200, JSON.writeValueAsString(events));
             } else if ("GET".equals(method) && path.startsWith("/entity/")) {
@@ -63,6 +68,7 @@ public final class MocaCloud implements HttpHandler {
     }
 
     private void sync(HttpExchange exchange) throws Exception {
+        syncs.incrementAndGet();
         byte[] data = StandInServer.readData("moca-proximity.json");
         String digest = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(data)));
         exchange.getResponseHeaders().set("ETag", digest);
