@@ -35,7 +35,7 @@ public class GeofenceTest {
     }
 
     @Test
-    public void enteringThePlaceGeofenceEntersThePlaceAndTracksTheLocation() throws Exception {
+    public void enteringThePlaceGeofenceEntersThePlaceFiresItsTriggersAndTracksTheLocation() throws Exception {
         ShadowPlayServices.installOn(RuntimeEnvironment.getApplication());
         SdkRig.start();
 
@@ -46,12 +46,18 @@ public class GeofenceTest {
                     if (method.getName().equals("didExitPlace")) heard.add("exit:" + ((MOCAPlace) args[0]).getId());
                     return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
                 }));
+        service.setActionListener((MOCAProximityService.ActionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MOCAProximityService.ActionListener.class}, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return Boolean.TRUE;
+                }));
         SdkRig.await("proximity data", () -> !service.getPlaces().isEmpty());
         assertTrue(MOCA.shared().switchboard().geoTracking().isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         DeviceLocation.setLocation(39.5676, 2.6485, 10f);   // inside the cathedral's 150 m fence
         SdkRig.await("place enter", () -> heard.contains("enter:place-cathedral"));
+        assertTrue(heard.toString(), heard.contains("performCustomAction"));   // the Welcome experience
         assertNotNull(MOCA.shared().getInstance().getLastLocation());
 
         DeviceLocation.setLocation(39.5800, 2.6600, 10f);   // 1.7 km away
