@@ -115,6 +115,7 @@ public class eMMaBaseSDK {
 	private static eMMaBaseSDK sharedInstance = null;
 
 	static Activity context;
+	private static Context appContext;
 	private static final String keMMaVersion = "2.4.1";
 	/**
 	 * Retry timer period in ms.
@@ -232,6 +233,7 @@ public class eMMaBaseSDK {
 			eMMaBaseSDK.getInstance().setServerKeys(new eMMaServerKeys());
 		}
 		Log("Starting eMMa session");
+		appContext = ctx;
 		generateApiKeyAndApiUserFrom(ctx, appKey);
 		new GetGoogleAIDAsync().execute(ctx);
 	}
@@ -2655,14 +2657,14 @@ public class eMMaBaseSDK {
 	private static eMMaPendingRequests loadPendingRequests() {
 		eMMaPendingRequests pending;
 		try {
-			FileInputStream fis = context.openFileInput(kPendingFileName);
+			FileInputStream fis = appContext.openFileInput(kPendingFileName);
 			ObjectInputStream is = new ObjectInputStream(fis);
 			pending = (eMMaPendingRequests)is.readObject();
 			is.close();
 			fis.close();
 			// The result of this read is discarded. idRequest keeps its in-memory value when a
 			// pending file exists, and is reset to 0 only when loading fails.
-			context
+			appContext
 					.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE)
 					.getInt(kIdRequest, 0);
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.solvalio.android;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +14,8 @@ import java.util.List;
 import java.lang.reflect.Modifier;
 import java.util.Timer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.EmmaBackend;
 import standin.StandInServer;
@@ -42,6 +45,11 @@ final class eMMaTestSupport {
     /** A new process: the server up, the SDK's statics as first loaded, debug output on. */
     static Application restart() throws Exception {
         StandInServer.start();
+        // the last process's requests end first
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         for (Class<?> c : new Class<?>[]{eMMaBaseSDK.class, eMMaWebView.class, eMMaStripManager.class, eMMaFragmentWebView.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
@@ -59,6 +67,7 @@ final class eMMaTestSupport {
         count.setAccessible(true);
         count.set(eMMaSessionManager.getInstance(), 0);
 
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         eMMa.setDebuggerOutput(true);
         return RuntimeEnvironment.getApplication();
     }
@@ -85,9 +94,18 @@ final class eMMaTestSupport {
 
     /** The number of requests in the SDK's pending store. */
     static int pending() throws Exception {
-        java.lang.reflect.Method m = eMMaBaseSDK.class.getDeclaredMethod("getPendingRequests");
+        return ((eMMaPendingRequests) call("getPendingRequests")).size();
+    }
+
+    /** The number of requests waiting for the retry timer. */
+    static int failed() throws Exception {
+        return ((List<?>) call("getFailedRequests")).size() + ((List<?>) call("getTemporalFailedRequests")).size();
+    }
+
+    private static Object call(String method) throws Exception {
+        java.lang.reflect.Method m = eMMaBaseSDK.class.getDeclaredMethod(method);
         m.setAccessible(true);
-        return ((eMMaPendingRequests) m.invoke(null)).size();
+        return m.invoke(null);
     }
 
     static SharedPreferences prefs() {
