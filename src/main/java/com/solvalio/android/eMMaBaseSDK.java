@@ -3631,6 +3631,7 @@ public class eMMaBaseSDK {
 					edit.putString(keMMaNotificationProductId, productId);
 					edit.putString(keMMaNotificationUrl, url);
 					edit.putString(keMMaNotificationRichPictureUrl, picture);
+					edit.putBoolean(keMMaPushPending, true);
 					edit.commit();
 
 					ArrayList<String> seenIds = (ArrayList<String>) loadObject(context, keMMaidPushSeen);

@@ -77,4 +77,19 @@ public class eMMaPushTest {
         assertEquals("Fireworks at the harbour tonight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         waitFor(() -> find("setviewed", "pushId", "77") != null);
     }
+
+    @Test
+    public void pushMissedWhileClosedIsShownOnTheNextStart() throws Exception {
+        Application app = eMMaTestSupport.startSession();
+        eMMa.startPushSystem(app, PushActivity.class);
+        Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        eMMa.onStart(first);
+        eMMa.onStart(second);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        PushActivity activity = Robolectric.buildActivity(PushActivity.class, open).setup().get();
+        assertEquals("The Sunday market opens at 9:00", activity.message);
+        waitFor(() -> find("setviewed", "pushId", "21") != null);
+    }
 }

@@ -75,7 +75,7 @@ final class eMMaTestSupport {
     private static int starts() throws Exception {
         int n = 0;
         for (JSONObject r : EmmaBackend.received("trackevent")) {
-            n += r.getJSONObject("json").getString("eventName").equals("emma_start_session") ? 1 : 0;
+            n += r.getJSONObject("json").optString("eventName").equals("emma_start_session") ? 1 : 0;
         }
         return n;
     }
