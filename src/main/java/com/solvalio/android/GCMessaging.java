@@ -13,8 +13,8 @@ import java.io.IOException;
 
 /**
  * GCM for the SDK: registers the device for the eMMa sender id and keeps its token, and, as the
- * receiver of com.google.android.c2dm.intent.RECEIVE, hands each eMMa push to the SDK, which
- * shows it as a notification.
+ * receiver of com.google.android.c2dm.intent.RECEIVE, hands each push of that sender to the SDK,
+ * which shows it as a notification.
  */
 public class GCMessaging extends BroadcastReceiver {
     private static final String keMMaRegistrationId = "eMMaGCMRegistrationId";
@@ -25,7 +25,7 @@ public class GCMessaging extends BroadcastReceiver {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    return InstanceID.getInstance(ctx).getToken(senderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
+                    return InstanceID.getInstance(ctx).getToken(senderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                 } catch (IOException e) {
                     eMMaBaseSDK.Log("GCM registration failed: " + e.getMessage());
                     return null;
@@ -72,11 +72,15 @@ public class GCMessaging extends BroadcastReceiver {
                 .remove(keMMaRegistrationId).remove(keMMaRegistrationSender).commit();
     }
 
+    /**
+     * Takes only the messages of the eMMa sender; the app's other GCM receivers take theirs.
+     */
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
-        if (extras != null && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
-                .equals(GoogleCloudMessaging.getInstance(context).getMessageType(intent))) {
+        String senderId = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE)
+                .getString(keMMaRegistrationSender, "");
+        if (extras != null && senderId.length() > 0 && senderId.equals(extras.getString("from"))) {
             eMMaBaseSDK.onMessageReceived(context, extras.getString("text"), extras.getString("id"),
                     extras.getString("productId"), extras.getString("url"), extras.getString("richPicture"));
         }

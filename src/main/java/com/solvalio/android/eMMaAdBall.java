@@ -1,6 +1,7 @@
 package com.solvalio.android;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
@@ -79,7 +80,7 @@ class eMMaAdBall extends FrameLayout {
             public void run() {
                 try {
                     InputStream in = new URL(src).openStream();
-                    final android.graphics.Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    final Bitmap bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override

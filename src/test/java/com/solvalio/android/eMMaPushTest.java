@@ -59,12 +59,12 @@ public class eMMaPushTest {
         eMMa.startPushSystem(app, PushActivity.class);
         waitFor(() -> prefs().getBoolean("eMMa_Push_Token_Registered", false));
         String token = GCMessaging.getRegistrationId(app);
-        assertTrue(token.startsWith("418720339856:"));
+        assertTrue(token.length() > 0);
         assertEquals("1", find("updateuser", "token", token).getString("gcmenabled"));
 
         // GCM delivers an eMMa push
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.quadedor")
-                .putExtra("id", "77").putExtra("productId", "harbour").putExtra("text", "Fireworks at the harbour tonight"));
+                .putExtra("from", "418720339856").putExtra("id", "77").putExtra("productId", "harbour").putExtra("text", "Fireworks at the harbour tonight"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
@@ -76,6 +76,10 @@ public class eMMaPushTest {
         assertEquals("harbour", activity.tag);
         assertEquals("Fireworks at the harbour tonight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         waitFor(() -> find("setviewed", "pushId", "77") != null);
+
+        eMMa.unregisterPushService(activity);
+        waitFor(() -> find("deletetoken", "token", token) != null);
+        assertEquals("", GCMessaging.getRegistrationId(app));
     }
 
     @Test

@@ -67,7 +67,6 @@ final class eMMaTestSupport {
         count.setAccessible(true);
         count.set(eMMaSessionManager.getInstance(), 0);
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         eMMa.setDebuggerOutput(true);
         return RuntimeEnvironment.getApplication();
     }

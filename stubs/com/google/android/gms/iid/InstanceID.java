@@ -1,39 +1,62 @@
-// Stand-in for Google Play services' Instance ID (play-services-iid, not served): the device's
-// Google service that gives this app installation a token per sender. Here the tokens are made
-// and kept on the device in the app's preferences.
+// Stand-in for play-services-iid's InstanceID: tokens a sender (authorized entity) may push to,
+// registered on first request and kept in the app's preferences until deleted.
 package com.google.android.gms.iid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Base64;
 
 import java.io.IOException;
-import java.util.UUID;
+import java.security.SecureRandom;
+import java.util.Map;
 
 public class InstanceID {
-    private final SharedPreferences prefs;
+
+    private static final String PREFS = "com.google.android.gms.iid.stand-in";
+
+    private final SharedPreferences mPrefs;
 
     private InstanceID(Context context) {
-        prefs = context.getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE);
+        mPrefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static InstanceID getInstance(Context context) {
         return new InstanceID(context);
     }
 
-    public String getToken(String authorizedEntity, String scope) throws IOException {
-        if (authorizedEntity == null || authorizedEntity.length() == 0) {
-            throw new IOException("INVALID_SENDER");
+    /** The token for the sender and scope; a new registration when there is none. */
+    public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
+        if (authorizedEntity == null || authorizedEntity.length() == 0 || scope == null) {
+            throw new IOException("INVALID_PARAMETERS");
         }
         String key = authorizedEntity + "|" + scope;
-        String token = prefs.getString(key, null);
-        if (token == null) {
-            token = authorizedEntity + ":" + UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString(key, token).commit();
+        synchronized (InstanceID.class) {
+            String token = mPrefs.getString(key, null);
+            if (token == null) {
+                byte[] raw = new byte[24];
+                new SecureRandom().nextBytes(raw);
+                token = Base64.encodeToString(raw, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+                mPrefs.edit().putString(key, token).commit();
+            }
+            return token;
         }
-        return token;
     }
 
     public void deleteToken(String authorizedEntity, String scope) throws IOException {
-        prefs.edit().remove(authorizedEntity + "|" + scope).commit();
+        if (authorizedEntity == null || scope == null) {
+            throw new IOException("INVALID_PARAMETERS");
+        }
+        mPrefs.edit().remove(authorizedEntity + "|" + scope).commit();
+    }
+
+    /** The sender a token was issued for, or null. */
+    public String senderOf(String token) {
+        for (Map.Entry<String, ?> e : mPrefs.getAll().entrySet()) {
+            if (e.getValue().equals(token)) {
+                return e.getKey().substring(0, e.getKey().indexOf('|'));
+            }
+        }
+        return null;
     }
 }
