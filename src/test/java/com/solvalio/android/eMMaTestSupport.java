@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import org.json.JSONObject;
-
 import java.lang.reflect.Field;
-import java.util.List;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -102,7 +102,7 @@ final class eMMaTestSupport {
     }
 
     private static Object call(String method) throws Exception {
-        java.lang.reflect.Method m = eMMaBaseSDK.class.getDeclaredMethod(method);
+        Method m = eMMaBaseSDK.class.getDeclaredMethod(method);
         m.setAccessible(true);
         return m.invoke(null);
     }
