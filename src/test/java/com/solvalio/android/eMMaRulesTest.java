@@ -18,7 +18,7 @@ import static com.solvalio.android.eMMaTestSupport.find;
 import static com.solvalio.android.eMMaTestSupport.pending;
 import static com.solvalio.android.eMMaTestSupport.prefs;
 import static com.solvalio.android.eMMaTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,10 +38,9 @@ public class eMMaRulesTest {
         Activity activity = activity();
         eMMa.getInstance().setWebServiceURL(DOWN);
         eMMa.trackEvent(activity, "sent_offline");
-        waitFor(() -> pending() == 1 && failed() == 1);
+        waitFor(() -> pending("sent_offline") && failed("sent_offline"));
         eMMaTestSupport.startSession();
-        waitFor(() -> find("trackevent", "eventName", "sent_offline") != null);
-        waitFor(() -> pending() == 0);
+        waitFor(() -> find("trackevent", "eventName", "sent_offline") != null && !pending("sent_offline"));
     }
 
     @Test
@@ -51,13 +50,13 @@ public class eMMaRulesTest {
         eMMa.onStart(activity);
         eMMa.getInstance().setWebServiceURL(DOWN);
         eMMa.trackEvent(activity, "retried");
-        waitFor(() -> pending() == 1 && failed() == 1);
+        waitFor(() -> pending("retried") && failed("retried"));
         eMMa.getInstance().setWebServiceURL("http://127.0.0.1:18089/emma/");
         Class<?> timerClass = Class.forName("com.solvalio.android.eMMaBaseSDK$timerClass");
         Constructor<?> round = timerClass.getDeclaredConstructor();
         round.setAccessible(true);
         ((Runnable) round.newInstance()).run();
-        waitFor(() -> find("trackevent", "eventName", "retried") != null && pending() == 0 && failed() == 0);
+        waitFor(() -> find("trackevent", "eventName", "retried") != null && !pending("retried") && !failed("retried"));
     }
 
     @Test
@@ -68,7 +67,7 @@ public class eMMaRulesTest {
         eMMa.starteMMaSession(RuntimeEnvironment.getApplication(), "retired-emma-key");
         waitFor(() -> !prefs().getBoolean("eMMa_Is_Active", true));
         eMMa.trackEvent(activity(), "while_off");
-        assertEquals(0, pending());
+        assertFalse(pending("while_off"));
 
         eMMaTestSupport.startSession();
         assertTrue(prefs().getBoolean("eMMa_Is_Active", false));

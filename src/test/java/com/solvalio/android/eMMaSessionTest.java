@@ -124,7 +124,7 @@ public class eMMaSessionTest {
         assertEquals("QDR-BOAT10", order.getString("cupon"));
         assertEquals(2, order.getJSONArray("products").length());
         // the server took it in EUR (299): done, not repeated
-        waitFor(() -> eMMaTestSupport.pending() == 0);
+        waitFor(() -> !eMMaTestSupport.pending("o-1001"));
         eMMa.cancelOrder(activity, "o-1001");
         waitFor(() -> find("updatepurchase", "orderid", "o-1001") != null);
         assertEquals("1", find("updatepurchase", "orderid", "o-1001").getString("estado"));

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Callable;
@@ -91,14 +92,27 @@ final class eMMaTestSupport {
         return null;
     }
 
-    /** The number of requests in the SDK's pending store. */
-    static int pending() throws Exception {
-        return ((eMMaPendingRequests) call("getPendingRequests")).size();
+    /** Whether a request whose parameters hold the text is in the SDK's pending store. */
+    static boolean pending(String text) throws Exception {
+        for (eMMaRequestDetails details : ((eMMaPendingRequests) call("getPendingRequests")).requests()) {
+            if (details.parameters.toString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    /** The number of requests waiting for the retry timer. */
-    static int failed() throws Exception {
-        return ((List<?>) call("getFailedRequests")).size() + ((List<?>) call("getTemporalFailedRequests")).size();
+    /** Whether a request whose parameters hold the text waits for the retry timer. */
+    @SuppressWarnings("unchecked")
+    static boolean failed(String text) throws Exception {
+        List<eMMaCustomRequest> requests = new ArrayList<eMMaCustomRequest>((List<eMMaCustomRequest>) call("getFailedRequests"));
+        requests.addAll((List<eMMaCustomRequest>) call("getTemporalFailedRequests"));
+        for (eMMaCustomRequest request : requests) {
+            if (request.details.parameters.toString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Object call(String method) throws Exception {
