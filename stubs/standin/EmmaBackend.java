@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 public class EmmaBackend implements HttpHandler {
-    /** Every request received: {"operation", "app", "ideMMaUser", "json"}. */
-    private static final List<JSONObject> received = new ArrayList<JSONObject>();
+    /** Every request received: {"operation", "app", "ideMMaUser", "json"}; GET /emma/received?operation=.. lists them. */
+    private final List<JSONObject> received = new ArrayList<JSONObject>();
     private static final String[][] LABELS = {{"checkwebview", "emma_webview_label"}, {"checkadball", "emma_adball_label"},
             {"checkbanner", "emma_banner_label"}, {"checktextbanner", "emma_strip_label"}, {"checktabbar", ""}};
 
@@ -32,21 +32,23 @@ public class EmmaBackend implements HttpHandler {
     private final Map<String, JSONArray> viewed = new HashMap<String, JSONArray>();
     private JSONObject data;
 
-    /** The requests received so far for an operation ("error" for error reports). */
-    public static synchronized List<JSONObject> received(String operation) throws JSONException {
-        List<JSONObject> list = new ArrayList<JSONObject>();
-        for (JSONObject r : received) {
-            if (r.getString("operation").equals(operation)) {
-                list.add(r);
-            }
-        }
-        return list;
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath().substring("/emma/".length());
+            if (path.equals("received")) {
+                String op = exchange.getRequestURI().getQuery().substring("operation=".length());
+                JSONArray list = new JSONArray();
+                synchronized (this) {
+                    for (JSONObject r : received) {
+                        if (r.getString("operation").equals(op)) {
+                            list.put(r);
+                        }
+                    }
+                }
+                StandInServer.sendText(exchange, 200, list.toString());
+                return;
+            }
             if (path.length() > 0) {
                 if (path.contains("..")) {
                     StandInServer.sendText(exchange, 404, "");

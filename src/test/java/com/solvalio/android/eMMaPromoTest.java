@@ -33,8 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTabHost;
 
 
-import standin.EmmaBackend;
-
 import static com.solvalio.android.eMMaTestSupport.find;
 import static com.solvalio.android.eMMaTestSupport.prefs;
 import static com.solvalio.android.eMMaTestSupport.waitFor;
@@ -85,7 +83,7 @@ public class eMMaPromoTest {
     /** The click reports the server has received for a kind of communication and a promo. */
     private static int clicks(String communicationId, String campaignId) throws Exception {
         int n = 0;
-        for (JSONObject r : EmmaBackend.received("setcommunicationinteract")) {
+        for (JSONObject r : eMMaTestSupport.received("setcommunicationinteract")) {
             JSONObject json = r.getJSONObject("json");
             n += communicationId.equals(json.getString("emma_communication_id")) && campaignId.equals(json.getString("emma_campaign_id")) ? 1 : 0;
         }

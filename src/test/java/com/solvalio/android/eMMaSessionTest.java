@@ -18,8 +18,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import standin.EmmaBackend;
-
 import static com.solvalio.android.eMMaTestSupport.find;
 import static com.solvalio.android.eMMaTestSupport.prefs;
 import static com.solvalio.android.eMMaTestSupport.waitFor;

@@ -5,20 +5,24 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.BindException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import standin.EmmaBackend;
 import standin.StandInServer;
 
 import static org.junit.Assert.fail;
@@ -45,7 +49,7 @@ final class eMMaTestSupport {
 
     /** A new process: the server up, the SDK's statics as first loaded, debug output on. */
     static Application restart() throws Exception {
-        StandInServer.start();
+        startServer();
         // the last process's requests end first
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
@@ -72,9 +76,44 @@ final class eMMaTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Another run on this machine may hold the port for a while; a test class in another Robolectric
+     * sandbox of this JVM has its own copy of the server class, and the server that copy started
+     * serves this one too.
+     */
+    private static void startServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                StandInServer.start();
+                System.setProperty("standin.running", "true");
+                return;
+            } catch (BindException e) {
+                if (System.getProperty("standin.running") != null) {
+                    return;
+                }
+                if (i == 180) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /** What the backend received for an operation (it may run in another sandbox: asked over HTTP). */
+    static List<JSONObject> received(String operation) throws Exception {
+        InputStream in = new URL(StandInServer.baseUrl() + "/emma/received?operation=" + operation).openStream();
+        JSONArray array = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        in.close();
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getJSONObject(i));
+        }
+        return list;
+    }
+
     private static int starts() throws Exception {
         int n = 0;
-        for (JSONObject r : EmmaBackend.received("trackevent")) {
+        for (JSONObject r : received("trackevent")) {
             n += r.getJSONObject("json").optString("eventName").equals("emma_start_session") ? 1 : 0;
         }
         return n;
@@ -82,7 +121,7 @@ final class eMMaTestSupport {
 
     /** The last request (its json) that the backend received for an operation with key = value, or null. */
     static JSONObject find(String operation, String key, String value) throws Exception {
-        List<JSONObject> all = EmmaBackend.received(operation);
+        List<JSONObject> all = received(operation);
         for (int i = all.size() - 1; i >= 0; i--) {
             JSONObject json = all.get(i).getJSONObject("json");
             if (value.equals(json.optString(key, null))) {
