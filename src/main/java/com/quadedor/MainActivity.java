@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,6 +49,7 @@ import com.quadedor.util.NotificationData;
 import com.quadedor.util.views.TapCitiesNavigationDrawer;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,6 +57,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * The main screen, opened by SplashActivity (or TutorialActivity) with the splash's extras. It
@@ -107,7 +110,11 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
         navigationDrawer.setMainView(mainView, Gravity.LEFT);
         navigationDrawer.setMenuView(menuView);
 
+        // The search bar and the menu start under the navigation fragment's top bar.
+        int topBarHeight = (int) getResources().getDimension(R.dimen.top_bar_height);
+        drawerMenuLayout.setPadding(0, topBarHeight, 0, 0);
         searchLayout = findViewById(R.id.linearLayoutSearch);
+        ((RelativeLayout.LayoutParams) searchLayout.getLayoutParams()).topMargin = topBarHeight;
         searchEditText = (EditText) findViewById(R.id.editTextSearch);
         searchResultsLayout = (LinearLayout) findViewById(R.id.linearLayoutSearchResults);
         searchEditText.addTextChangedListener(new TextWatcher() {
@@ -511,9 +518,10 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
      * Asks the server for this user's bookings; the answer opens the bookings screen.
      */
     public void showBookings() {
-        String userId = String.valueOf(SharedPreferencesManager.getInstance().getUserId(0));
-        new HttpRequester().makeHttpRequest(0, URLManager.getInstance().getReservations(userId),
-                new ArrayList<NameValuePair>(), this, BOOKINGS_REQUEST, 0);
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("userId", String.valueOf(SharedPreferencesManager.getInstance().getUserId(0))));
+        new HttpRequester().makeHttpRequest(HttpRequester.METHOD_GET, URLManager.getInstance().getReservation(""),
+                params, this, BOOKINGS_REQUEST, 0);
     }
 
     // ************************************************

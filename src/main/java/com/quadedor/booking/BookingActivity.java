@@ -175,7 +175,7 @@ public class BookingActivity extends FragmentActivity implements HttpCallback {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("phone", phone));
         params.add(new BasicNameValuePair("language", Locale.getDefault().getLanguage()));
-        new HttpRequester().makeHttpRequest(1, URLManager.getInstance().getReservationValidation(), params,
+        new HttpRequester().makeHttpRequest(HttpRequester.METHOD_POST, URLManager.getInstance().getReservation("validation"), params,
                 this, VALIDATION_REQUEST, 0);
     }
 
@@ -193,7 +193,7 @@ public class BookingActivity extends FragmentActivity implements HttpCallback {
         params.add(new BasicNameValuePair("email", email));
         params.add(new BasicNameValuePair("phone", phone));
         params.add(new BasicNameValuePair("request", request));
-        new HttpRequester().makeHttpRequest(1, URLManager.getInstance().getReservationAdd(), params,
+        new HttpRequester().makeHttpRequest(HttpRequester.METHOD_POST, URLManager.getInstance().getReservation(""), params,
                 this, BOOKING_REQUEST, 0);
     }
 

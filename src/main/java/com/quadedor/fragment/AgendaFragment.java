@@ -50,7 +50,7 @@ public class AgendaFragment extends QuadedorFragment implements HttpCallback, Fi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new HttpRequester().makeHttpRequest(0, URLManager.getInstance().getEvents(),
+        new HttpRequester().makeHttpRequest(HttpRequester.METHOD_GET, URLManager.getInstance().getEvents(),
                 new ArrayList<NameValuePair>(), this, EVENTS_REQUEST, 0);
     }
 
