@@ -267,7 +267,7 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 
     /**
      * Rebuilds the drawer menu: home, favourites with their count, promotions and 360° photos when
-     * there are any, bookings, settings and the tutorial.
+     * there are any, bookings, settings and the tutorial when the splash received one.
      */
     public void setupNavigationDrawer() {
         drawerMenuLayout.removeAllViews();
@@ -307,11 +307,14 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
                 navigationFragment.showSettings();
             }
         });
-        addDrawerItem("Tutorial", new Runnable() {
-            public void run() {
-                navigationFragment.showTutorial(DataManager.getInstance().getTutorialData());
-            }
-        });
+        // The slides are those the splash received in this session.
+        if (DataManager.getInstance().getTutorialData().size() > 0) {
+            addDrawerItem("Tutorial", new Runnable() {
+                public void run() {
+                    navigationFragment.showTutorial(DataManager.getInstance().getTutorialData());
+                }
+            });
+        }
     }
 
     private void addDrawerItem(String text, final Runnable action) {

@@ -21,6 +21,7 @@ import com.android.volley.error.VolleyError;
 import com.quadedor.database.CityContentManager;
 import com.quadedor.database.ContentParser;
 import com.quadedor.fragment.QuadedorBalloonFragment;
+import com.quadedor.manager.DataManager;
 import com.quadedor.manager.LogManager;
 import com.quadedor.manager.MerakiManager;
 import com.quadedor.manager.SharedPreferencesManager;
@@ -179,6 +180,9 @@ public class SplashActivity extends ContentActivity implements
 
 									tutorialData.add(data);
 								}
+
+								// Kept for the tutorial that TutorialActivity and the drawer show again.
+								DataManager.getInstance().setTutorialData(tutorialData);
 
 								boolean repeatable = json
 										.getBoolean("repeatable");

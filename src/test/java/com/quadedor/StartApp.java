@@ -1,0 +1,168 @@
+package com.quadedor;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (README): starts the stand-in server, launches the launcher activity
+ * (SplashActivity) under Robolectric with the real Application (Quadedor, from the manifest), plays
+ * the user through the splash (answers its dialogs with their positive button, closes the
+ * tutorial), idles the main looper until the splash hands over to MainActivity, prints the texts of
+ * the visible widgets and writes a screenshot to target/start.png.
+ *
+ * <pre>mvn -q test -Dtest=StartApp</pre>
+ *
+ * Named outside Surefire's patterns so that "mvn test" skips it; the tests start the app through
+ * {@link #launch}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private static final long TIMEOUT_MILLIS = 60000;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        StandInServer.start();
+    }
+
+    @Test
+    public void start() throws Exception {
+        MainActivity mainActivity = launch(new Intent()).get();
+        System.out.println("MainActivity shows:");
+        for (String text : visibleTexts(mainActivity.getWindow().getDecorView())) {
+            System.out.println("  " + text);
+        }
+        File screenshot = screenshot(mainActivity.getWindow().getDecorView(), new File("target/start.png"));
+        System.out.println("Screenshot: " + screenshot.getAbsolutePath());
+    }
+
+    /**
+     * Launches SplashActivity with the given intent and plays the user until the splash starts
+     * MainActivity; then starts that MainActivity with the splash's intent and lets it settle.
+     *
+     * @throws AssertionError when the splash doesn't hand over (e.g. it finished on an error dialog)
+     */
+    public static ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
+        intent.setClassName("com.quadedor", SplashActivity.class.getName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        Intent next = null;
+        while (next == null) {
+            Intent started = shadowOf(splash.get()).getNextStartedActivity();
+            if (started != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                next = started;
+            } else if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("The splash did not hand over to MainActivity; it shows "
+                        + visibleTexts(splash.get().getWindow().getDecorView()));
+            } else {
+                answerDialog();
+                closeTutorial(splash.get().getWindow().getDecorView());
+                idle(100);
+            }
+        }
+        splash.pause().stop().destroy();
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        for (int i = 0; i < 20; i++) {
+            idle(100);
+        }
+        return main;
+    }
+
+    /** Runs the main looper for that much clock time, and gives background threads time to answer. */
+    public static void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(20);
+    }
+
+    /** Answers a showing dialog as the user would accept it: positive button, else its only one. */
+    private static void answerDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return;
+        }
+        System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " - " + shadowOf(dialog).getMessage());
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (button == null || button.getVisibility() != View.VISIBLE) {
+            button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        }
+        if (button != null) {
+            button.performClick();
+        }
+    }
+
+    private static void closeTutorial(View root) {
+        View close = root.findViewById(R.id.imageButtonTutorialClose);
+        if (close != null && close.isShown()) {
+            System.out.println("Tutorial: " + visibleTexts(root));
+            close.performClick();
+        }
+    }
+
+    /** The texts of the shown text views under the root (edit texts excluded), in layout order. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static File screenshot(View root, File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
