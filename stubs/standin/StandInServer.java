@@ -43,6 +43,7 @@ public final class StandInServer {
         // each backend registers its prefix here
 
         // the app backend
+        backends.put("/app/", new AppBackend());
 
         // the MOCA cloud
 

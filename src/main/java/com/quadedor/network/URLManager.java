@@ -70,6 +70,10 @@ public class URLManager {
         return getBaseUrl() + "content/difference?date=" + encode(lastUpdateDate);
     }
 
+    public String getEvents() {
+        return getBaseUrl() + "events";
+    }
+
     public String getTutorial() {
         return getBaseUrl() + "tutorial";
     }
