@@ -1,5 +1,6 @@
 package com.quadedor.util.listeners;
 
+import android.animation.ObjectAnimator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -30,7 +31,8 @@ public class SubCategoryRowOnTouchListener implements View.OnTouchListener {
      */
     public void setExpanded(boolean expanded) {
         if (expandedRow != null) {
-            expandedRow.animate().translationX(expanded ? -slideWidth : 0).setDuration(ANIMATION_DURATION);
+            ObjectAnimator.ofFloat(expandedRow, "translationX", expanded ? -slideWidth : 0)
+                    .setDuration(ANIMATION_DURATION).start();
             if (!expanded) {
                 expandedRow = null;
             }
