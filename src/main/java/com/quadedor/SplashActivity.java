@@ -317,6 +317,8 @@ public class SplashActivity extends ContentActivity implements
 								if (databaseVersion < 9) {
 									goOnline();
 								} else {
+									// The local content is current, so nothing is left to download.
+									contentDownloaded = true;
 									startMainActivity();
 								}
 							}
@@ -330,6 +332,7 @@ public class SplashActivity extends ContentActivity implements
 							// content exists (version > 0). With no local content, it shows the
 							// error dialog, but only while the activity is still alive.
 							if (localContentVersion > 0) {
+								contentDownloaded = true;
 								startMainActivity();
 							} else if (!isFinishing()) {
 								showVersionCheckErrorDialog();
@@ -344,6 +347,7 @@ public class SplashActivity extends ContentActivity implements
 					@Override
 					public void run() {
 						if (localContentVersion > 0) {
+							contentDownloaded = true;
 							startMainActivity();
 						} else if (!isFinishing()) {
 							showVersionCheckErrorDialog();
@@ -372,9 +376,10 @@ public class SplashActivity extends ContentActivity implements
 						// parser is told to reset the database.
 						boolean resetDatabase = sharedPreferences.getString(
 								"lastUpdateDate", "").length() == 0;
-						// "voy" is handled as a response carrying no content to parse, so the
-						// splash proceeds straight away.
-						if (!data.equals("voy")) {
+						// "voy" (no changes) and "Result" (no answer, with content already
+						// parsed) carry no content to parse, so the splash proceeds straight away
+						// and lastUpdateDate stays as it was.
+						if (!data.equals("voy") && !data.equals("Result")) {
 							parser = new ContentParserTask(data);
 							parser.execute(resetDatabase);
 						} else {
