@@ -659,7 +659,7 @@ public class CityContentManager {
 
     /**
      * Turns the schedule JSON into one line per key, for example "Mon-Fri: 9:00-13:30,
-     * 16:00-20:00", with lines joined by "\n". Day names are the short stand-alone form ("ccc") in
+     * 16:00-20:00", with lines joined by "\n". Day names are the short form ("EEE") in
      * the language's locale. Their first letter is capitalised. Invalid JSON stops processing and
      * returns whatever lines were already built, which is "" if the error happens on the first
      * key.
@@ -690,7 +690,7 @@ public class CityContentManager {
                 String key = iterator.next();
 
                 String timetableText = "";
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("ccc", locale);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE", locale);
 
                 // Each key is a bitmask of days, highest bit first
                 int rest = Integer.parseInt(key);
