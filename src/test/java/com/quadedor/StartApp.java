@@ -1,6 +1,9 @@
 package com.quadedor;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,6 +54,9 @@ public class StartApp {
 
     private static final long TIMEOUT_MILLIS = 60000;
 
+    /** The texts of the tutorial closed during the last {@link #launch}, or null when none showed. */
+    public static List<String> lastTutorial;
+
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
@@ -60,7 +66,7 @@ public class StartApp {
     public void start() throws Exception {
         MainActivity mainActivity = launch(new Intent()).get();
         System.out.println("MainActivity shows:");
-        for (String text : visibleTexts(mainActivity.getWindow().getDecorView())) {
+        for (String text : visibleTexts(mainActivity.findViewById(R.id.relativeLayoutMainContent))) {
             System.out.println("  " + text);
         }
         File screenshot = screenshot(mainActivity.getWindow().getDecorView(), new File("target/start.png"));
@@ -75,6 +81,7 @@ public class StartApp {
      */
     public static ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
         intent.setClassName("com.quadedor", SplashActivity.class.getName());
+        lastTutorial = null;
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
         long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
         Intent next = null;
@@ -86,7 +93,7 @@ public class StartApp {
                 throw new AssertionError("The splash did not hand over to MainActivity; it shows "
                         + visibleTexts(splash.get().getWindow().getDecorView()));
             } else {
-                answerDialog();
+                answerDialog(splash.get());
                 closeTutorial(splash.get().getWindow().getDecorView());
                 idle(100);
             }
@@ -106,10 +113,11 @@ public class StartApp {
         Thread.sleep(20);
     }
 
-    /** Answers a showing dialog as the user would accept it: positive button, else its only one. */
-    private static void answerDialog() {
+    /** Answers the splash's showing dialog as the user would accept it: positive button, else its only one. */
+    private static void answerDialog(SplashActivity splash) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog == null || !dialog.isShowing()) {
+        if (dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog
+                || !isOwnedBy(dialog, splash)) {
             return;
         }
         System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " - " + shadowOf(dialog).getMessage());
@@ -122,10 +130,19 @@ public class StartApp {
         }
     }
 
+    private static boolean isOwnedBy(AlertDialog dialog, SplashActivity splash) {
+        Context context = dialog.getContext();
+        while (context != splash && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == splash;
+    }
+
     private static void closeTutorial(View root) {
         View close = root.findViewById(R.id.imageButtonTutorialClose);
         if (close != null && close.isShown()) {
-            System.out.println("Tutorial: " + visibleTexts(root));
+            lastTutorial = visibleTexts(root);
+            System.out.println("Tutorial: " + lastTutorial);
             close.performClick();
         }
     }

@@ -1,0 +1,229 @@
+package com.quadedor;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.quadedor.database.CityContentManager;
+import com.quadedor.manager.SharedPreferencesManager;
+import com.quadedor.util.ActionSender;
+import com.quadedor.util.views.TapCitiesNavigationDrawer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import standin.AppBackend;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The jobs of the app's start (issue 6), each through the launcher activity as {@link StartApp}
+ * runs it, against the app backend stand-in answering from a copy of its data that a test may
+ * edit. Robolectric's default device is outside Spain (en-US), so the splash checks the content
+ * version and offers the offline package; in Spain ("es-rES") it asks for the content difference.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private File data;
+    private Locale locale;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        StandInServer.start();
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        // Each test is a new install in a new process: the app's singletons start empty.
+        for (Class<?> type : new Class<?>[]{SharedPreferencesManager.class, com.quadedor.manager.DataManager.class,
+                com.quadedor.network.RequestManager.class, com.quadedor.manager.StyleManager.class,
+                com.quadedor.manager.MerakiManager.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        locale = Locale.getDefault();
+        data = Files.createTempDirectory("app-data").toFile();
+        try (Stream<Path> files = Files.walk(StandInServer.DATA.toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = data.toPath().resolve(StandInServer.DATA.toPath().relativize(file).toString());
+                if (!Files.isDirectory(target)) {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        AppBackend.data = data;
+    }
+
+    @After
+    public void originalData() throws IOException {
+        AppBackend.data = StandInServer.DATA;
+        Locale.setDefault(locale);
+        StandInServer.start();
+    }
+
+    /** Replaces the first match in one of the backend's data files, at least a second after the last content parse. */
+    private void editData(String file, String regex, String replacement) throws Exception {
+        Thread.sleep(1100);
+        Path path = new File(data, file).toPath();
+        String text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+        String edited = text.replaceFirst(regex, replacement);
+        assertFalse("nothing to edit in " + file, edited.equals(text));
+        Files.write(path, edited.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static List<String> home(MainActivity activity) {
+        return StartApp.visibleTexts(activity.findViewById(R.id.frameLayoutNavigation));
+    }
+
+    @Test
+    public void firstStartRegistersDownloadsAndShowsTheTopCategories() throws Exception {
+        MainActivity activity = StartApp.launch(new Intent()).get();
+
+        assertTrue(SharedPreferencesManager.getInstance().getUserId(-1) > 0);
+        assertEquals(3, SharedPreferencesManager.getInstance().getLocalContentVersion());
+        List<String> home = home(activity);
+        assertTrue(home.toString(), home.containsAll(java.util.Arrays.asList("BEACHES", "CULTURE", "FOOD AND DRINK", "WHAT'S ON")));
+        assertFalse(home.contains("MUSEUMS"));
+    }
+
+    @Test
+    @Config(qualifiers = "es-rES")
+    public void laterStartFetchesOnlyTheDifference() throws Exception {
+        MainActivity activity = StartApp.launch(new Intent()).get();
+        assertTrue(home(activity).contains("CULTURA"));
+        CityContentManager.insertFavorite("101", activity);
+        String firstUpdate = SharedPreferencesManager.getInstance().getLastUpdateDate();
+
+        editData("content.json", "\\\\\"Cultura\\\\\"", "\\\\\"Cultura y arte\\\\\"");
+        activity = StartApp.launch(new Intent()).get();
+
+        assertTrue(home(activity).toString(), home(activity).contains("CULTURA Y ARTE"));
+        // A whole content would have reset the database, and the favourite with it.
+        assertEquals(1, CityContentManager.getFavoritesPointsOfInterestCount(activity));
+        assertTrue(SharedPreferencesManager.getInstance().getLastUpdateDate().compareTo(firstUpdate) > 0);
+    }
+
+    @Test
+    public void newerServerVersionDownloadsTheOfflinePackage() throws Exception {
+        StartApp.launch(new Intent());
+        editData("content.json", "\"lastVersion\":\\s*\"3\"", "\"lastVersion\": \"4\"");
+        // A new top category (the package is parsed over the current content, so it adds).
+        editData("content.json", "\"categories\": \\[", "\"categories\": [{\"id\": \"5\", \"slug\": \"novedades\", "
+                + "\"parent_id\": \"0\", \"name\": \"{\\\\\"1\\\\\": \\\\\"Novedades\\\\\", \\\\\"2\\\\\": \\\\\"New places\\\\\"}\", "
+                + "\"position\": \"5\", \"point_order\": \"1\", \"imageFile\": \"beaches.jpg\", \"iconFile\": \"beaches_icon.png\", "
+                + "\"highlight_point_1\": \"null\", \"highlight_point_2\": \"null\", \"highlight_point_3\": \"null\", "
+                + "\"show_gallery\": \"0\", \"hide_default_all\": \"0\", \"hide_map\": \"0\", \"enabled\": \"1\"}, ");
+
+        MainActivity activity = StartApp.launch(new Intent()).get();
+
+        assertEquals(4, SharedPreferencesManager.getInstance().getLocalContentVersion());
+        assertTrue(home(activity).toString(), home(activity).contains("NEW PLACES"));
+    }
+
+    @Test
+    public void tutorialShowsOnlyOnce() throws Exception {
+        StartApp.launch(new Intent());
+        assertNotNull(StartApp.lastTutorial);
+        assertTrue(StartApp.lastTutorial.contains("Discover Mallorca with its guide"));
+
+        StartApp.launch(new Intent());
+        assertNull(StartApp.lastTutorial);
+    }
+
+    @Test
+    public void repeatableTutorialShowsAgain() throws Exception {
+        editData("app.json", "\"repeatable\":\\s*false", "\"repeatable\": true");
+        StartApp.launch(new Intent());
+        assertNotNull(StartApp.lastTutorial);
+
+        StartApp.launch(new Intent());
+        assertNotNull(StartApp.lastTutorial);
+    }
+
+    @Test
+    public void chosenLanguageIsForcedAtStart() throws Exception {
+        MainActivity activity = StartApp.launch(new Intent()).get();
+        assertTrue(home(activity).contains("BEACHES"));
+
+        SharedPreferencesManager.getInstance().setSelectedLanguageId(
+                CityContentManager.getLanguageIdByCode("es", activity));
+        activity = StartApp.launch(new Intent()).get();
+
+        assertEquals("es", Locale.getDefault().getLanguage());
+        assertTrue(home(activity).toString(), home(activity).contains("PLAYAS"));
+    }
+
+    @Test
+    public void pendingActionsAreSentAtStart() throws Exception {
+        MainActivity activity = StartApp.launch(new Intent()).get();
+        int userId = SharedPreferencesManager.getInstance().getUserId(-1);
+        String text = "pending " + System.nanoTime();
+        new ActionSender(activity).storeAction(userId, "[{\"latitude\":39.57,\"longitude\":2.65,"
+                + "\"date_add\":\"2026-12-12 10:00:00.000+0000\",\"type\":2,\"details\":{\"2\":\"" + text + "\"}}]");
+        assertEquals(1, CityContentManager.getActions(activity).size());
+
+        StartApp.launch(new Intent());
+
+        boolean received = false;
+        for (Map<String, Object> upload : AppBackend.receivedActions()) {
+            received |= String.valueOf(userId).equals(upload.get("userId")) && upload.get("actions").toString().contains(text);
+        }
+        assertTrue(received);
+        assertTrue(CityContentManager.getActions(activity).isEmpty());
+    }
+
+    @Test
+    public void drawerOpensFromHomeAndBackLeavesTheApp() throws Exception {
+        MainActivity activity = StartApp.launch(new Intent()).get();
+        TapCitiesNavigationDrawer drawer = (TapCitiesNavigationDrawer) activity.findViewById(R.id.navigationDrawer);
+        View menuButton = activity.findViewById(R.id.imageButtonTopIcon);
+
+        menuButton.performClick();
+        StartApp.idle(1000);
+        assertTrue(drawer.isDrawerOpen());
+
+        activity.onBackPressed();
+        StartApp.idle(1000);
+        assertFalse(drawer.isDrawerOpen());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutNetworkTheAppStartsWithItsContent() throws Exception {
+        StartApp.launch(new Intent());
+        StandInServer.stop();
+
+        MainActivity activity = StartApp.launch(new Intent()).get();
+
+        assertTrue(home(activity).toString(), home(activity).contains("BEACHES"));
+    }
+}
