@@ -287,8 +287,9 @@ public class CalendarFragment extends Fragment {
             // Position 0 is Monday and position 6 is Sunday, in line with the calendar start day.
             calendar.set(Calendar.DAY_OF_WEEK, week[position]);
 
-            // "ccc" gives the short stand-alone weekday name in the default locale.
-            SimpleDateFormat sdf = new SimpleDateFormat("ccc");
+            // "EEE" gives the short weekday name in the default locale ("ccc" is no java.text
+            // pattern letter and throws off Android).
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE");
 
             // Cell dimensions
             int columnMargin = (int) TypedValue.applyDimension(
