@@ -24,7 +24,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * The Volley requests of the app. Every error reaches the error listeners as a
@@ -230,7 +232,9 @@ public class RequestManager {
         requestQueue.add(imageRequest(url, width, height, future, future));
         try {
             return Response.success(future.get(30, TimeUnit.SECONDS));
-        } catch (Exception e) {
+        } catch (ExecutionException e) {
+            return Response.error((VolleyError) e.getCause());
+        } catch (InterruptedException | TimeoutException e) {
             return Response.error(new CustomVolleyError(new VolleyError(e)));
         }
     }
