@@ -1,8 +1,8 @@
 // Stand-in for the app's own backend (com.quadedor's content server): user registration, the content
 // version check and its offline package, the content difference since a date, tutorial, Wi-Fi SSIDs,
-// terms of use, events, images by size and name, and pending actions. It answers from
+// terms of use, events, images by size and name, table bookings and pending actions. It answers from
 // data/content.json (the sync document the app's ContentParser reads), data/app.json and data/images/,
-// and from what clients sent (users it registered, actions it received).
+// and from what clients sent (users it registered, bookings it stored, actions it received).
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -44,6 +44,9 @@ public class AppBackend implements HttpHandler {
     private static final List<Map<String, Object>> actions = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
 
     private final Map<String, Integer> users = new HashMap<String, Integer>();
+    /** Bookings by id: the fields they were sent with, plus "state" (0 pending). */
+    private final Map<String, Map<String, Object>> bookings = new LinkedHashMap<String, Map<String, Object>>();
+    private int lastBookingId;
     /** Each content document served, by the date ("yyyy-MM-dd HH:mm:ss", UTC) it was first seen. */
     private final TreeMap<String, Map<String, Object>> snapshots = new TreeMap<String, Map<String, Object>>();
     private String lastContent;
@@ -86,6 +89,8 @@ public class AppBackend implements HttpHandler {
                 received.put("actions", JSON.readValue(body, List.class));
                 actions.add(received);
                 StandInServer.sendText(exchange, 200, "{\"status\":\"ok\"}");
+            } else if (parts[0].equals("reservations")) {
+                reservations(exchange, exchange.getRequestMethod(), parts.length > 1 ? parts[1] : "", params);
             } else if (path.equals("generate_204")) {
                 StandInServer.send(exchange, 204, "text/plain", null);
             } else {
@@ -130,6 +135,44 @@ public class AppBackend implements HttpHandler {
             users.put(udid, users.size() + 1);
         }
         StandInServer.sendText(exchange, 200, "{\"status\":\"ok\",\"content\":{\"userId\":\"" + users.get(udid) + "\"}}");
+    }
+
+    /**
+     * POST validation: the 3-letter code the customer would get by SMS; POST: a new booking, pending;
+     * GET: the user's bookings; DELETE {id}: the booking is removed.
+     */
+    private void reservations(HttpExchange exchange, String method, String id, Map<String, String> params)
+            throws IOException {
+        Map<String, Object> answer = new LinkedHashMap<String, Object>();
+        answer.put("status", "ok");
+        if (method.equals("POST") && id.equals("validation")) {
+            StringBuilder code = new StringBuilder();
+            for (int i = 0; i < 3; i++) {
+                code.append((char) ('A' + (int) (Math.random() * 26)));
+            }
+            answer.put("content", Collections.singletonMap("code", code.toString()));
+        } else if (method.equals("POST") && id.isEmpty()) {
+            Map<String, Object> booking = new LinkedHashMap<String, Object>(params);
+            booking.put("id", String.valueOf(++lastBookingId));
+            booking.put("diners", Integer.parseInt(params.get("diners")));
+            booking.put("state", 0);
+            bookings.put((String) booking.get("id"), booking);
+            answer.put("content", Collections.singletonMap("id", booking.get("id")));
+        } else if (method.equals("GET") && id.isEmpty()) {
+            List<Object> list = new ArrayList<Object>();
+            for (Map<String, Object> booking : bookings.values()) {
+                if (booking.get("userId").equals(params.get("userId"))) {
+                    list.add(booking);
+                }
+            }
+            answer.put("content", list);
+        } else if (method.equals("DELETE") && bookings.remove(id) != null) {
+            answer.put("content", Collections.singletonMap("id", id));
+        } else {
+            StandInServer.sendText(exchange, 404, "{\"status\":\"error\",\"code\":\"0\"}");
+            return;
+        }
+        StandInServer.sendText(exchange, 200, JSON.writeValueAsString(answer));
     }
 
     /** Reads data/content.json; a document that changed since the last read is a new snapshot, dated now. */
