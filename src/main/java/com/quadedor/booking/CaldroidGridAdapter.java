@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quadedor.R;
-import com.roomorama.caldroid.CaldroidFragment;
 import com.quadedor.manager.StyleManager;
 
 import hirondelle.date4j.DateTime;
