@@ -1,6 +1,5 @@
 package com.quadedor.booking;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
