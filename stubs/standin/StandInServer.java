@@ -46,6 +46,7 @@ public final class StandInServer {
         // each backend registers its prefix here
 
         // the app backend
+        backends.put("/app/", new AppBackend());
 
         // the MOCA cloud
         backends.put("/moca/", new MocaCloud());

@@ -64,7 +64,7 @@ public class eMMaPushTest {
 
         // GCM delivers an eMMa push
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.quadedor")
-                .putExtra("id", "77").putExtra("productId", "harbour").putExtra("text", "Fireworks at the harbour tonight"));
+                .putExtra("from", "418720339856").putExtra("id", "77").putExtra("productId", "harbour").putExtra("text", "Fireworks at the harbour tonight"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
@@ -76,5 +76,24 @@ public class eMMaPushTest {
         assertEquals("harbour", activity.tag);
         assertEquals("Fireworks at the harbour tonight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         waitFor(() -> find("setviewed", "pushId", "77") != null);
+
+        eMMa.unregisterPushService(activity);
+        waitFor(() -> find("deletetoken", "token", token) != null);
+        assertEquals("", GCMessaging.getRegistrationId(app));
+    }
+
+    @Test
+    public void pushMissedWhileClosedIsShownOnTheNextStart() throws Exception {
+        Application app = eMMaTestSupport.startSession();
+        eMMa.startPushSystem(app, PushActivity.class);
+        Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        eMMa.onStart(first);
+        eMMa.onStart(second);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        PushActivity activity = Robolectric.buildActivity(PushActivity.class, open).setup().get();
+        assertEquals("The Sunday market opens at 9:00", activity.message);
+        waitFor(() -> find("setviewed", "pushId", "21") != null);
     }
 }
