@@ -34,14 +34,17 @@ import javax.imageio.ImageIO;
 
 public class AppBackend implements HttpHandler {
 
-    /** Where the data files are read from; a test may point it at a copy that it edits. */
-    public static volatile File data = StandInServer.DATA;
+    /**
+     * The system property naming where the data files are read from; a test may point it at a copy
+     * that it edits (a property, as Robolectric loads this class anew in each sandbox).
+     */
+    public static final String DATA_PROPERTY = "standin.app.data";
 
     private static final String[] LISTS = {"languages", "keywords", "categories", "itineraries", "points"};
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    /** Every pending-actions upload received: its query parameters plus "actions", the posted body. */
-    private static final List<Map<String, Object>> actions = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    /** Every pending-actions upload received: its query parameters plus "actions", the posted body; GET actions lists them. */
+    private final List<Map<String, Object>> actions = new ArrayList<Map<String, Object>>();
 
     private final Map<String, Integer> users = new HashMap<String, Integer>();
     /** Bookings by id: the fields they were sent with, plus "state" (0 pending). */
@@ -51,10 +54,8 @@ public class AppBackend implements HttpHandler {
     private final TreeMap<String, Map<String, Object>> snapshots = new TreeMap<String, Map<String, Object>>();
     private String lastContent;
 
-    public static List<Map<String, Object>> receivedActions() {
-        synchronized (actions) {
-            return new ArrayList<Map<String, Object>>(actions);
-        }
+    private static File data() {
+        return new File(System.getProperty(DATA_PROPERTY, StandInServer.DATA.getPath()));
     }
 
     @Override
@@ -84,6 +85,8 @@ public class AppBackend implements HttpHandler {
                 appData(exchange, path, base + "images/");
             } else if (parts[0].equals("images") && parts.length == 3) {
                 image(exchange, parts[1], parts[2]);
+            } else if (path.equals("actions") && exchange.getRequestMethod().equals("GET")) {
+                StandInServer.sendText(exchange, 200, JSON.writeValueAsString(actions));
             } else if (path.equals("actions")) {
                 Map<String, Object> received = new LinkedHashMap<String, Object>(params);
                 received.put("actions", JSON.readValue(body, List.class));
@@ -115,7 +118,7 @@ public class AppBackend implements HttpHandler {
     }
 
     private static byte[] read(String name) throws IOException {
-        return Files.readAllBytes(new File(data, name).toPath());
+        return Files.readAllBytes(new File(data(), name).toPath());
     }
 
     private static String now() {
@@ -293,7 +296,7 @@ public class AppBackend implements HttpHandler {
 
     /** An image of data/images, scaled to a size such as "640x360", or whole for any other size. */
     private static void image(HttpExchange exchange, String size, String name) throws IOException {
-        File file = new File(new File(data, "images"), name);
+        File file = new File(new File(data(), "images"), name);
         if (!file.isFile()) {
             StandInServer.sendText(exchange, 404, "{\"status\":\"error\"}");
             return;

@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import standin.AppBackend;
@@ -77,12 +76,12 @@ public class AppStartTest {
                 }
             }
         }
-        AppBackend.data = data;
+        System.setProperty(AppBackend.DATA_PROPERTY, data.getPath());
     }
 
     @After
     public void originalData() throws IOException {
-        AppBackend.data = StandInServer.DATA;
+        System.clearProperty(AppBackend.DATA_PROPERTY);
         Locale.setDefault(locale);
         StandInServer.start();
     }
@@ -190,11 +189,9 @@ public class AppStartTest {
 
         StartApp.launch(new Intent());
 
-        boolean received = false;
-        for (Map<String, Object> upload : AppBackend.receivedActions()) {
-            received |= String.valueOf(userId).equals(upload.get("userId")) && upload.get("actions").toString().contains(text);
-        }
-        assertTrue(received);
+        String received = new java.util.Scanner(new java.net.URL(StandInServer.baseUrl() + "/app/actions").openStream(), "UTF-8")
+                .useDelimiter("\\A").next();
+        assertTrue(received, received.contains("\"userId\":\"" + userId + "\"") && received.contains(text));
         assertTrue(CityContentManager.getActions(activity).isEmpty());
     }
 
