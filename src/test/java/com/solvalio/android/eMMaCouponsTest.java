@@ -1,24 +1,20 @@
 package com.solvalio.android;
 
 import android.app.Activity;
-import android.app.Application;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import static com.solvalio.android.eMMaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 /** Job 9: coupons. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class eMMaCouponsTest {
+public class eMMaCouponsTest extends eMMaTestSupport {
 
     public static class CouponActivity extends Activity implements eMMaCouponsInterface {
         List<JSONObject> coupons;
@@ -66,7 +62,7 @@ public class eMMaCouponsTest {
 
     @Test
     public void couponsAreListedRedeemedAndCancelled() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         CouponActivity activity = Robolectric.buildActivity(CouponActivity.class).setup().get();
         eMMa.getCoupons(activity);
         waitFor(() -> activity.coupons != null);

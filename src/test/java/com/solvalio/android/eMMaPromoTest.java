@@ -29,13 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTabHost;
 
 
-import static com.solvalio.android.eMMaTestSupport.find;
-import static com.solvalio.android.eMMaTestSupport.prefs;
-import static com.solvalio.android.eMMaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -44,8 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: in-app promos (web view, tab, fragment, ad ball, banner, text strip) and their click reports. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class eMMaPromoTest {
+public class eMMaPromoTest extends eMMaTestSupport {
 
     public static class PromoActivity extends FragmentActivity implements eMMaPromoFragmentInterface {
         String tabName;
@@ -83,7 +78,7 @@ public class eMMaPromoTest {
     /** The click reports the server has received for a kind of communication and a promo. */
     private static int clicks(String communicationId, String campaignId) throws Exception {
         int n = 0;
-        for (JSONObject r : eMMaTestSupport.received("setcommunicationinteract")) {
+        for (JSONObject r : received("setcommunicationinteract")) {
             JSONObject json = r.getJSONObject("json");
             n += communicationId.equals(json.getString("emma_communication_id")) && campaignId.equals(json.getString("emma_campaign_id")) ? 1 : 0;
         }
@@ -92,7 +87,7 @@ public class eMMaPromoTest {
 
     @Test
     public void fullScreenWebViewIsShownAndClosed() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         Activity activity = Robolectric.buildActivity(PromoActivity.class).setup().get();
         eMMa.checkForWebview(activity);
         waitFor(() -> child(content(activity), RelativeLayout.class) != null);
@@ -106,7 +101,7 @@ public class eMMaPromoTest {
 
     @Test
     public void tabPromoOpensItsWebViewAndReportsTheClick() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         Activity activity = Robolectric.buildActivity(PromoActivity.class).setup().get();
         TabHost tabHost = new TabHost(activity);
         // the views TabHost.setup() looks for
@@ -132,7 +127,7 @@ public class eMMaPromoTest {
 
     @Test
     public void fragmentPromoIsHandedToTheApp() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         PromoActivity activity = Robolectric.buildActivity(PromoActivity.class).setup().get();
         int clicks = clicks("3", "13");
         eMMa.checkForPromoFragment(activity);
@@ -146,7 +141,7 @@ public class eMMaPromoTest {
 
     @Test
     public void adBallOpensThePromoAndReportsTheClick() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         Activity activity = Robolectric.buildActivity(PromoActivity.class).setup().get();
         eMMa.checkForAdBall(activity);
         waitFor(() -> child(content(activity), eMMaAdBall.class) != null
@@ -162,7 +157,7 @@ public class eMMaPromoTest {
 
     @Test
     public void bannerIsShownWithinItsLimitsAndReportsTheClick() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         Activity activity = Robolectric.buildActivity(PromoActivity.class).setup().get();
         eMMa.checkForBanner(activity);
         waitFor(() -> child(content(activity), eMMaBanner.class) != null);
@@ -179,7 +174,7 @@ public class eMMaPromoTest {
 
     @Test
     public void textStripIsShownAtTheTop() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         Activity activity = Robolectric.buildActivity(PromoActivity.class).setup().get();
         eMMa.checkForStrip(activity);
         waitFor(() -> child(content(activity), LinearLayout.class) != null);
@@ -197,7 +192,7 @@ public class eMMaPromoTest {
         here.setLongitude(2.65);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        eMMaTestSupport.startSession();
+        startSession(APP_KEY);
         assertEquals("39.57", find("trackevent", "eventName", "emma_start_session").getString("latitude"));
         Activity activity = Robolectric.buildActivity(PromoActivity.class).setup().get();
         // the "booking" promo is only for Palma

@@ -12,20 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static com.solvalio.android.eMMaTestSupport.find;
-import static com.solvalio.android.eMMaTestSupport.prefs;
-import static com.solvalio.android.eMMaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: push registration, and a received message shown as a notification that opens its activity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class eMMaPushTest {
+public class eMMaPushTest extends eMMaTestSupport {
 
     public static class PushActivity extends Activity implements eMMaNotificationInterface, eMMaGCMRegistrationInterface {
         String tag;
@@ -54,8 +49,9 @@ public class eMMaPushTest {
 
     @Test
     public void deviceRegistersAndAPushOpensItsActivity() throws Exception {
-        Application app = eMMaTestSupport.restart();
-        eMMa.starteMMaSession(app, eMMaTestSupport.APP_KEY);
+        // push is started before the session's sender id comes: a fresh start
+        Application app = restart();
+        eMMa.starteMMaSession(app, APP_KEY);
         eMMa.startPushSystem(app, PushActivity.class);
         waitFor(() -> prefs().getBoolean("eMMa_Push_Token_Registered", false));
         String token = GCMessaging.getRegistrationId(app);
@@ -84,7 +80,7 @@ public class eMMaPushTest {
 
     @Test
     public void pushMissedWhileClosedIsShownOnTheNextStart() throws Exception {
-        Application app = eMMaTestSupport.startSession();
+        Application app = started();
         eMMa.startPushSystem(app, PushActivity.class);
         Activity first = Robolectric.buildActivity(Activity.class).setup().get();
         Activity second = Robolectric.buildActivity(Activity.class).setup().get();

@@ -1,31 +1,23 @@
 package com.solvalio.android;
 
 import android.app.Activity;
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Constructor;
 import java.util.Collections;
 
-import static com.solvalio.android.eMMaTestSupport.failed;
-import static com.solvalio.android.eMMaTestSupport.find;
-import static com.solvalio.android.eMMaTestSupport.pending;
-import static com.solvalio.android.eMMaTestSupport.prefs;
-import static com.solvalio.android.eMMaTestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The rules the jobs rest on: pending requests and retries, the server's switch-off, the server key table. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class eMMaRulesTest {
+public class eMMaRulesTest extends eMMaTestSupport {
     private static final String DOWN = "http://127.0.0.1:9/emma/";
 
     private static Activity activity() {
@@ -34,18 +26,18 @@ public class eMMaRulesTest {
 
     @Test
     public void requestsMadeOfflineAreKeptAndSentOnTheNextStart() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         Activity activity = activity();
         eMMa.getInstance().setWebServiceURL(DOWN);
         eMMa.trackEvent(activity, "sent_offline");
         waitFor(() -> pending("sent_offline") && failed("sent_offline"));
-        eMMaTestSupport.startSession();
+        startSession(APP_KEY);
         waitFor(() -> find("trackevent", "eventName", "sent_offline") != null && !pending("sent_offline"));
     }
 
     @Test
     public void failedRequestsAreRetriedByTheTimer() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         Activity activity = activity();
         eMMa.onStart(activity);
         eMMa.getInstance().setWebServiceURL(DOWN);
@@ -61,21 +53,21 @@ public class eMMaRulesTest {
 
     @Test
     public void serverSwitchesTheSdkOffUntilTheAppKeyChanges() throws Exception {
-        eMMaTestSupport.startSession("retired-emma-key");
+        startSession("retired-emma-key");
         // next start: the server answers the user update with "deprecated"
-        eMMaTestSupport.restart();
+        restart();
         eMMa.starteMMaSession(RuntimeEnvironment.getApplication(), "retired-emma-key");
         waitFor(() -> !prefs().getBoolean("eMMa_Is_Active", true));
         eMMa.trackEvent(activity(), "while_off");
         assertFalse(pending("while_off"));
 
-        eMMaTestSupport.startSession();
+        startSession(APP_KEY);
         assertTrue(prefs().getBoolean("eMMa_Is_Active", false));
     }
 
     @Test
     public void serverKeysCanBeReplacedAndReservedNamesAreRefused() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         Activity activity = activity();
         eMMaServerKeys keys = new eMMaServerKeys();
         keys.setKey(eMMaServerKeys.ServerKey.EVENT_NAME, "event");

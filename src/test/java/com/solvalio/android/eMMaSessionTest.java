@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
@@ -18,9 +17,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import static com.solvalio.android.eMMaTestSupport.find;
-import static com.solvalio.android.eMMaTestSupport.prefs;
-import static com.solvalio.android.eMMaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,8 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 1-5, 8 and 10: session, session length, events, user, orders, install referral, configuration. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class eMMaSessionTest {
+public class eMMaSessionTest extends eMMaTestSupport {
 
     public static class UserActivity extends Activity implements eMMaUserInfoInterface {
         JSONObject info;
@@ -48,7 +43,7 @@ public class eMMaSessionTest {
 
     @Test
     public void sessionStartRegistersTheDevice() throws Exception {
-        eMMaTestSupport.startSession();
+        // started by the app itself (Quadedor.onCreate)
         waitFor(() -> prefs().getBoolean("eMMa_Already_Started", false) && prefs().contains("eMMaGCMSenderId"));
         String udid = prefs().getString("eMMa_GoogleAID", "");
         assertEquals("51", find("newuser", "udid", udid).getString("emma_build"));
@@ -58,7 +53,7 @@ public class eMMaSessionTest {
 
     @Test
     public void sessionLengthGoesOutWithTheUser() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         Activity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
         eMMa.onStart(activity);
         // the session began 90 s ago
@@ -74,7 +69,7 @@ public class eMMaSessionTest {
 
     @Test
     public void customEventsReachTheServer() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         Activity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
         eMMa.onStart(activity);
         eMMa.trackEvent("poi_opened");
@@ -86,7 +81,7 @@ public class eMMaSessionTest {
 
     @Test
     public void userIsRegisteredLoggedInTaggedAndReadBack() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
         eMMa.registerUserID(activity, "u-42", "ana@example.com");
         waitFor(() -> "u-42".equals(prefs().getString("eMMa_UserID", null)));
@@ -96,7 +91,7 @@ public class eMMaSessionTest {
         waitFor(() -> find("updateuser", "favourite_beach", "Cala Gran") != null);
 
         // next start: the server's copy of the user comes back
-        eMMaTestSupport.startSession();
+        startSession(APP_KEY);
         UserActivity next = Robolectric.buildActivity(UserActivity.class).setup().get();
         eMMa.getUserInfo(next);
         eMMa.getUserID(next);
@@ -108,7 +103,7 @@ public class eMMaSessionTest {
 
     @Test
     public void ordersAreTrackedAndCancelled() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         Activity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
         eMMa.loginUserID(activity, "u-7", "joan@example.com");
         waitFor(() -> "u-7".equals(prefs().getString("eMMa_UserID", null)));
@@ -122,7 +117,7 @@ public class eMMaSessionTest {
         assertEquals("QDR-BOAT10", order.getString("cupon"));
         assertEquals(2, order.getJSONArray("products").length());
         // the server took it in EUR (299): done, not repeated
-        waitFor(() -> !eMMaTestSupport.pending("o-1001"));
+        waitFor(() -> !pending("o-1001"));
         eMMa.cancelOrder(activity, "o-1001");
         waitFor(() -> find("updatepurchase", "orderid", "o-1001") != null);
         assertEquals("1", find("updatepurchase", "orderid", "o-1001").getString("estado"));
@@ -130,7 +125,7 @@ public class eMMaSessionTest {
 
     @Test
     public void installReferralGoesOutOnce() throws Exception {
-        Application app = eMMaTestSupport.startSession();
+        Application app = started();
         Activity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source%3Dnewsletter%26utm_medium%3Demma%26utm_campaign%3Dsummer%26utm_term%3Dbeach"));
@@ -146,7 +141,7 @@ public class eMMaSessionTest {
 
     @Test
     public void configurationAndDebugOutput() throws Exception {
-        eMMaTestSupport.startSession();
+        started();
         assertEquals("2.4.1", eMMa.getSDKVersion());
         assertEquals("http://127.0.0.1:18089/emma/", eMMa.getInstance().getWebServiceURL());
         ShadowLog.clear();

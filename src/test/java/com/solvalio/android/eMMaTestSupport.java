@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -29,14 +31,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the stand-in server and the SDK as the app does, on a fresh process: Robolectric keeps the
- * SDK's statics between tests, so they are put back to their first values.
+ * The tests' base: the stand-in server is up before the app (Quadedor, from the manifest) starts the
+ * SDK in its onCreate, and each test ends its process: Robolectric keeps the SDK's statics between
+ * tests, so they are put back to their first values for the next test's app start.
  */
-final class eMMaTestSupport {
+public abstract class eMMaTestSupport {
     static final String APP_KEY = "quadedor-emma-key";
 
-    static Application startSession() throws Exception {
-        return startSession(APP_KEY);
+    @After
+    public void endProcess() throws Exception {
+        restart();
+    }
+
+    /** Waits until the app's own start of the SDK has ended (its last request, the GCM sender id, answered). */
+    static Application started() throws Exception {
+        waitFor(() -> prefs().contains("eMMaGCMSenderId"));
+        return RuntimeEnvironment.getApplication();
     }
 
     static Application startSession(String appKey) throws Exception {
@@ -47,14 +57,15 @@ final class eMMaTestSupport {
         return app;
     }
 
-    /** A new process: the server up, the SDK's statics as first loaded, debug output on. */
+    /** A new process: the SDK's statics as first loaded, debug output on. */
     static Application restart() throws Exception {
-        startServer();
-        // the last process's requests end first
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the last process's requests end first, and those that their answers start
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         for (Class<?> c : new Class<?>[]{eMMaBaseSDK.class, eMMaWebView.class, eMMaStripManager.class, eMMaFragmentWebView.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
@@ -81,7 +92,8 @@ final class eMMaTestSupport {
      * sandbox of this JVM has its own copy of the server class, and the server that copy started
      * serves this one too.
      */
-    private static void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         for (int i = 0; ; i++) {
             try {
                 StandInServer.start();
