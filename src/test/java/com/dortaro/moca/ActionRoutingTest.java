@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -41,8 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * handler carries it out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class ActionRoutingTest {
+public class ActionRoutingTest extends SdkRig {
 
     private final List<String> asked = new CopyOnWriteArrayList<String>();
     private Application app;
@@ -51,7 +49,7 @@ public class ActionRoutingTest {
 
     @Before
     public void setUp() throws Exception {
-        app = SdkRig.start();
+        app = app();
         central = ((ProximityManager) MOCA.getProximityService()).getActionCentral();
         MOCA.getProximityService().setActionListener((MOCAProximityService.ActionListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{MOCAProximityService.ActionListener.class},

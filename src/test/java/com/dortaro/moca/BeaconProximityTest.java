@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -21,8 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class BeaconProximityTest {
+public class BeaconProximityTest extends SdkRig {
 
     private static final String UUID = "F7826DA6-4FA2-4E98-8024-BC5B71E0893E";
 
@@ -52,7 +50,6 @@ public class BeaconProximityTest {
 
     @Test
     public void beaconInRangeEntersBeaconZoneAndPlaceAndFiresThePlaceExperience() throws Exception {
-        SdkRig.start();
         MOCAProximityService service = MOCA.getProximityService();
         service.setEventListener(recorder(MOCAProximityService.EventListener.class));
         service.setActionListener(recorder(MOCAProximityService.ActionListener.class));

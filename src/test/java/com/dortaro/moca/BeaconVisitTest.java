@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -22,8 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class BeaconVisitTest {
+public class BeaconVisitTest extends SdkRig {
 
     private static final String UUID = "F7826DA6-4FA2-4E98-8024-BC5B71E0893E";
 
@@ -38,11 +36,9 @@ public class BeaconVisitTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Starts the SDK (again) with an action listener that records the html it is shown. */
+    /** Takes the SDK as the app started it (or starts the app again), with an action listener that records the html it is shown. */
     private void startSdk(Application app) throws Exception {
-        if (app == null) {
-            SdkRig.start();
-        } else {
+        if (app != null) {
             SdkRig.restart(app);
         }
         MOCAProximityService service = MOCA.getProximityService();

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.Calendar;
@@ -34,8 +33,7 @@ import static org.junit.Assert.assertTrue;
  * and a composite trigger.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class CampaignRulesTest {
+public class CampaignRulesTest extends SdkRig {
 
     private static final long MIN = 60 * 1000L;
     private static final long HOUR = 60 * MIN;
@@ -48,7 +46,6 @@ public class CampaignRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkRig.start();
         data = new ProximityData(new JSONObject(new String(StandInServer.readData("moca-proximity.json"), "UTF-8")));
         data.setListener((ProximityEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ProximityEventListener.class},

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,12 +17,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class EventUploadTest {
+public class EventUploadTest extends SdkRig {
 
     @Test
     public void trackedEventsAreStoredThenUploadedToTheCloud() throws Exception {
-        SdkRig.start();
         assertTrue(MOCA.shared().getTracker().trackCustom("visit", "poi", "cathedral", 3));
         SdkRig.drainTasks();
         LocalStorage storage = MOCA.shared().getStorageManager().edit();
@@ -48,6 +45,6 @@ public class EventUploadTest {
         assertEquals("visit", custom.getString("verb"));
         assertEquals("cathedral", custom.getString("item"));
         assertEquals(3, custom.getLong("value"));
-        assertEquals(SdkRig.TEST_APP_KEY, custom.getString("appKey"));
+        assertEquals(app().getString(com.quadedor.R.string.app_moca_appkey), custom.getString("appKey"));
     }
 }

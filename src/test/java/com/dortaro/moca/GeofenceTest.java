@@ -9,8 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -23,9 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowPlayServices.class,
-        instrumentedPackages = "com.google.android.gms.common")
-public class GeofenceTest {
+public class GeofenceTest extends SdkRig {
 
     private final List<String> heard = new CopyOnWriteArrayList<String>();
 
@@ -36,9 +32,6 @@ public class GeofenceTest {
 
     @Test
     public void enteringThePlaceGeofenceEntersThePlaceFiresItsTriggersAndTracksTheLocation() throws Exception {
-        ShadowPlayServices.installOn(RuntimeEnvironment.getApplication());
-        SdkRig.start();
-
         MOCAProximityService service = MOCA.getProximityService();
         service.setEventListener((MOCAProximityService.EventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{MOCAProximityService.EventListener.class}, (proxy, method, args) -> {

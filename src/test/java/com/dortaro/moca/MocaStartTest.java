@@ -1,11 +1,10 @@
 package com.dortaro.moca;
 
-import android.app.Application;
+import com.quadedor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,16 +12,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class MocaStartTest {
+public class MocaStartTest extends SdkRig {
 
     @Test
-    public void initializeSdkBuildsWiresAndStartsTheManagers() throws Exception {
-        SdkRig.start();
+    public void theAppsStartInitializesTheSdkWithItsKeyAndStartsTheManagers() throws Exception {
         MOCA.LibContext ctx = MOCA.shared();
 
         assertTrue(MOCA.initialized());
-        assertEquals(SdkRig.TEST_APP_KEY, MOCA.getAppKey());
+        assertSame(app(), MOCA.getApplication());
+        assertEquals(app().getString(R.string.app_moca_appkey), MOCA.getAppKey());
         assertEquals(MOCA.LibContext.LibState.Ready, ctx.getState());
         assertNotNull(ctx.getStorageManager());
         assertNotNull(ctx.getProfileTracker());
@@ -32,6 +30,8 @@ public class MocaStartTest {
         assertSame(ctx.getInstance(), MOCA.getInstance());
         assertTrue(ctx.switchboard().eventTracking().isRunning());
         assertTrue(ctx.switchboard().proximity().isRunning());
+        assertTrue(ctx.switchboard().geoTracking().isRunning());
+        assertSame(app(), ctx.getProximityManager().getActionListener());
         assertEquals(1, MOCA.getInstance().getSessionNumber());
 
         // the first session is recorded

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,8 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class ProfileTest {
+public class ProfileTest extends SdkRig {
 
     private static <T> MOCACallback<T> saved(final Object[] result) {
         return new MOCACallback<T>() {
@@ -35,7 +33,7 @@ public class ProfileTest {
 
     @Test
     public void instanceAndUserProfilesAreKeptAndSavedToTheCloud() throws Exception {
-        Application app = SdkRig.start();
+        Application app = app();
         MOCAInstance instance = MOCA.getInstance();
         instance.setProperty("favouriteBeach", "Es Trenc");
         instance.addTag("culture", "2");

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,12 +18,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class ProximitySyncTest {
+public class ProximitySyncTest extends SdkRig {
 
     @Test
     public void proximityDataIsSyncedCachedAndKeptWhenNotModified() throws Exception {
-        Application app = SdkRig.start();
+        Application app = app();
         final MOCAProximityService service = MOCA.getProximityService();
         SdkRig.await("proximity data", () -> !service.getPlaces().isEmpty());
 

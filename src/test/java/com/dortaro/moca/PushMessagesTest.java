@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -32,9 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Remote pushes through the GCM stand-in: filters, commands, actions, and the store of pushes seen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowPlayServices.class,
-        instrumentedPackages = "com.google.android.gms.common")
-public class PushMessagesTest {
+public class PushMessagesTest extends SdkRig {
 
     private final List<String> asked = new CopyOnWriteArrayList<String>();
     private Application app;
@@ -52,8 +48,6 @@ public class PushMessagesTest {
     private void startSdk(boolean again) throws Exception {
         if (again) {
             SdkRig.restart(app);
-        } else {
-            SdkRig.start("moca.GCM_SENDER_ID", "1234567890");
         }
         runPushService();
         MOCA.getProximityService().setActionListener((MOCAProximityService.ActionListener) Proxy.newProxyInstance(
@@ -83,8 +77,7 @@ public class PushMessagesTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowPlayServices.installOn(app);
+        app = app();
         startSdk(false);
     }
 

@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -26,9 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowPlayServices.class,
-        instrumentedPackages = "com.google.android.gms.common")
-public class PushTest {
+public class PushTest extends SdkRig {
 
     /** Runs the push service for each intent it was started with, as the system would. */
     private static void runPushService(Application app) {
@@ -42,9 +38,7 @@ public class PushTest {
 
     @Test
     public void registrationSavesTheTokenAndAReceivedMessageIsShownOnce() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowPlayServices.installOn(app);
-        SdkRig.start("moca.GCM_SENDER_ID", "1234567890");
+        Application app = app();
         runPushService(app);
 
         final String token = MOCA.shared().getInstance().getProfile().getPushToken();

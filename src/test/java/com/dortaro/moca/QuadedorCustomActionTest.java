@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.dortaro.moca.drivers.alt.BeaconRadio;
 import com.quadedor.MainActivity;
-import com.quadedor.Quadedor;
 import com.quadedor.R;
 import com.quadedor.SplashActivity;
 import com.quadedor.StartApp;
@@ -34,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * app's notification, which opens the resource it names through SplashActivity and MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class QuadedorCustomActionTest {
+public class QuadedorCustomActionTest extends SdkRig {
 
     @After
     public void tearDown() {
@@ -53,9 +52,8 @@ public class QuadedorCustomActionTest {
                 }
             }
         }
-        // the SDK started again on a device with BLE, and the app as its action listener (Quadedor.setupMoca)
-        Application app = SdkRig.start();
-        MOCA.getProximityService().setActionListener((Quadedor) app);
+        // the app started the SDK on a device with BLE, with itself as the action listener (Quadedor.setupMoca)
+        Application app = app();
         SdkRig.await("proximity data", () -> !MOCA.getProximityService().getBeacons().isEmpty());
 
         BeaconRadio.placeBeacon("F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 100, 2, 3.0);   // the Nave, Near

@@ -5,7 +5,6 @@ import android.app.Application;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -14,14 +13,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class SegmentEvaluationTest {
+public class SegmentEvaluationTest extends SdkRig {
 
     private static final String SEGMENT = "Culture lovers";
 
     @Test
     public void syncedSegmentIsEvaluatedAgainstTheInstanceAndUserProfile() throws Exception {
-        SdkRig.start();
         final MOCAProximityService service = MOCA.getProximityService();
         SdkRig.await("segments", () -> service.existsSegment(SEGMENT));
         MOCAInstance instance = MOCA.getInstance();

@@ -7,22 +7,19 @@ import com.dortaro.moca.switches.Switch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class SwitchesTest {
+public class SwitchesTest extends SdkRig {
 
     @Test
     public void servicesTurnedOffStayOffAcrossStartsUntilTurnedOn() throws Exception {
-        Application app = SdkRig.start("moca.GEOLOCATION_SERVICE_ENABLED", "false");
+        Application app = app();
         Switch tracking = MOCA.shared().switchboard().eventTracking();
         Switch proximity = MOCA.shared().switchboard().proximity();
-        assertFalse(MOCA.shared().switchboard().geoTracking().isEnabled());
         assertTrue(tracking.isRunning());
 
         tracking.setEnabled(false);

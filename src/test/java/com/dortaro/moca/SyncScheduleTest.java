@@ -12,15 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class SyncScheduleTest {
+public class SyncScheduleTest extends SdkRig {
 
     /** Runs the sync service for each intent it was started with, as the system would. */
     private static void runSyncService(Application app) {
@@ -34,7 +32,7 @@ public class SyncScheduleTest {
 
     @Test
     public void theHourlySyncAlarmFetchesTheProximityDataFromTheCloud() throws Exception {
-        Application app = SdkRig.start();
+        Application app = app();
         SdkRig.await("first sync", () -> !MOCA.getProximityService().getBeacons().isEmpty());
         runSyncService(app);                             // started by the event tracker: schedules the alarms
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
