@@ -3,6 +3,7 @@ package com.quadedor;
 import android.content.Intent;
 import android.view.View;
 
+import com.dortaro.moca.ShadowPlayServices;
 import com.quadedor.database.CityContentManager;
 import com.quadedor.manager.SharedPreferencesManager;
 import com.quadedor.util.ActionSender;
@@ -43,6 +44,8 @@ import static org.junit.Assert.assertTrue;
  * version and offers the offline package; in Spain ("es-rES") it asks for the content difference.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPlayServices.class, ShadowPlayServices.Device.class},
+        instrumentedPackages = "com.google.android.gms.common")
 public class AppStartTest {
 
     private File data;
