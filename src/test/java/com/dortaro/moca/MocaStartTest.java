@@ -31,6 +31,7 @@ public class MocaStartTest extends SdkRig {
         assertTrue(ctx.switchboard().eventTracking().isRunning());
         assertTrue(ctx.switchboard().proximity().isRunning());
         assertTrue(ctx.switchboard().geoTracking().isRunning());
+        assertTrue(ctx.switchboard().remotePush().isRunning());
         assertSame(app(), ctx.getProximityManager().getActionListener());
         assertEquals(1, MOCA.getInstance().getSessionNumber());
 
