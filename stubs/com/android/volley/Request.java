@@ -21,7 +21,7 @@ public abstract class Request<T> {
     private final int method;
     private final String url;
     private final Response.ErrorListener errorListener;
-    private int timeoutMs = 10000;
+    private final int timeoutMs = 10000;
 
     public Request(int method, String url, Response.ErrorListener errorListener) {
         this.method = method;
@@ -39,11 +39,6 @@ public abstract class Request<T> {
 
     public int getTimeoutMs() {
         return timeoutMs;
-    }
-
-    public Request<T> setTimeoutMs(int timeoutMs) {
-        this.timeoutMs = timeoutMs;
-        return this;
     }
 
     public Map<String, String> getHeaders() {

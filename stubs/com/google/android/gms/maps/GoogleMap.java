@@ -60,8 +60,6 @@ public class GoogleMap {
     private final ArrayList<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
     private final ArrayList<GroundOverlay> groundOverlays = new ArrayList<GroundOverlay>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled;
-    private boolean indoorEnabled = true;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
     private InfoWindowAdapter infoWindowAdapter;
@@ -103,19 +101,9 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
-    }
-
-    public boolean isIndoorEnabled() {
-        return indoorEnabled;
     }
 
     public CameraPosition getCameraPosition() {
