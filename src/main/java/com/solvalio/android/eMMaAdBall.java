@@ -47,18 +47,24 @@ class eMMaAdBall extends FrameLayout {
 
     private void open() {
         eMMaBaseSDK.onCommunicationClicked(communicationId, idPromo);
-        removeAllViews();
-        webview = eMMaWebView.getWebView(getContext(), url, ewi, false, true);
-        addView(webview);
-        Button b = new Button(getContext());
-        b.setText("X");
-        b.setOnClickListener(new OnClickListener() {
+        webview = showPromo(this, url, ewi, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 eMMaBaseSDK.closeAdBall();
             }
         });
-        addView(b, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+    }
+
+    /** Replaces the promo's views with its page and an "X" button that closes it; the ad ball and the banner open so. */
+    static WebView showPromo(FrameLayout promo, String url, eMMaWebViewInterface ewi, OnClickListener close) {
+        promo.removeAllViews();
+        WebView page = eMMaWebView.getWebView(promo.getContext(), url, ewi, false, true);
+        promo.addView(page);
+        Button b = new Button(promo.getContext());
+        b.setText("X");
+        b.setOnClickListener(close);
+        promo.addView(b, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+        return page;
     }
 
     void close() {

@@ -88,18 +88,12 @@ class eMMaBanner extends FrameLayout {
     private void open() {
         handler.removeCallbacksAndMessages(null);
         eMMaBaseSDK.onCommunicationClicked(communicationId, idPromo);
-        removeAllViews();
-        webview = eMMaWebView.getWebView(getContext(), url, ewi, false, true);
-        addView(webview);
-        Button b = new Button(getContext());
-        b.setText("X");
-        b.setOnClickListener(new OnClickListener() {
+        webview = eMMaAdBall.showPromo(this, url, ewi, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 eMMaBaseSDK.closeBanner();
             }
         });
-        addView(b, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
     }
 
     void close() {
