@@ -66,7 +66,7 @@ public class ContentParserTest {
         PointOfInterest restaurant = CityContentManager.getPointOfInterestById("301", context);
         assertEquals("Ca'n Joan restaurant", restaurant.getName());
         assertEquals("10% off", restaurant.getPromoTitle());
-        assertEquals(1, CityContentManager.getPointsOfInterestNumberWithPromo(context));
+        assertEquals(2, CityContentManager.getPointsOfInterestNumberWithPromo(context));
         assertEquals(Arrays.asList("202", "201"), CityContentManager.getRoutePointsOfInterestIds("501", context));
         assertEquals(Arrays.asList("beach.jpg", "beach360.jpg"), CityContentManager.getImagesByPointOfInterestId("101", context));
 
