@@ -32,6 +32,7 @@ public class GeofenceTest extends SdkRig {
 
     @Test
     public void enteringThePlaceGeofenceEntersThePlaceFiresItsTriggersAndTracksTheLocation() throws Exception {
+        SdkRig.drainTasks();   // the first sync answers while the location client is still connecting
         MOCAProximityService service = MOCA.getProximityService();
         service.setEventListener((MOCAProximityService.EventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{MOCAProximityService.EventListener.class}, (proxy, method, args) -> {

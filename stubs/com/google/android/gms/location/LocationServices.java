@@ -109,6 +109,7 @@ public class LocationServices {
         @Override
         public void disconnect() {
             mConnected = false;
+            mHandler.removeCallbacksAndMessages(null);
         }
 
         @Override
