@@ -44,7 +44,7 @@ public class BeaconVisitTest extends SdkRig {
         MOCAProximityService service = MOCA.getProximityService();
         service.setActionListener((MOCAProximityService.ActionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{MOCAProximityService.ActionListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("showHtmlWithString")) shown.add((String) args[1]);
+                    if (method.getName().equals("showHtmlWithString") || method.getName().equals("displayNotificationAlert")) shown.add((String) args[1]);
                     return Boolean.TRUE;
                 }));
         SdkRig.await("proximity data", () -> !service.getBeacons().isEmpty());
@@ -64,6 +64,15 @@ public class BeaconVisitTest extends SdkRig {
         idle(2);
         BeaconRadio.removeBeacon(UUID, 100, 2);
         idle(2);
+    }
+
+    @Test
+    public void leavingTheCathedralGivesTheGoodbyeOnceTheZoneHasBeenLeftForTenSeconds() throws Exception {
+        startSdk(null);
+        visitNave();                                    // welcomed on coming Near, leaves 3 s later
+        Thread.sleep(10100);                            // past the exit delay and the group's 10 s wait since the welcome
+        idle(10);
+        assertTrue(shown.toString(), shown.contains("Thanks for visiting Palma Cathedral"));
     }
 
     @Test

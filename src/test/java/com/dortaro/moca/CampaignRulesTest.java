@@ -87,12 +87,12 @@ public class CampaignRulesTest extends SdkRig {
         assertFalse(run("exp-welcome", t0 + 2 * HOUR)); // repeat NextDay
         assertTrue(run("exp-welcome", t0 + 24 * HOUR));
 
-        // Goodbye: left the place, and the Nave zone for 10 s, and the group's 60 s wait is over
+        // Goodbye: left the place, and the Nave zone for 10 s, and the group's 10 s wait is over
         range("Unknown");
         long t1 = t0 + 24 * HOUR + 2 * MIN;
         assertFalse(run("exp-exit", t1));
         Thread.sleep(10100);
-        assertFalse(run("exp-exit", t0 + 24 * HOUR + MIN / 2));
+        assertFalse(run("exp-exit", t0 + 24 * HOUR + 5000));
         assertTrue(run("exp-exit", t1));
         assertEquals("[exp-welcome, exp-welcome, exp-exit]", fired.toString());
     }

@@ -3,6 +3,8 @@ package com.dortaro.moca.proximity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCABeacon;
@@ -16,6 +18,7 @@ import com.dortaro.moca.MOCAZone;
 import com.dortaro.moca.location.GeoManager;
 import com.dortaro.moca.proximity.handler.ActionCentral;
 import com.dortaro.moca.proximity.helpers.Resolver;
+import com.dortaro.moca.proximity.trigger.ExitZoneTrigger;
 import com.dortaro.moca.segments.Segment;
 import com.dortaro.moca.segments.evaluation.Evaluator;
 import com.dortaro.moca.trackers.EventTracker;
@@ -422,6 +425,13 @@ public class ProximityManager implements MOCAProximityService {
             }
             _profileTracker.trackExitZone(zone.getId());
             _eventTracker.trackProximity("exit", zone);
+            // An exit counts only once the zone has been left for the delay: run the campaigns again then.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    onRunCampaign();
+                }
+            }, ExitZoneTrigger.ZONE_EXIT_DELAY_MILIS + 1);
         }
 
         @Override

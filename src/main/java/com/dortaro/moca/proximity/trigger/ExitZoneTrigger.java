@@ -14,7 +14,7 @@ public class ExitZoneTrigger extends BaseTrigger {
     /**
      * Ten seconds: a zone left at 12:00:00 counts as exited only when evaluated after 12:00:10.
      */
-    private static final long ZONE_EXIT_DELAY_MILIS = 10000;
+    public static final long ZONE_EXIT_DELAY_MILIS = 10000;
 
     private final MOCAZone _zone;
 
