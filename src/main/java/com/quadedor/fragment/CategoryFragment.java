@@ -240,6 +240,9 @@ public class CategoryFragment extends QuadedorFragment implements ScrollableFrag
 		// Routes are added after the empty-subcategory filter and after allIncluded is set, so
 		// routes are never removed and never count toward showing "All".
 		subcategories.addAll(CityContentManager.getRoutesByCategoryId(categoryId,activity));
+		// A category without subcategories or routes lists its own points.
+		if (subcategories.isEmpty())
+			subcategories.add(category);
 		Collections.sort(subcategories, new Comparator<Category>() {
 			@Override
 			public int compare(Category lhs, Category rhs) {
