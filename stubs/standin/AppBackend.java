@@ -1,8 +1,9 @@
 // Stand-in for the app's own backend (com.quadedor's content server): user registration, the content
 // version check and its offline package, the content difference since a date, tutorial, Wi-Fi SSIDs,
-// terms of use, events, images by size and name, table bookings and pending actions. It answers from
-// data/content.json (the sync document the app's ContentParser reads), data/app.json and data/images/,
-// and from what clients sent (users it registered, bookings it stored, actions it received).
+// terms of use, events, images by size and name, table bookings, pending
+// actions and the users' GCM registration ids. It answers from data/content.json (the sync document
+// the app's ContentParser reads), data/app.json and data/images/, and from what clients sent (users
+// it registered, bookings it stored, actions it received, registration ids it holds).
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -50,6 +51,8 @@ public class AppBackend implements HttpHandler {
     /** Bookings by id: the fields they were sent with, plus "state" (0 pending). */
     private final Map<String, Map<String, Object>> bookings = new LinkedHashMap<String, Map<String, Object>>();
     private int lastBookingId;
+    /** The GCM registration id each user sent, by user id. */
+    private final Map<String, String> pushTokens = new TreeMap<String, String>();
     /** Each content document served, by the date ("yyyy-MM-dd HH:mm:ss", UTC) it was first seen. */
     private final TreeMap<String, Map<String, Object>> snapshots = new TreeMap<String, Map<String, Object>>();
     private String lastContent;
@@ -96,6 +99,8 @@ public class AppBackend implements HttpHandler {
                 reservations(exchange, exchange.getRequestMethod(), parts.length > 1 ? parts[1] : "", params);
             } else if (path.equals("generate_204")) {
                 StandInServer.send(exchange, 204, "text/plain", null);
+            } else if (path.equals("push/token")) {
+                pushToken(exchange, exchange.getRequestMethod(), params);
             } else {
                 StandInServer.sendText(exchange, 404, "{\"status\":\"error\",\"code\":\"0\"}");
             }
@@ -316,5 +321,20 @@ public class AppBackend implements HttpHandler {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(scaled, format, out);
         StandInServer.send(exchange, 200, "image/" + format, out.toByteArray());
+    }
+
+    /** POST userId, token: the user's GCM registration id, an empty one removing it; GET: those held, by user id. */
+    private void pushToken(HttpExchange exchange, String method, Map<String, String> params) throws IOException {
+        if (method.equals("POST")) {
+            String token = params.get("token");
+            if (token == null || token.length() == 0) {
+                pushTokens.remove(params.get("userId"));
+            } else {
+                pushTokens.put(params.get("userId"), token);
+            }
+            StandInServer.sendText(exchange, 200, "{\"status\":\"ok\"}");
+        } else {
+            StandInServer.sendText(exchange, 200, JSON.writeValueAsString(pushTokens));
+        }
     }
 }

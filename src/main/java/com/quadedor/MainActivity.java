@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.error.VolleyError;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.quadedor.booking.BookingActivity;
 import com.quadedor.data.App;
@@ -43,6 +45,7 @@ import com.quadedor.network.ContentDownloader;
 import com.quadedor.network.DownloaderCallback;
 import com.quadedor.network.HttpCallback;
 import com.quadedor.network.HttpRequester;
+import com.quadedor.network.RequestManager;
 import com.quadedor.network.URLManager;
 import com.quadedor.util.ActionSender;
 import com.quadedor.util.NotificationData;
@@ -533,7 +536,8 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 
     /**
      * Registers with GCM under the app's sender id (or unregisters) off the UI thread; on success
-     * the registration id and the switch are stored and the settings switch follows.
+     * the registration id and the switch are stored, the backend gets the id (or its removal) and
+     * the settings switch follows.
      */
     public void setNotificationsEnabled(final boolean enabled) {
         new AsyncTask<Void, Void, Boolean>() {
@@ -559,6 +563,14 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
             protected void onPostExecute(Boolean done) {
                 if (done) {
                     SharedPreferencesManager.getInstance().setNotificationActivated(enabled);
+                    // The backend pushes to the registration id it holds; an empty one removes it.
+                    RequestManager.getInstance().sendPushTokenRequest(SharedPreferencesManager.getInstance().getUserId(0),
+                            SharedPreferencesManager.getInstance().getGCMRegistrationId(), null, new Response.ErrorListener() {
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    LogManager.e(LogManager.TAG.PUSH, "GCM registration not sent: " + error.getMessage());
+                                }
+                            });
                     if (navigationFragment != null) {
                         navigationFragment.setSettingsNotificationsImageViewEnabled(enabled);
                     }

@@ -304,8 +304,8 @@ public class Quadedor extends MultiDexApplication implements MOCAProximityServic
             intent.putExtra("id", id);
             intent.putExtra("message", message);
             // Request code 0 and the fixed notification id 100 mean each new custom action
-            // replaces the previous notification.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // replaces the previous notification, and its extras (FLAG_UPDATE_CURRENT).
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)

@@ -101,6 +101,13 @@ public class RequestManager {
         get(URLManager.getInstance().getSSIDs(), listener, errorListener);
     }
 
+    /** Hands the user's GCM registration id to the backend; an empty one removes it. */
+    public void sendPushTokenRequest(int userId, String token, Response.Listener<String> listener,
+                                     Response.ErrorListener errorListener) {
+        post(URLManager.getInstance().getPushToken(), params("userId", String.valueOf(userId), "token", token),
+                listener, errorListener);
+    }
+
     public void sendTermsOfUseRequest(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         get(URLManager.getInstance().getTermsOfUse(), listener, errorListener);
     }

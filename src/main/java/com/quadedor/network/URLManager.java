@@ -128,6 +128,11 @@ public class URLManager {
         return getBaseUrl() + "reservations/" + bookingId;
     }
 
+    /** The device's GCM registration for the backend's pushes. */
+    public String getPushToken() {
+        return getBaseUrl() + "push/token";
+    }
+
     public String getFavorite() {
         return getBaseUrl() + "favorites";
     }

@@ -1,29 +1,34 @@
 // Stand-in for play-services-gcm's com.google.android.gms.gcm.GoogleCloudMessaging (play-services-gcm
 // is not served; GCM is a Google service): reads the type of a received message, and registers
-// with a sender id for a token that stays the same until unregistered.
+// with sender ids for their Instance ID token (the one GcmNetwork delivers to), which unregister
+// deletes.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.google.android.gms.iid.InstanceID;
+
 import java.io.IOException;
-import java.util.UUID;
 
 public class GoogleCloudMessaging {
 
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
     public static final String INSTANCE_ID_SCOPE = "GCM";
 
-    private static GoogleCloudMessaging instance;
+    /** Where the senders of the last registration are kept, for unregister. */
+    private static final String PREFS = "com.google.android.gms.gcm.stand-in";
 
-    private String registrationId;
+    private final Context context;
 
-    public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (instance == null) {
-            instance = new GoogleCloudMessaging();
-        }
-        return instance;
+    private GoogleCloudMessaging(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging(context);
     }
 
     /** The extra "message_type" of a received intent; plain messages carry none. */
@@ -32,18 +37,25 @@ public class GoogleCloudMessaging {
         return type == null ? MESSAGE_TYPE_MESSAGE : type;
     }
 
-    public synchronized String register(String... senderIds) throws IOException {
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    public String register(String... senderIds) throws IOException {
         if (senderIds == null || senderIds.length == 0 || TextUtils.isEmpty(senderIds[0])) {
             throw new IOException("INVALID_SENDER");
         }
         String senders = TextUtils.join(",", senderIds);
-        if (registrationId == null || !registrationId.startsWith(senders + ":")) {
-            registrationId = senders + ":" + UUID.randomUUID();
-        }
-        return registrationId;
+        String token = InstanceID.getInstance(context).getToken(senders, INSTANCE_ID_SCOPE, null);
+        prefs().edit().putString("senders", senders).commit();
+        return token;
     }
 
-    public synchronized void unregister() throws IOException {
-        registrationId = null;
+    public void unregister() throws IOException {
+        String senders = prefs().getString("senders", null);
+        if (senders != null) {
+            InstanceID.getInstance(context).deleteToken(senders, INSTANCE_ID_SCOPE);
+            prefs().edit().remove("senders").commit();
+        }
     }
 }

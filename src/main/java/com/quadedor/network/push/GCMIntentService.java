@@ -84,8 +84,9 @@ public class GCMIntentService extends IntentService {
         resultIntent.putExtra("pointOfInterestId", data.getString("point"));
         resultIntent.putExtra("notificationMessage", message);
 
-        // Request code 0 with FLAG_ONE_SHOT means the pending intent works for one tap only.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        // Request code 0 with FLAG_ONE_SHOT means the pending intent works for one tap only;
+        // FLAG_UPDATE_CURRENT gives one still waiting this push's extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Auto-cancel removes the notification once tapped; DEFAULT_ALL adds system sound,
         // vibration and lights.
