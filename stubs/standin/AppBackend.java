@@ -1,6 +1,6 @@
 // Stand-in for the app's own backend (com.quadedor's content server): user registration, the content
 // version check and its offline package, the content difference since a date, tutorial, Wi-Fi SSIDs,
-// terms of use, events, images by size and name, table bookings, pending
+// terms of use, events, other city-guide apps, images by size and name, table bookings, pending
 // actions and the users' GCM registration ids. It answers from data/content.json (the sync document
 // the app's ContentParser reads), data/app.json and data/images/, and from what clients sent (users
 // it registered, bookings it stored, actions it received, registration ids it holds).
@@ -99,6 +99,8 @@ public class AppBackend implements HttpHandler {
                 reservations(exchange, exchange.getRequestMethod(), parts.length > 1 ? parts[1] : "", params);
             } else if (path.equals("generate_204")) {
                 StandInServer.send(exchange, 204, "text/plain", null);
+            } else if (path.equals("apps")) {
+                appData(exchange, path, base + "images/");
             } else if (path.equals("push/token")) {
                 pushToken(exchange, exchange.getRequestMethod(), params);
             } else {

@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
+import com.quadedor.data.App;
 import com.quadedor.database.CityContentManager;
 import com.quadedor.database.ContentParser;
 import com.quadedor.fragment.QuadedorBalloonFragment;
@@ -796,6 +797,7 @@ public class SplashActivity extends ContentActivity implements
 				if (minTimePassed && contentDownloaded && tutorialShown && !mainActivityStarted) {
 					mainActivityStarted = true;					
 					balloonFragment.stopAnimation();
+					requestApps();
 
 					// Extras that launched the splash are forwarded, so data delivered to it still
 					// reaches MainActivity.
@@ -807,6 +809,37 @@ public class SplashActivity extends ContentActivity implements
 					startActivity(i);
 					finish();
 				}
+			}
+		});
+	}
+
+	/**
+	 * Stores the other city-guide apps that the backend offers, for MainActivity's suggester, in
+	 * place of those stored before. Asked once the content is in place, as a new content clears
+	 * them.
+	 */
+	private void requestApps() {
+		final Context context = getApplicationContext();
+		RequestManager.getInstance().sendAppsRequest(new Response.Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				try {
+					JSONArray appsJson = new JSONArray(response);
+					CityContentManager.clearApps(context);
+					for (int i = 0; i < appsJson.length(); i++) {
+						JSONObject appJson = appsJson.getJSONObject(i);
+						CityContentManager.insertApp(new App(appJson.getString("name"), appJson.getString("link"),
+								appJson.getString("image"), appJson.getDouble("latitude"),
+								appJson.getDouble("longitude"), appJson.getInt("position")), context);
+					}
+				} catch (JSONException e) {
+					LogManager.e(LogManager.TAG.NETWORK, "requestApps: " + e.getMessage());
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				LogManager.e(LogManager.TAG.NETWORK, "requestApps");
 			}
 		});
 	}

@@ -101,6 +101,10 @@ public class RequestManager {
         get(URLManager.getInstance().getSSIDs(), listener, errorListener);
     }
 
+    public void sendAppsRequest(Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        get(URLManager.getInstance().getApps(), listener, errorListener);
+    }
+
     /** Hands the user's GCM registration id to the backend; an empty one removes it. */
     public void sendPushTokenRequest(int userId, String token, Response.Listener<String> listener,
                                      Response.ErrorListener errorListener) {

@@ -82,6 +82,11 @@ public class URLManager {
         return getBaseUrl() + "ssids";
     }
 
+    /** Other city-guide apps, for the suggester. */
+    public String getApps() {
+        return getBaseUrl() + "apps";
+    }
+
     public String getTermsOfUse() {
         return getBaseUrl() + "terms";
     }
