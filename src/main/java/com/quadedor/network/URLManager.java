@@ -82,6 +82,11 @@ public class URLManager {
         return getBaseUrl() + "ssids";
     }
 
+    /** Other city-guide apps, for the suggester. */
+    public String getApps() {
+        return getBaseUrl() + "apps";
+    }
+
     public String getTermsOfUse() {
         return getBaseUrl() + "terms";
     }
@@ -126,6 +131,11 @@ public class URLManager {
 
     public String getReservation(String bookingId) {
         return getBaseUrl() + "reservations/" + bookingId;
+    }
+
+    /** The device's GCM registration for the backend's pushes. */
+    public String getPushToken() {
+        return getBaseUrl() + "push/token";
     }
 
     public String getFavorite() {
