@@ -2,7 +2,8 @@
 // version check and its offline package, the content difference since a date, tutorial, Wi-Fi SSIDs,
 // terms of use, events, images by size and name, table bookings and pending actions. It answers from
 // data/content.json (the sync document the app's ContentParser reads), data/app.json and data/images/,
-// and from what clients sent (users it registered, bookings it stored, actions it received).
+// and from what clients sent (users it registered, bookings it stored, actions it received). It also
+// serves the federation's member card from data/members.json (see profile below).
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -96,12 +97,108 @@ public class AppBackend implements HttpHandler {
                 reservations(exchange, exchange.getRequestMethod(), parts.length > 1 ? parts[1] : "", params);
             } else if (path.equals("generate_204")) {
                 StandInServer.send(exchange, 204, "text/plain", null);
+            } else if (parts[0].equals("profile") && parts.length > 1) {
+                profile(exchange, path.substring("profile/".length()), params, body, contentType, base);
             } else {
                 StandInServer.sendText(exchange, 404, "{\"status\":\"error\",\"code\":\"0\"}");
             }
         } catch (Exception e) {
             e.printStackTrace();
             StandInServer.sendText(exchange, 500, "{\"status\":\"error\"}");
+        }
+    }
+
+    /** Device ids given at a DNI login, with the member's DNI; those whose PIN was checked. */
+    private final Map<Integer, String> devices = new HashMap<Integer, String>();
+    private final List<Integer> checkedDevices = new ArrayList<Integer>();
+    /** What the member card sent, by service ("correction", "info", "image"): the fields of each request. */
+    private final Map<String, List<Map<String, String>>> profileReceived = new HashMap<String, List<Map<String, String>>>();
+    /** The last photo received for each federation number. */
+    private final Map<String, byte[]> photos = new HashMap<String, byte[]>();
+
+    /**
+     * The federation's member card, from data/members.json: "messages"; "login" gives a known DNI a
+     * device id; "validate" checks the member's PIN for that device and, like "session" on a checked
+     * device, answers the member's profiles ("asociados"); "correction", "info" (the licence by
+     * e-mail) and "image" (a photo, multipart) are kept: GET correction or info lists them and
+     * images/{idFederado} is the member's photo. Refusals are 4xx {"code":"n"}, which the messages
+     * name as error_message_{status}_{code}.
+     */
+    private void profile(HttpExchange exchange, String service, Map<String, String> params, byte[] body,
+                         String contentType, String base) throws IOException {
+        Map<?, ?> members = JSON.readValue(read("members.json"), Map.class);
+        if (service.equals("messages")) {
+            StandInServer.sendText(exchange, 200, JSON.writeValueAsString(Collections.singletonMap("messages", members.get("messages"))));
+            return;
+        } else if (service.startsWith("images/")) {
+            byte[] photo = photos.get(service.substring("images/".length()));
+            StandInServer.send(exchange, photo == null ? 404 : 200, "image/png", photo);
+            return;
+        } else if (exchange.getRequestMethod().equals("GET")) {
+            List<?> received = profileReceived.get(service);
+            StandInServer.sendText(exchange, 200, JSON.writeValueAsString(received == null ? Collections.emptyList() : received));
+            return;
+        }
+        byte[] photo = null;
+        if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+            for (String part : new String(body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
+                int start = part.indexOf("\r\n\r\n");
+                int name = part.indexOf("name=\"");
+                if (start > 0 && name > 0) {
+                    String value = part.substring(start + 4, part.length() - 2);
+                    if (part.contains("filename=")) {
+                        photo = value.getBytes(StandardCharsets.ISO_8859_1);
+                    } else {
+                        params.put(part.substring(name + 6, part.indexOf('"', name + 6)), value);
+                    }
+                }
+            }
+        }
+        Integer device = params.containsKey("device_id") ? Integer.valueOf(params.get("device_id")) : null;
+        String dni = service.equals("login") ? params.get("dni").trim() : devices.get(device);
+        Map<?, ?> member = null;
+        for (Object each : (List<?>) members.get("members")) {
+            if (((String) ((Map<?, ?>) each).get("dni")).equalsIgnoreCase(dni)) {
+                member = (Map<?, ?>) each;
+            }
+        }
+        if (service.equals("login") && dni.isEmpty()) {
+            StandInServer.sendText(exchange, 400, "{\"code\":\"1\"}");
+        } else if (service.equals("login") && member == null) {
+            StandInServer.sendText(exchange, 404, "{\"code\":\"2\"}");
+        } else if (service.equals("login")) {
+            devices.put(devices.size() + 1, dni);
+            StandInServer.sendText(exchange, 200, "{\"device_id\":" + devices.size() + "}");
+        } else if (member != null && service.equals("validate") && !member.get("pin").equals(params.get("pin"))) {
+            StandInServer.sendText(exchange, 401, "{\"code\":\"3\"}");
+        } else if (member == null || !service.equals("validate") && !checkedDevices.contains(device)) {
+            StandInServer.sendText(exchange, 403, "{\"code\":\"4\"}");
+        } else if (service.equals("validate") || service.equals("session")) {
+            if (service.equals("validate")) {
+                checkedDevices.add(device);
+            }
+            List<Object> profiles = new ArrayList<Object>();
+            for (Object each : (List<?>) member.get("asociados")) {
+                Map<String, Object> profile = new LinkedHashMap<String, Object>((Map<String, Object>) each);
+                if (photos.containsKey(profile.get("idFederado"))) {
+                    profile.put("image_url", base + "profile/images/" + profile.get("idFederado") + ".png");
+                }
+                profiles.add(profile);
+            }
+            StandInServer.sendText(exchange, 200, JSON.writeValueAsString(Collections.singletonMap("asociados", profiles)));
+        } else if (Arrays.asList("correction", "info", "image").contains(service)) {
+            if (photo != null) {
+                photos.put(params.get("idFederado"), photo);
+                params.put("image", photo.length + " bytes");
+            }
+            if (!profileReceived.containsKey(service)) {
+                profileReceived.put(service, new ArrayList<Map<String, String>>());
+            }
+            profileReceived.get(service).add(params);
+            StandInServer.sendText(exchange, 200, "{\"status\":\"ok\"}");
+        } else {
+            StandInServer.sendText(exchange, 404, "{\"code\":\"0\"}");
         }
     }
 
