@@ -95,8 +95,6 @@ public class AppBackend implements HttpHandler {
                 StandInServer.sendText(exchange, 200, "{\"status\":\"ok\"}");
             } else if (parts[0].equals("reservations")) {
                 reservations(exchange, exchange.getRequestMethod(), parts.length > 1 ? parts[1] : "", params);
-            } else if (path.equals("generate_204")) {
-                StandInServer.send(exchange, 204, "text/plain", null);
             } else if (parts[0].equals("profile") && parts.length > 1) {
                 profile(exchange, path.substring("profile/".length()), params, body, contentType, base);
             } else {
@@ -202,7 +200,7 @@ public class AppBackend implements HttpHandler {
         }
     }
 
-    private static Map<String, String> parse(String encoded) throws IOException {
+    static Map<String, String> parse(String encoded) throws IOException {
         Map<String, String> params = new LinkedHashMap<String, String>();
         if (encoded != null && encoded.length() > 0) {
             for (String pair : encoded.split("&")) {

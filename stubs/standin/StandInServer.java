@@ -70,6 +70,7 @@ public final class StandInServer {
         backends.put("/emma/", new EmmaBackend());
 
         // the Wi-Fi splash portal
+        backends.put("/portal/", new SplashPortal());
 
         for (Map.Entry<String, HttpHandler> backend : backends.entrySet()) {
             server.createContext(backend.getKey(), backend.getValue());

@@ -411,7 +411,7 @@ public class MerakiManager
                     }
 
                     result = new StringBuilder();
-                    baseUrl = "http://splash.portal.example/meraki/splash/" +
+                    baseUrl = context.getString(R.string.app_wifi_portal_url) + "meraki/splash/" +
                             query_pairs.get("app") + "/" +
                             query_pairs.get("ssid") + "?base_grant_url=" +
                             query_pairs.get("base_grant_url") +

@@ -13,7 +13,8 @@ import java.util.Map;
 /**
  * Builds the addresses of the app backend. The base address is the string resource
  * app_backend_url (ending in '/'); the content host, whose first label is the app id, is
- * app_content_host unless the previewer set a dynamic host.
+ * app_content_host unless the previewer set a dynamic host. The Wi-Fi portal's addresses start
+ * with app_wifi_portal_url.
  */
 public class URLManager {
 
@@ -28,6 +29,10 @@ public class URLManager {
 
     private static String getBaseUrl() {
         return Quadedor.getAppContext().getString(R.string.app_backend_url);
+    }
+
+    private static String getPortalUrl() {
+        return Quadedor.getAppContext().getString(R.string.app_wifi_portal_url);
     }
 
     public static String getContentHost() {
@@ -121,7 +126,7 @@ public class URLManager {
     /* Other services */
 
     public String getCheckConnection() {
-        return getBaseUrl() + "generate_204";
+        return getPortalUrl() + "generate_204";
     }
 
     public String getReservation(String bookingId) {
@@ -133,11 +138,11 @@ public class URLManager {
     }
 
     public String getMerakiConnection() {
-        return getBaseUrl() + "meraki/connection";
+        return getPortalUrl() + "meraki/connection";
     }
 
     public String getMerakiReistration() {
-        return getBaseUrl() + "meraki/registration";
+        return getPortalUrl() + "meraki/registration";
     }
 
     public String getVillasMedicalLocation() {
