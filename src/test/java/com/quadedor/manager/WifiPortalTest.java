@@ -34,6 +34,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,7 +119,7 @@ public class WifiPortalTest {
         Dialog first = dialogShowing(FIRST);
         first.findViewById(R.id.textViewDialogMerakiFirstDescription).performClick();
 
-        assertTrue(dialogShowing("You are now connected to the free Wi-Fi.") != null);
+        assertNotNull(dialogShowing("You are now connected to the free Wi-Fi."));
         assertTrue(SharedPreferencesManager.getInstance().getMerakiCookie().startsWith("p_splash_session="));
         String registrations = registrations();
         assertTrue(registrations, registrations.contains("\"appbundle_merakiuser[macAddr]\":\"02:00:7f:00:00:01\"")
