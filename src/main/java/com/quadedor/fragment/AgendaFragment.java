@@ -79,11 +79,12 @@ public class AgendaFragment extends QuadedorFragment implements HttpCallback, Fi
                 JSONArray content = json.getJSONArray("content");
                 for (int i = 0; i < content.length(); i++) {
                     JSONObject e = content.getJSONObject(i);
+                    // A missing field is "", as EventFragment expects.
                     loadedEvents.add(new Event(e.optString("id"), e.optString("name"), e.optString("categoryId"),
-                            e.optString("categoryName"), e.optString("pointOfInterestId", null),
-                            e.optString("description"), e.optString("web", null), e.optString("mail", null),
-                            e.optString("facebook", null), e.optString("twitter", null),
-                            e.optString("dateStart"), e.optString("dateEnd"), e.optString("photo", null)));
+                            e.optString("categoryName"), e.optString("pointOfInterestId"),
+                            e.optString("description"), e.optString("web"), e.optString("mail"),
+                            e.optString("facebook"), e.optString("twitter"),
+                            e.optString("dateStart"), e.optString("dateEnd"), e.optString("photo")));
                 }
             }
         } catch (JSONException | NullPointerException e) {
@@ -175,7 +176,7 @@ public class AgendaFragment extends QuadedorFragment implements HttpCallback, Fi
 
     @Override
     protected void requestToolbarTitle() {
-        // The agenda has no title of its own; the title of the screen it opened from stays.
+        setToolbarTitle(getResources().getString(R.string.agenda), QuadedorNavigationToolbar.ANIMATION.NONE);
     }
 
     @Override
