@@ -109,11 +109,19 @@ public class BookingActivity extends FragmentActivity implements HttpCallback {
         return disabledWeekdays;
     }
 
+    /**
+     * The shown step is hidden, not replaced, so that the calendar keeps its view and its one
+     * CaldroidFragment when Back returns to it.
+     */
     private void showStep(Fragment fragment, boolean addToBackStack) {
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.pull_in_from_right_ios7, R.anim.push_out_to_left_ios7,
                 R.anim.pull_in_from_left_ios7, R.anim.push_out_to_right_ios7);
-        transaction.replace(R.id.frameLayoutContent, fragment);
+        Fragment shownStep = getSupportFragmentManager().findFragmentById(R.id.frameLayoutContent);
+        if (shownStep != null) {
+            transaction.hide(shownStep);
+        }
+        transaction.add(R.id.frameLayoutContent, fragment);
         if (addToBackStack) {
             transaction.addToBackStack(null);
         }
@@ -244,7 +252,7 @@ public class BookingActivity extends FragmentActivity implements HttpCallback {
                         showStep(ValidationFragment.newInstance(), true);
                     } else {
                         LogManager.d(LogManager.TAG.NETWORK, "Booking made: " + content.getString("id"));
-                        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         showStep(BookingMadeFragment.newInstance(), false);
                         changeTitleTextAnimated(pointOfInterest.getName(), true);
                     }
@@ -253,7 +261,7 @@ public class BookingActivity extends FragmentActivity implements HttpCallback {
                     Toast.makeText(BookingActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
                     // Lets the form be sent again.
                     if (requestCode == VALIDATION_REQUEST) {
-                        getSupportFragmentManager().popBackStack();
+                        getSupportFragmentManager().popBackStackImmediate();
                         showStep(FormFragment.newInstance(), true);
                     }
                 }

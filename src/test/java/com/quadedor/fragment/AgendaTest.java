@@ -110,10 +110,10 @@ public class AgendaTest {
         return null;
     }
 
-    /** Clicks the shown text, or the first clickable view that holds it, as a tap on it would. */
-    public static void tap(View root, String text) throws InterruptedException {
+    /** Clicks the text once it shows, or the first clickable view that holds it, as a tap on it would. */
+    public static void tap(View root, String text) throws Exception {
+        await(text + " in " + StartApp.visibleTexts(root), () -> shown(root, text) != null);
         View view = shown(root, text);
-        assertNotNull(text + " is not shown in " + StartApp.visibleTexts(root), view);
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
