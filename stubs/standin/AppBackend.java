@@ -142,7 +142,8 @@ public class AppBackend implements HttpHandler {
 
     /**
      * POST validation: the 3-letter code the customer would get by SMS; POST: a new booking, pending;
-     * GET: the user's bookings; DELETE {id}: the booking is removed.
+     * GET: the user's bookings; DELETE {id}: the booking is removed; PUT {id} with "state" (1
+     * confirmed, 2 cancelled): the restaurant's answer, which a run or test sends.
      */
     private void reservations(HttpExchange exchange, String method, String id, Map<String, String> params)
             throws IOException {
@@ -169,6 +170,9 @@ public class AppBackend implements HttpHandler {
                 }
             }
             answer.put("content", list);
+        } else if (method.equals("PUT") && bookings.containsKey(id) && params.get("state") != null) {
+            bookings.get(id).put("state", Integer.parseInt(params.get("state")));
+            answer.put("content", bookings.get(id));
         } else if (method.equals("DELETE") && bookings.remove(id) != null) {
             answer.put("content", Collections.singletonMap("id", id));
         } else {

@@ -1,5 +1,7 @@
 package com.quadedor.booking;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,9 @@ import com.dortaro.moca.ShadowPlayServices;
 import com.quadedor.MainActivity;
 import com.quadedor.R;
 import com.quadedor.StartApp;
+import com.quadedor.manager.SharedPreferencesManager;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,14 +25,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 
 import hirondelle.date4j.DateTime;
 import standin.StandInServer;
@@ -62,9 +73,12 @@ public class BookingTest {
     }
 
     @Before
-    public void openTheRestaurant() throws Exception {
+    public void start() throws Exception {
         StartApp.newInstall();
         main = StartApp.launch(new Intent()).get();
+    }
+
+    private void openTheRestaurant() throws Exception {
         openHomeRow(main, "FOOD AND DRINK");
         tap(content(main), "CA'N JOAN RESTAURANT");
     }
@@ -187,16 +201,37 @@ public class BookingTest {
         return new SimpleDateFormat("MMMM d", Locale.ENGLISH).format(day.getTime()) + " at " + time + " h";
     }
 
+    /** A request to the app backend stand-in (a form, or null), as the app or the restaurant sends it; returns the answer. */
+    private static String backend(String method, String path, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StandInServer.baseUrl() + "/app/" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (form != null) {
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner answer = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return answer.useDelimiter("\\A").next();
+        }
+    }
+
+    /** The row of my bookings that shows the info text, or null. */
+    private View bookingRow(String info) {
+        TextView text = shown(content(main), info);
+        return text == null ? null : (View) text.getParent();
+    }
+
     // the jobs
 
     @Test
     public void bookingATableTwiceEndsInMyBookings() throws Exception {
+        openTheRestaurant();
         Calendar monday = nextMonths(Calendar.MONDAY);
         BookingActivity booking = book();
         assertEquals("Ca'n Joan restaurant", title(booking));
         tapDay(booking, monday);
         List<String> times = StartApp.visibleTexts(screen(booking));
-        assertTrue(times.toString(), times.containsAll(java.util.Arrays.asList("Lunch", "13:00 h", "15:00 h", "Dinner", "20:00 h", "22:00 h")));
+        assertTrue(times.toString(), times.containsAll(Arrays.asList("Lunch", "13:00 h", "15:00 h", "Dinner", "20:00 h", "22:00 h")));
         tapCell(booking, R.id.gridViewLunch, "13:30 h");
         tapCell(booking, R.id.gridViewDiners, "2");
         assertTrue(title(booking), title(booking).endsWith("at 13:30 for 2 people"));
@@ -229,6 +264,7 @@ public class BookingTest {
 
     @Test
     public void theFormRefusesBadFieldsAndAWrongKeyIsTypedAgain() throws Exception {
+        openTheRestaurant();
         BookingActivity booking = book();
         tapDay(booking, nextMonths(Calendar.SATURDAY));
         assertFalse(StartApp.visibleTexts(screen(booking)).contains("Dinner"));
@@ -260,6 +296,7 @@ public class BookingTest {
 
     @Test
     public void aClosedDayCannotBePickedAndBackReturnsToTheCalendar() throws Exception {
+        openTheRestaurant();
         BookingActivity booking = book();
         tapDay(booking, nextMonths(Calendar.SUNDAY));
         assertEquals("Ca'n Joan restaurant", title(booking));
@@ -274,5 +311,45 @@ public class BookingTest {
         assertFalse(StartApp.visibleTexts(screen(booking)).contains("Dinner"));
         tapDay(booking, nextMonths(Calendar.WEDNESDAY));
         assertTrue(StartApp.visibleTexts(screen(booking)).contains("Dinner"));
+    }
+
+    @Test
+    public void myBookingsShowTheRestaurantsAnswersAndFollowRemovals() throws Exception {
+        // three bookings made before, for 7, 8 and 9 people; the restaurant confirms one and cancels one
+        String userId = String.valueOf(SharedPreferencesManager.getInstance().getUserId(0));
+        List<String> ids = new ArrayList<>();
+        for (int diners = 7; diners <= 9; diners++) {
+            String answer = backend("POST", "reservations/", "userId=" + userId + "&pointOfInterestId=301&date=2027-03-0"
+                    + diners + "+13:00:00&diners=" + diners + "&name=Joana&email=joana%40example.com&phone=600123456&request=");
+            ids.add(new JSONObject(answer).getJSONObject("content").getString("id"));
+        }
+        backend("PUT", "reservations/" + ids.get(1), "state=1");
+        backend("PUT", "reservations/" + ids.get(2), "state=2");
+
+        main.findViewById(R.id.imageButtonTopIcon).performClick();
+        StartApp.idle(1000);
+        tap(main.findViewById(R.id.linearLayoutDrawerMenu), "MY BOOKINGS");
+        await("the bookings", () -> bookingRow("March 9 at 13:00 h for 9 people.") != null);
+        String[] states = {"Waiting for confirmation", "Confirmed", "Cancelled"};
+        for (int diners = 7; diners <= 9; diners++) {
+            View row = bookingRow("March " + diners + " at 13:00 h for " + diners + " people.");
+            assertEquals(Arrays.asList("CA'N JOAN RESTAURANT", "March " + diners + " at 13:00 h for " + diners + " people.",
+                    states[diners - 7]), StartApp.visibleTexts(row));
+        }
+
+        // a cancelled booking goes at once; a pending one after the question
+        bookingRow("March 9 at 13:00 h for 9 people.").findViewById(R.id.imageButtonRemove).performClick();
+        await("the cancelled row to go", () -> bookingRow("March 9 at 13:00 h for 9 people.") == null);
+        bookingRow("March 7 at 13:00 h for 7 people.").findViewById(R.id.imageButtonRemove).performClick();
+        StartApp.idle(500);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to remove this pending booking?", shadowOf(question).getMessage().toString());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the pending row to go", () -> bookingRow("March 7 at 13:00 h for 7 people.") == null);
+
+        assertNotNull(bookingRow("March 8 at 13:00 h for 8 people."));
+        String held = backend("GET", "reservations/?userId=" + userId, null);
+        assertTrue(held, held.contains("\"id\":\"" + ids.get(1) + "\"") && !held.contains("\"id\":\"" + ids.get(0) + "\"")
+                && !held.contains("\"id\":\"" + ids.get(2) + "\""));
     }
 }
