@@ -111,7 +111,7 @@ public class BookingActivity extends FragmentActivity implements HttpCallback {
 
     /**
      * The shown step is hidden, not replaced, so that the calendar keeps its view and its one
-     * CaldroidFragment when Back returns to it.
+     * CaldroidFragment when Back or the booking's end returns to it.
      */
     private void showStep(Fragment fragment, boolean addToBackStack) {
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
