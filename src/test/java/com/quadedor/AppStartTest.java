@@ -19,8 +19,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,17 +56,7 @@ public class AppStartTest {
 
     @Before
     public void freshInstall() throws Exception {
-        // Each test is a new install in a new process: the app's singletons start empty.
-        for (Class<?> type : new Class<?>[]{SharedPreferencesManager.class, com.quadedor.manager.DataManager.class,
-                com.quadedor.network.RequestManager.class, com.quadedor.manager.StyleManager.class,
-                com.quadedor.manager.MerakiManager.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        StartApp.newInstall();
         locale = Locale.getDefault();
         data = Files.createTempDirectory("app-data").toFile();
         try (Stream<Path> files = Files.walk(StandInServer.DATA.toPath())) {

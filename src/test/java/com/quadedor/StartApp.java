@@ -16,6 +16,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dortaro.moca.ShadowPlayServices;
+import com.quadedor.manager.DataManager;
+import com.quadedor.manager.MerakiManager;
+import com.quadedor.manager.SharedPreferencesManager;
+import com.quadedor.manager.StyleManager;
+import com.quadedor.network.RequestManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +36,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +83,19 @@ public class StartApp {
         }
         File screenshot = screenshot(mainActivity.getWindow().getDecorView(), new File("target/start.png"));
         System.out.println("Screenshot: " + screenshot.getAbsolutePath());
+    }
+
+    /** A new install in a new process: the app's singletons start empty. */
+    public static void newInstall() throws IllegalAccessException {
+        for (Class<?> type : new Class<?>[]{SharedPreferencesManager.class, DataManager.class, RequestManager.class,
+                StyleManager.class, MerakiManager.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /**

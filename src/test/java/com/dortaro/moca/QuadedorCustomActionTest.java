@@ -12,15 +12,12 @@ import com.quadedor.MainActivity;
 import com.quadedor.R;
 import com.quadedor.SplashActivity;
 import com.quadedor.StartApp;
-import com.quadedor.manager.SharedPreferencesManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
 
@@ -42,16 +39,7 @@ public class QuadedorCustomActionTest extends SdkRig {
 
     @Test
     public void aPlacedBeaconsCustomActionBecomesANotificationThatOpensItsResource() throws Exception {
-        // a new install: the app's singletons start empty
-        for (Class<?> type : new Class<?>[]{SharedPreferencesManager.class, com.quadedor.manager.DataManager.class,
-                com.quadedor.network.RequestManager.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        StartApp.newInstall();
         // the app started the SDK on a device with BLE, with itself as the action listener (Quadedor.setupMoca)
         Application app = app();
         SdkRig.await("proximity data", () -> !MOCA.getProximityService().getBeacons().isEmpty());

@@ -10,7 +10,8 @@ import android.widget.HorizontalScrollView;
  * The horizontal scroll view of {@link TapCitiesNavigationDrawer}: its content is the main view
  * plus empty padding, so scrolling over the padding uncovers the menu beneath. It scrolls to either
  * end with an animation, snaps to the nearer end when a drag ends, and darkens the main view's scrim
- * as the menu opens.
+ * as the menu opens. It takes drags only while the menu shows, so that the main view's pagers and
+ * rows get theirs.
  */
 public class NavigationDrawerScrollView extends HorizontalScrollView {
 
@@ -18,6 +19,8 @@ public class NavigationDrawerScrollView extends HorizontalScrollView {
     private static final float MAX_SCRIM_ALPHA = 0.5f;
 
     private ValueAnimator animator;
+    /** Set when a gesture starts: the drawer takes drags only while it is open. */
+    private boolean takesDrags;
 
     public NavigationDrawerScrollView(Context context) {
         super(context);
@@ -69,8 +72,30 @@ public class NavigationDrawerScrollView extends HorizontalScrollView {
         return content == null || content.getPaddingRight() > 0;
     }
 
+    /** Whether any of the menu shows: the main view is scrolled off its closed end. */
+    private boolean isOpen() {
+        return opensToTheRight() ? getScrollX() > 0 : getScrollX() < maxScrollX();
+    }
+
+    /** A gesture that starts with the drawer closed is left to the main view (its pagers and rows). */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            takesDrags = isOpen();
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return takesDrags && super.onInterceptTouchEvent(event);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (!takesDrags) {
+            return false;
+        }
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN && animator != null) {
             animator.cancel();
         }
