@@ -179,7 +179,8 @@ public class FavoritesFragment extends QuadedorFragment implements ScrollableFra
 
     @Override
     public void toggleFavorite(int pointOfInterestId) {
-        boolean addNew = true;
+        // The list follows the database: a point no longer favourite is only removed.
+        boolean addNew = CityContentManager.getFavoritesPointsOfInterestIds(activity).contains("" + pointOfInterestId);
 
         // Rows in the layout mirror pointsOfInterest one to one, so the matching list index is
         // also the child index to remove.
@@ -192,8 +193,8 @@ public class FavoritesFragment extends QuadedorFragment implements ScrollableFra
             }
         }
 
-        // A point that is not already listed is added at the top, both in the list and as row 0 of
-        // the layout.
+        // A favourite that is not already listed is added at the top, both in the list and as row 0
+        // of the layout.
         if (addNew) {
             PointOfInterest pointOfInterest = CityContentManager.getPointOfInterestById("" + pointOfInterestId, activity);
             pointsOfInterest.add(0, pointOfInterest);

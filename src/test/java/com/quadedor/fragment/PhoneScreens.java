@@ -69,7 +69,16 @@ public class PhoneScreens {
             view = (View) view.getParent();
         }
         view.performClick();
-        settle();
+        settle(activity);
+    }
+
+    /** The row of a list (of points or favourites) that shows the name: what a finger slides open. */
+    public static View listRow(MainActivity activity, String name) {
+        View view = find(activity.getWindow().getDecorView(), name);
+        while (view.getId() != R.id.relativeLayoutContentRow) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** The page that the points pager shows. */
@@ -83,10 +92,17 @@ public class PhoneScreens {
         throw new AssertionError("the points pager shows no page");
     }
 
-    /** Runs the main looper for two seconds of clock time, giving background tasks time to answer. */
-    public static void settle() throws InterruptedException {
+    /**
+     * Runs the main looper for two seconds of clock time, drawing a frame every tenth of a second
+     * (views animate and pagers settle as frames are drawn), and gives background tasks time to
+     * answer.
+     */
+    public static void settle(MainActivity activity) throws InterruptedException {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 20; i++) {
             StartApp.idle(100);
+            window.draw(canvas);
         }
     }
 
@@ -106,14 +122,7 @@ public class PhoneScreens {
             touch(activity, down, down + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y);
         }
         touch(activity, down, down + 220, MotionEvent.ACTION_UP, to, y);
-        // the pager settles on its page as frames are drawn
-        View window = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 20; i++) {
-            StartApp.idle(50);
-            window.draw(canvas);
-        }
-        settle();
+        settle(activity);
     }
 
     private static void touch(MainActivity activity, long down, long time, int action, float x, float y) {
