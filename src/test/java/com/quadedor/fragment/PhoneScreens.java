@@ -14,6 +14,7 @@ import com.quadedor.R;
 import com.quadedor.StartApp;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays a user on the phone's screens of the app that {@link StartApp#launch} starts: reads the
@@ -51,12 +52,30 @@ public class PhoneScreens {
         return null;
     }
 
+    /** Waits up to ten seconds of clock time for a text to show (lists fill in the background); null if it doesn't. */
+    public static TextView waitFor(MainActivity activity, String text) throws InterruptedException {
+        TextView[] view = new TextView[1];
+        waitUntil(() -> (view[0] = find(activity.getWindow().getDecorView(), text)) != null);
+        return view[0];
+    }
+
+    /** Runs the main looper until the condition holds, up to ten seconds of clock time; whether it holds. */
+    public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 100) {
+                return false;
+            }
+            StartApp.idle(100);
+        }
+        return true;
+    }
+
     /**
      * Taps what shows the text: the text itself or the row holding it (a home row's button lies
      * over its name); then lets the screen settle.
      */
     public static void tap(MainActivity activity, String text) throws InterruptedException {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = waitFor(activity, text);
         if (view == null) {
             throw new AssertionError("\"" + text + "\" is not shown; the screen shows "
                     + StartApp.visibleTexts(activity.getWindow().getDecorView()));
@@ -93,14 +112,14 @@ public class PhoneScreens {
     }
 
     /**
-     * Runs the main looper for two seconds of clock time, drawing a frame every tenth of a second
+     * Runs the main looper for one second of clock time, drawing a frame every tenth of a second
      * (views animate and pagers settle as frames are drawn), and gives background tasks time to
      * answer.
      */
     public static void settle(MainActivity activity) throws InterruptedException {
         View window = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 10; i++) {
             StartApp.idle(100);
             window.draw(canvas);
         }
