@@ -56,7 +56,8 @@ public class AppStartTest {
 
     @Before
     public void freshInstall() throws Exception {
-        StartApp.newInstall();
+        // Each test is a new install in a new process.
+        StartApp.freshInstall();
         locale = Locale.getDefault();
         data = Files.createTempDirectory("app-data").toFile();
         try (Stream<Path> files = Files.walk(StandInServer.DATA.toPath())) {

@@ -85,19 +85,6 @@ public class StartApp {
         System.out.println("Screenshot: " + screenshot.getAbsolutePath());
     }
 
-    /** A new install in a new process: the app's singletons start empty. */
-    public static void newInstall() throws IllegalAccessException {
-        for (Class<?> type : new Class<?>[]{SharedPreferencesManager.class, DataManager.class, RequestManager.class,
-                StyleManager.class, MerakiManager.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-    }
-
     /**
      * Launches SplashActivity with the given intent and plays the user until the splash starts
      * MainActivity; then starts that MainActivity with the splash's intent and lets it settle.
@@ -130,6 +117,19 @@ public class StartApp {
             idle(100);
         }
         return main;
+    }
+
+    /** A new install in a new process: the app's singletons start empty. */
+    public static void freshInstall() throws IllegalAccessException {
+        for (Class<?> type : new Class<?>[]{SharedPreferencesManager.class, DataManager.class, RequestManager.class,
+                StyleManager.class, MerakiManager.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /** Runs the main looper for that much clock time, and gives background threads time to answer. */

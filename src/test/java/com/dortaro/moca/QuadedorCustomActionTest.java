@@ -39,7 +39,7 @@ public class QuadedorCustomActionTest extends SdkRig {
 
     @Test
     public void aPlacedBeaconsCustomActionBecomesANotificationThatOpensItsResource() throws Exception {
-        StartApp.newInstall();
+        StartApp.freshInstall();
         // the app started the SDK on a device with BLE, with itself as the action listener (Quadedor.setupMoca)
         Application app = app();
         SdkRig.await("proximity data", () -> !MOCA.getProximityService().getBeacons().isEmpty());

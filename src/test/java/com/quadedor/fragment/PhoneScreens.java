@@ -24,7 +24,7 @@ public class PhoneScreens {
 
     /** A new install started from the launcher, settled on home. */
     public static MainActivity start() throws Exception {
-        StartApp.newInstall();
+        StartApp.freshInstall();
         return StartApp.launch(new Intent()).get();
     }
 
