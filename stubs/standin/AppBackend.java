@@ -1,8 +1,9 @@
 // Stand-in for the app's own backend (com.quadedor's content server): user registration, the content
 // version check and its offline package, the content difference since a date, tutorial, Wi-Fi SSIDs,
-// terms of use, events, images by size and name, table bookings and pending actions. It answers from
-// data/content.json (the sync document the app's ContentParser reads), data/app.json and data/images/,
-// and from what clients sent (users it registered, bookings it stored, actions it received).
+// terms of use, events, images by size and name, table bookings, pending actions and the medical
+// emergency's location. It answers from data/content.json (the sync document the app's ContentParser
+// reads), data/app.json and data/images/, and from what clients sent (users it registered, bookings it
+// stored, actions and locations it received).
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -45,6 +46,8 @@ public class AppBackend implements HttpHandler {
 
     /** Every pending-actions upload received: its query parameters plus "actions", the posted body; GET actions lists them. */
     private final List<Map<String, Object>> actions = new ArrayList<Map<String, Object>>();
+    /** Every medical emergency location received (udid, latitude, longitude); GET villasmedical/location lists them. */
+    private final List<Map<String, String>> medicalLocations = new ArrayList<Map<String, String>>();
 
     private final Map<String, Integer> users = new HashMap<String, Integer>();
     /** Bookings by id: the fields they were sent with, plus "state" (0 pending). */
@@ -91,6 +94,11 @@ public class AppBackend implements HttpHandler {
                 Map<String, Object> received = new LinkedHashMap<String, Object>(params);
                 received.put("actions", JSON.readValue(body, List.class));
                 actions.add(received);
+                StandInServer.sendText(exchange, 200, "{\"status\":\"ok\"}");
+            } else if (path.equals("villasmedical/location") && exchange.getRequestMethod().equals("GET")) {
+                StandInServer.sendText(exchange, 200, JSON.writeValueAsString(medicalLocations));
+            } else if (path.equals("villasmedical/location")) {
+                medicalLocations.add(params);
                 StandInServer.sendText(exchange, 200, "{\"status\":\"ok\"}");
             } else if (parts[0].equals("reservations")) {
                 reservations(exchange, exchange.getRequestMethod(), parts.length > 1 ? parts[1] : "", params);
