@@ -257,7 +257,9 @@ public class MapsTest extends MapsMediaRig {
         start();
         openDrawerItem(activity.getString(R.string.photos_360).toUpperCase());
 
-        TextView beaches = shown(content.findViewById(R.id.horizontalScrollViewSubcategoriesCategory), "Beaches");
+        View selector = content.findViewById(R.id.horizontalScrollViewSubcategoriesCategory);
+        assertEquals(Arrays.asList("All", "Beaches", "Food and drink"), StartApp.visibleTexts(selector));
+        TextView beaches = shown(selector, "Beaches");
         assertTrue("the entry is " + beaches.getHeight() + " px high", beaches.getHeight() >= beaches.getLineHeight());
         beaches.performClick();
         settle();
