@@ -120,6 +120,13 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
         ((RelativeLayout.LayoutParams) searchLayout.getLayoutParams()).topMargin = topBarHeight;
         searchEditText = (EditText) findViewById(R.id.editTextSearch);
         searchResultsLayout = (LinearLayout) findViewById(R.id.linearLayoutSearchResults);
+        if (!phone) {
+            // On tablets the bar takes the top bar's place over the search screen, which shows the
+            // results under it.
+            searchLayout.getLayoutParams().height = topBarHeight;
+            ((RelativeLayout.LayoutParams) searchLayout.getLayoutParams()).topMargin = 0;
+            ((View) searchResultsLayout.getParent()).setVisibility(View.GONE);
+        }
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -366,6 +373,9 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
      * subcategories are searched.
      */
     public void showInstantSearch(Category category) {
+        if (navigationFragment instanceof TabletNavigationFragment) {
+            ((TabletNavigationFragment) navigationFragment).showSearch();
+        }
         searchCategory = category;
         searchEditText.setText("");
         searchLayout.setVisibility(View.VISIBLE);
@@ -389,6 +399,11 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
      */
     private void performSearch(final String query) {
         searchResultsLayout.removeAllViews();
+        // On tablets the search screen shows the results
+        if (navigationFragment != null && navigationFragment.currentFragment instanceof TabletSearchFragment) {
+            ((TabletSearchFragment) navigationFragment.currentFragment).performSearch(query);
+            return;
+        }
         if (query.length() < SEARCH_MIN_LENGTH) {
             return;
         }
@@ -497,15 +512,20 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
     }
 
     /**
-     * 0: a gallery returns the position it was left at; 1: a booking asks to show the bookings;
-     * 1010: the camera photo goes to the profile screen on top.
+     * 0: a gallery returns the position it was left at (the tablet one also its point); 1: a booking
+     * asks to show the bookings; 1010: the camera photo goes to the profile screen on top.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
             if (resultCode == RESULT_OK && data != null) {
-                navigationFragment.updateGallery(data.getIntExtra("position", 0));
+                if (navigationFragment instanceof TabletNavigationFragment) {
+                    ((TabletNavigationFragment) navigationFragment).updateGallery(data.getIntExtra("position", 0),
+                            data.getIntExtra("pointOfInterestId", 0));
+                } else {
+                    navigationFragment.updateGallery(data.getIntExtra("position", 0));
+                }
             }
         } else if (requestCode == 1) {
             if (resultCode == BookingActivity.RESULT_SHOW_BOOKINGS) {

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.TypedValue;
@@ -30,6 +29,7 @@ import android.widget.TextView;
 import com.quadedor.data.Event;
 import com.quadedor.data.PointOfInterest;
 import com.quadedor.database.CityContentManager;
+import com.quadedor.fragment.EventFragment;
 import com.quadedor.manager.StyleManager;
 import com.quadedor.manager.QuadedorLocationManager;
 import com.quadedor.util.ActionSender;
@@ -45,7 +45,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TabletEventFragment extends Fragment {
+public class TabletEventFragment extends EventFragment {
 
 	protected Event event;
 	public Activity activity;

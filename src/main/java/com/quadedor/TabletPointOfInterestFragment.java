@@ -41,6 +41,7 @@ import android.widget.TextView;
 import com.quadedor.data.Category;
 import com.quadedor.data.PointOfInterest;
 import com.quadedor.database.CityContentManager;
+import com.quadedor.fragment.TabletNavigationFragment;
 import com.quadedor.fragment.YouTubeFragment;
 import com.quadedor.manager.StyleManager;
 import com.quadedor.manager.QuadedorLocationManager;
@@ -240,6 +241,9 @@ public class TabletPointOfInterestFragment extends Fragment {
 				public void onClick(View v) {
 					// Finish visit time
 					finishVisitTime();
+
+					// Close the pages over the screen
+					((TabletNavigationFragment) ((MainActivity) activity).navigationFragment).hideViewPager();
 				}
 			});
 			

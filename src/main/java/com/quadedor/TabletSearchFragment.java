@@ -196,6 +196,7 @@ public class TabletSearchFragment extends Fragment
             if(query.length() >= 3) //If the length of the search is less than 3 does not search
             {
                 lastQuery = query;
+                pointsOfInterest = CityContentManager.getPointsOfInterestBySearch(query, 0, 20, activity);
                 pointsOfInterest = PointOfInterest.orderPointsOfInterestByDistance(pointsOfInterest);
             }
             else

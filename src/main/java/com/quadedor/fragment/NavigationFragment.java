@@ -448,7 +448,7 @@ public class NavigationFragment extends Fragment implements QuadedorNavigationTo
         try {
             FragmentManager fragmentManager = getChildFragmentManager();
 
-            if (((BackableFragment) currentFragment).onBackPressed()) {
+            if (currentFragment instanceof BackableFragment && ((BackableFragment) currentFragment).onBackPressed()) {
                 isOnBackPressedHandled = true;
             } else if (fragmentManager.getBackStackEntryCount() > 1) {
                 fragmentManager.popBackStackImmediate();
