@@ -457,14 +457,10 @@ public class TabletCategoryFragment extends Fragment
                 pointsOfInterest.addAll(CityContentManager.getPointsOfInterestByCategoryId(subcategory.getId() + "", activity));
             }
         }
-        else if(allIncluded)
-        {
-            category = subcategories.get(childIndex - 1);
-            pointsOfInterest = CityContentManager.getPointsOfInterestByCategoryId(String.valueOf(category.getId()), activity);
-        }
         else
         {
-            category = subcategories.get(childIndex);
+            // Minus one skips the "All" row.
+            category = subcategories.get(allIncluded ? childIndex - 1 : childIndex);
             
             // A route's points are loaded one by one in the order the route lists them.
             if(category instanceof Route)
@@ -1111,29 +1107,30 @@ public class TabletCategoryFragment extends Fragment
                             LayoutParams logoImageViewLayoutParams = new LayoutParams(logoWidth, LayoutParams.WRAP_CONTENT);
                             logoImageView.setLayoutParams(logoImageViewLayoutParams);
                             pointsOfInterestLayout.addView(logoImageView);
+
+                        // Once the cells are in the strip, a point id passed in arguments is opened
+                        // once by a silent click on its cell, plus one for the logo. The id is then
+                        // cleared so later fills do not reopen it.
+                        if(pointOfInterestId.length() > 0)
+                        {
+                            for(PointOfInterest pointOfInterest: pointsOfInterest)
+                            {
+                                if(String.valueOf(pointOfInterest.getId()).equals(pointOfInterestId))
+                                {
+                                    View view = pointsOfInterestLayout.getChildAt(pointsOfInterest.indexOf(pointOfInterest) + 1);
+                            
+                                    if(view != null)
+                                    {
+                                        view.setSoundEffectsEnabled(false);
+                                        view.performClick();
+                                        view.setSoundEffectsEnabled(true);
+                                    }
+                                }
+                            }
+                            pointOfInterestId = "";
+                        }
                         }
                     });
-                }
-                
-                // A point id passed in arguments is opened once by a silent click on its cell,
-                // plus one for the logo. The id is then cleared so later fills do not reopen it.
-                if(pointOfInterestId.length() > 0)
-                {
-                    for(PointOfInterest pointOfInterest: pointsOfInterest)
-                    {
-                        if(String.valueOf(pointOfInterest.getId()).equals(pointOfInterestId))
-                        {
-                            View view = pointsOfInterestLayout.getChildAt(pointsOfInterest.indexOf(pointOfInterest) + 1);
-                            
-                            if(view != null)
-                            {
-                                view.setSoundEffectsEnabled(false);
-                                view.performClick();
-                                view.setSoundEffectsEnabled(true);
-                            }
-                        }
-                    }
-                    pointOfInterestId = "";
                 }
             }
             return null;

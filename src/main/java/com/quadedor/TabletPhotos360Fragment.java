@@ -325,12 +325,13 @@ public class TabletPhotos360Fragment extends Fragment {
 		
 		Category category;
 
-		// Category rows are offset by one for the leading "all" row, hence childIndex-1.
+		// Category rows are offset by one for the leading "all" row, hence childIndex-1; with a
+		// single category, "all" shows that one.
 		if (subcategories.size() > 1 && childIndex == 0) {
 			pointsOfInterest = CityContentManager.getPointsOfInterestWith360Photos(activity);
 			pointsOfInterest = PointOfInterest.orderPointsOfInterestByDistance(pointsOfInterest);
 		} else {
-			if (subcategories.size() > 1) {
+			if (childIndex > 0) {
 				category = subcategories.get(childIndex-1);
 			} else {
 				category = subcategories.get(childIndex);

@@ -159,7 +159,7 @@ public class TabletPromosFragment extends Fragment {
 			
 			// Runs after the first layout pass, which comes after the map fragment added below has
 			// been committed, so googleMapFragment is set by then. Clicking the subcategory row at
-			// child index 1 selects "All" on start-up. Sound effects are turned off around
+			// child index 0 selects "All" on start-up. Sound effects are turned off around
 			// performClick so this selection makes no click sound.
 			mapFragmentLayout.post(new Runnable() {
 				@Override
@@ -168,7 +168,7 @@ public class TabletPromosFragment extends Fragment {
 					googleMapFragment.setInfoWindowAdapter(getLayoutInflater(null));
 					LinearLayout subcategoriesLayout = (LinearLayout) mainLayout.findViewById(R.id.linearLayoutSubcategories);
 					
-					View childView = subcategoriesLayout.getChildAt(1);
+					View childView = subcategoriesLayout.getChildAt(0);
 					if (childView != null) {
 						childView.setSoundEffectsEnabled(false);
 						childView.performClick();
@@ -378,14 +378,14 @@ public class TabletPromosFragment extends Fragment {
 		if (pointsOfInterest != null)
 			pointsOfInterest.clear();
 
-		// Row index rule used here: child 1 is "All", and child k (k >= 2) is categories.get(k -
-		// 2).
-		if (childIndex == 1) {
+		// Row index rule used here: child 0 is "All", and child k (k >= 1) is categories.get(k -
+		// 1).
+		if (childIndex == 0) {
 			// If "All" option was selected we add to the pointsOfInterest ArrayList all of the promo points of interests
 			pointsOfInterest = CityContentManager.getPointsOfInterestWithPromo(activity);
 		} else {
 			// If a particular category was selected we retrieve from the data base the promo point of interests of said category
-			String categoryId = String.valueOf(categories.get(childIndex - 2).getId());
+			String categoryId = String.valueOf(categories.get(childIndex - 1).getId());
 			// Promos filed under the main category come first, then those of each direct
 			// subcategory. The whole list is then sorted by distance below.
 			pointsOfInterest.addAll(CityContentManager.getPointsOfInterestWithPromoByCategoryId(categoryId, activity));
