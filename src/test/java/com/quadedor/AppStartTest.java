@@ -9,24 +9,17 @@ import com.quadedor.manager.SharedPreferencesManager;
 import com.quadedor.util.ActionSender;
 import com.quadedor.util.views.TapCitiesNavigationDrawer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
-import java.util.stream.Stream;
 
-import standin.AppBackend;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -46,46 +39,18 @@ import static org.junit.Assert.assertTrue;
         instrumentedPackages = "com.google.android.gms.common")
 public class AppStartTest {
 
-    private File data;
-    private Locale locale;
+    @Rule
+    public final FreshInstall install = new FreshInstall();
 
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
     }
 
-    @Before
-    public void freshInstall() throws Exception {
-        // Each test is a new install in a new process.
-        StartApp.freshInstall();
-        locale = Locale.getDefault();
-        data = Files.createTempDirectory("app-data").toFile();
-        try (Stream<Path> files = Files.walk(StandInServer.DATA.toPath())) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = data.toPath().resolve(StandInServer.DATA.toPath().relativize(file).toString());
-                if (!Files.isDirectory(target)) {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        System.setProperty(AppBackend.DATA_PROPERTY, data.getPath());
-    }
-
-    @After
-    public void originalData() throws IOException {
-        System.clearProperty(AppBackend.DATA_PROPERTY);
-        Locale.setDefault(locale);
-        StandInServer.start();
-    }
-
     /** Replaces the first match in one of the backend's data files, at least a second after the last content parse. */
     private void editData(String file, String regex, String replacement) throws Exception {
         Thread.sleep(1100);
-        Path path = new File(data, file).toPath();
-        String text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
-        String edited = text.replaceFirst(regex, replacement);
-        assertFalse("nothing to edit in " + file, edited.equals(text));
-        Files.write(path, edited.getBytes(StandardCharsets.UTF_8));
+        install.edit(file, regex, replacement);
     }
 
     private static List<String> home(MainActivity activity) {

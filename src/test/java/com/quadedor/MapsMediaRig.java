@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.quadedor.manager.QuadedorLocationManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -28,13 +28,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The base of the maps and media tests: each test is a new install (as {@link AppStartTest} makes
- * it, on a copy of the stand-in's data) that the test starts; and what the tests do as the user:
+ * The base of the maps and media tests: each test is a new install ({@link FreshInstall}, on a copy
+ * of the stand-in's data) that the test starts; and what the tests do as the user:
  * find a shown text, tap what holds it, tap a point of the screen, move the device.
  */
 public abstract class MapsMediaRig {
 
-    private final AppStartTest install = new AppStartTest();
+    @Rule
+    public final FreshInstall install = new FreshInstall();
+
     protected MainActivity activity;
     /** Where MainActivity shows its screens. */
     protected View content;
@@ -51,17 +53,11 @@ public abstract class MapsMediaRig {
      */
     @Before
     public void newInstall() throws Exception {
-        install.freshInstall();
         Constructor<QuadedorLocationManager> constructor = QuadedorLocationManager.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         Field instance = QuadedorLocationManager.class.getDeclaredField("ourInstance");
         instance.setAccessible(true);
         instance.set(null, constructor.newInstance());
-    }
-
-    @After
-    public void originalData() throws IOException {
-        install.originalData();
     }
 
     /** Starts the app as the start command does. */

@@ -27,13 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import standin.AppBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,18 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
         instrumentedPackages = "com.google.android.gms.common")
 public class MediaTest extends MapsMediaRig {
 
-    /** Edits the app backend's copy of its content before the app downloads it. */
-    private static void editContent(String regex, String replacement) throws IOException {
-        Path path = new File(System.getProperty(AppBackend.DATA_PROPERTY), "content.json").toPath();
-        String text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
-        String edited = text.replaceFirst(regex, replacement);
-        assertFalse(edited.equals(text));
-        Files.write(path, edited.getBytes(StandardCharsets.UTF_8));
-    }
-
     /** Can Pere Antoni beach shows its 360° photo first, then the beach (both without turning its photos). */
-    private static void panoramaFirst() throws IOException {
-        editContent("(\"file\": \"beach360.jpg\",\\s*\"description\": \"Vista 360\",\\s*\"position\": )\"2\"", "$1\"0\"");
+    private void panoramaFirst() throws IOException {
+        install.edit("content.json", "(\"file\": \"beach360.jpg\",\\s*\"description\": \"Vista 360\",\\s*\"position\": )\"2\"", "$1\"0\"");
     }
 
     /** Opens the point from the list of that home row; the point's page of the viewer. */
@@ -216,7 +201,7 @@ public class MediaTest extends MapsMediaRig {
 
     @Test
     public void youTubeLinkOpensThePlayerWithItsVideo() throws Exception {
-        editContent("(\"address\": \"Cala Major, Palma\",[^}]*\"web_address\": )\"\\[\\]\"",
+        install.edit("content.json", "(\"address\": \"Cala Major, Palma\",[^}]*\"web_address\": )\"\\[\\]\"",
                 "$1\"{\\\\\"1\\\\\": \\\\\"www.youtube.com/watch?v=calaMajor15\\\\\", \\\\\"2\\\\\": \\\\\"www.youtube.com/watch?v=calaMajor15\\\\\"}\"");
         View page = openPoint("BEACHES", "CALA MAJOR");
 
