@@ -53,17 +53,13 @@ public class AppStartTest {
         install.edit(file, regex, replacement);
     }
 
-    private static List<String> home(MainActivity activity) {
-        return StartApp.visibleTexts(activity.findViewById(R.id.frameLayoutNavigation));
-    }
-
     @Test
     public void firstStartRegistersDownloadsAndShowsTheTopCategories() throws Exception {
         MainActivity activity = StartApp.launch(new Intent()).get();
 
         assertTrue(SharedPreferencesManager.getInstance().getUserId(-1) > 0);
         assertEquals(3, SharedPreferencesManager.getInstance().getLocalContentVersion());
-        List<String> home = home(activity);
+        List<String> home = StartApp.texts(activity);
         assertTrue(home.toString(), home.containsAll(java.util.Arrays.asList("BEACHES", "CULTURE", "FOOD AND DRINK", "WHAT'S ON")));
         assertFalse(home.contains("MUSEUMS"));
     }
@@ -72,14 +68,14 @@ public class AppStartTest {
     @Config(qualifiers = "es-rES")
     public void laterStartFetchesOnlyTheDifference() throws Exception {
         MainActivity activity = StartApp.launch(new Intent()).get();
-        assertTrue(home(activity).contains("CULTURA"));
+        assertTrue(StartApp.texts(activity).contains("CULTURA"));
         CityContentManager.insertFavorite("101", activity);
         String firstUpdate = SharedPreferencesManager.getInstance().getLastUpdateDate();
 
         editData("content.json", "\\\\\"Cultura\\\\\"", "\\\\\"Cultura y arte\\\\\"");
         activity = StartApp.launch(new Intent()).get();
 
-        assertTrue(home(activity).toString(), home(activity).contains("CULTURA Y ARTE"));
+        assertTrue(StartApp.texts(activity).toString(), StartApp.texts(activity).contains("CULTURA Y ARTE"));
         // A whole content would have reset the database, and the favourite with it.
         assertEquals(1, CityContentManager.getFavoritesPointsOfInterestCount(activity));
         assertTrue(SharedPreferencesManager.getInstance().getLastUpdateDate().compareTo(firstUpdate) > 0);
@@ -99,7 +95,7 @@ public class AppStartTest {
         MainActivity activity = StartApp.launch(new Intent()).get();
 
         assertEquals(4, SharedPreferencesManager.getInstance().getLocalContentVersion());
-        assertTrue(home(activity).toString(), home(activity).contains("NEW PLACES"));
+        assertTrue(StartApp.texts(activity).toString(), StartApp.texts(activity).contains("NEW PLACES"));
     }
 
     @Test
@@ -125,14 +121,14 @@ public class AppStartTest {
     @Test
     public void chosenLanguageIsForcedAtStart() throws Exception {
         MainActivity activity = StartApp.launch(new Intent()).get();
-        assertTrue(home(activity).contains("BEACHES"));
+        assertTrue(StartApp.texts(activity).contains("BEACHES"));
 
         SharedPreferencesManager.getInstance().setSelectedLanguageId(
                 CityContentManager.getLanguageIdByCode("es", activity));
         activity = StartApp.launch(new Intent()).get();
 
         assertEquals("es", Locale.getDefault().getLanguage());
-        assertTrue(home(activity).toString(), home(activity).contains("PLAYAS"));
+        assertTrue(StartApp.texts(activity).toString(), StartApp.texts(activity).contains("PLAYAS"));
     }
 
     @Test
@@ -178,6 +174,6 @@ public class AppStartTest {
 
         MainActivity activity = StartApp.launch(new Intent()).get();
 
-        assertTrue(home(activity).toString(), home(activity).contains("BEACHES"));
+        assertTrue(StartApp.texts(activity).toString(), StartApp.texts(activity).contains("BEACHES"));
     }
 }

@@ -55,14 +55,14 @@ public class MediaTest extends MapsMediaRig {
     /** Opens the point from the list of that home row; the point's page of the viewer. */
     private View openPoint(String homeRow, String point) throws InterruptedException {
         start();
-        openHomeRow(homeRow);
-        click(content, point);
+        StartApp.openHomeRow(activity, homeRow);
+        StartApp.tap(content, point);
         return page(point);
     }
 
     /** The viewer's page of the point that reads that name. */
     private View page(String point) throws InterruptedException {
-        View page = shown(content, point);
+        View page = StartApp.waitFor(content, point);
         while (page.findViewById(R.id.viewPager) == null) {
             page = (View) page.getParent();
         }
@@ -100,7 +100,7 @@ public class MediaTest extends MapsMediaRig {
 
         gallery.onBackPressed();
         shadowOf(activity).receiveResult(request.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-        settle();
+        StartApp.settle(activity);
         assertEquals(1, ((ViewPager) page("CAN PERE ANTONI BEACH").findViewById(R.id.viewPager)).getCurrentItem());
     }
 
@@ -117,7 +117,7 @@ public class MediaTest extends MapsMediaRig {
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP,
                 rect.right - 10 - 10 * rect.width() / 12f, y, 0));
-        settle();
+        StartApp.settle(activity);
     }
 
     @Test
@@ -127,10 +127,7 @@ public class MediaTest extends MapsMediaRig {
         ZoomableImageActivity zoom = started(ZoomableImageActivity.class);
         GestureImageView image = (GestureImageView) zoom.findViewById(R.id.gestureImageView);
         int placeholder = zoom.getResources().getDrawable(R.drawable.point_of_interest_gallery_placeholder).getIntrinsicWidth();
-        for (int i = 0; i < 100 && image.getDrawable().getIntrinsicWidth() == placeholder; i++) {
-            StartApp.idle(100);
-        }
-        assertFalse("the photo is loaded", image.getDrawable().getIntrinsicWidth() == placeholder);
+        assertTrue("the photo is loaded", StartApp.waitUntil(() -> image.getDrawable().getIntrinsicWidth() != placeholder));
         float fit = scale(image);
 
         // Each pinch spreads (or closes) the fingers by about two times; the scale stops at the
@@ -207,21 +204,19 @@ public class MediaTest extends MapsMediaRig {
 
         page.findViewById(R.id.imageButtonYoutubeLogo).performClick();
         YouTubeActivity player = started(YouTubeActivity.class);
-        settle();
-        assertNotNull(text(player.getWindow().getDecorView(), "YouTube calaMajor15"));
+        StartApp.settle(activity);
+        assertNotNull(StartApp.find(player.getWindow().getDecorView(), "YouTube calaMajor15"));
     }
 
     @Test
     public void photo360OpensInThePanoramaViewer() throws Exception {
         panoramaFirst();
         start();
-        openDrawerItem(activity.getString(R.string.photos_360).toUpperCase());
-        click(content, "Can Pere Antoni beach");
+        StartApp.openDrawerItem(activity, activity.getString(R.string.photos_360).toUpperCase());
+        StartApp.tap(content, "Can Pere Antoni beach");
 
         View button360 = page("CAN PERE ANTONI BEACH").findViewById(R.id.imageButton360);
-        for (int i = 0; i < 100 && !button360.isShown(); i++) {
-            StartApp.idle(100);
-        }
+        StartApp.waitUntil(button360::isShown);
         button360.performClick();
         Activity panorama = started(PanoramaActivity.class);
         assertFalse(panorama.isFinishing());

@@ -1,5 +1,6 @@
 package com.quadedor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -41,6 +42,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -56,7 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>mvn -q test -Dtest=StartApp</pre>
  *
  * Named outside Surefire's patterns so that "mvn test" skips it; the tests start the app through
- * {@link #launch}.
+ * {@link #launch} and play the user with the helpers below (find, wait for and tap what shows a
+ * text, open a home row or a drawer item).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,10 +135,129 @@ public class StartApp {
         }
     }
 
+    /** A new install started from the launcher, settled on home. */
+    public static MainActivity launchNewInstall() throws Exception {
+        freshInstall();
+        return launch(new Intent()).get();
+    }
+
     /** Runs the main looper for that much clock time, and gives background threads time to answer. */
     public static void idle(long millis) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Thread.sleep(20);
+    }
+
+    /**
+     * Runs the main looper for two seconds of clock time, drawing the view's window a frame every
+     * tenth of a second (views animate and pagers settle as frames are drawn), and gives background
+     * tasks time to answer.
+     */
+    public static void settle(View view) throws InterruptedException {
+        View window = view.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            idle(100);
+            window.draw(canvas);
+        }
+    }
+
+    public static void settle(Activity activity) throws InterruptedException {
+        settle(activity.getWindow().getDecorView());
+    }
+
+    /** Runs the main looper until the condition holds, up to ten seconds of clock time; whether it holds. */
+    public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 100) {
+                return false;
+            }
+            idle(100);
+        }
+        return true;
+    }
+
+    /** Runs the main looper until the condition holds (at most ten seconds of clock time), else fails. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        if (!waitUntil(condition)) {
+            throw new AssertionError("waited in vain for " + what);
+        }
+    }
+
+    /** What the navigation's content area shows (the screen below the toolbar). */
+    public static View content(MainActivity activity) {
+        return activity.findViewById(R.id.frameLayoutContent);
+    }
+
+    /** The texts shown by the navigation (home and the screens stacked over it). */
+    public static List<String> texts(MainActivity activity) {
+        return visibleTexts(activity.findViewById(R.id.frameLayoutNavigation));
+    }
+
+    public static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.textViewTopTitle)).getText().toString();
+    }
+
+    /** The first shown text view (edit texts too) under root whose text is that text, or null. */
+    public static TextView find(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown text view under root once it shows (lists fill in the background), within ten seconds of clock time. */
+    public static TextView waitFor(View root, String text) throws InterruptedException {
+        TextView[] view = new TextView[1];
+        if (!waitUntil(() -> (view[0] = find(root, text)) != null)) {
+            throw new AssertionError("\"" + text + "\" is not shown; the screen shows " + visibleTexts(root));
+        }
+        return view[0];
+    }
+
+    /**
+     * Taps what shows the text under root once it shows: the text itself or the view holding it
+     * that takes clicks (a home row's button lies over its name); then lets the screen settle.
+     */
+    public static void tap(View root, String text) throws InterruptedException {
+        View view = waitFor(root, text);
+        View homeRow = ((View) view.getParent()).findViewById(R.id.imageButtonRow);
+        if (homeRow != null) {
+            view = homeRow;
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle(root);
+    }
+
+    /** Taps what shows the text anywhere in the activity's window. */
+    public static void tap(Activity activity, String text) throws InterruptedException {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the row of home that shows the name. */
+    public static void openHomeRow(MainActivity activity, String name) throws InterruptedException {
+        tap(activity.findViewById(R.id.frameLayoutNavigation), name);
+    }
+
+    /** Opens the drawer with the top bar's button and taps its item. */
+    public static void openDrawerItem(MainActivity activity, String item) throws InterruptedException {
+        activity.findViewById(R.id.imageButtonTopIcon).performClick();
+        settle(activity);
+        tap(activity.findViewById(R.id.linearLayoutDrawerMenu), item);
     }
 
     /** Answers the splash's showing dialog as the user would accept it: positive button, else its only one. */

@@ -34,10 +34,11 @@ import java.util.List;
 
 import standin.StandInServer;
 
-import static com.quadedor.fragment.AgendaTest.await;
-import static com.quadedor.fragment.AgendaTest.content;
-import static com.quadedor.fragment.AgendaTest.openHomeRow;
-import static com.quadedor.fragment.AgendaTest.tap;
+import static com.quadedor.StartApp.await;
+import static com.quadedor.StartApp.content;
+import static com.quadedor.StartApp.openDrawerItem;
+import static com.quadedor.StartApp.openHomeRow;
+import static com.quadedor.StartApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -268,9 +269,7 @@ public class TabletScreensTest {
     @Test
     public void photos360ListThePointsWithA360Photo() throws Exception {
         launch(new Intent());
-        activity.findViewById(R.id.imageButtonTopIcon).performClick();
-        StartApp.idle(500);
-        tap(activity.findViewById(R.id.linearLayoutDrawerMenu), "360° PHOTOS");
+        openDrawerItem(activity, "360° PHOTOS");
         assertTrue(activity.navigationFragment.currentFragment instanceof TabletPhotos360Fragment);
         await("the cells", () -> cellNames().contains("CAN PERE ANTONI BEACH"));
         assertFalse(cellNames().contains("CALA MAJOR"));

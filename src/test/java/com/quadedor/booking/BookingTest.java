@@ -43,11 +43,13 @@ import java.util.Scanner;
 import hirondelle.date4j.DateTime;
 import standin.StandInServer;
 
-import static com.quadedor.fragment.AgendaTest.await;
-import static com.quadedor.fragment.AgendaTest.content;
-import static com.quadedor.fragment.AgendaTest.openHomeRow;
-import static com.quadedor.fragment.AgendaTest.shown;
-import static com.quadedor.fragment.AgendaTest.tap;
+import static com.quadedor.StartApp.await;
+import static com.quadedor.StartApp.content;
+import static com.quadedor.StartApp.find;
+import static com.quadedor.StartApp.openDrawerItem;
+import static com.quadedor.StartApp.openHomeRow;
+import static com.quadedor.StartApp.tap;
+import static com.quadedor.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -74,8 +76,7 @@ public class BookingTest {
 
     @Before
     public void start() throws Exception {
-        StartApp.freshInstall();
-        main = StartApp.launch(new Intent()).get();
+        main = StartApp.launchNewInstall();
     }
 
     private void openTheRestaurant() throws Exception {
@@ -163,7 +164,7 @@ public class BookingTest {
     private static void tapCell(BookingActivity booking, int gridId, String text) throws InterruptedException {
         GridView grid = (GridView) screen(booking).findViewById(gridId);
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (shown(grid.getChildAt(i), text) != null) {
+            if (find(grid.getChildAt(i), text) != null) {
                 tapCell(grid, grid.getFirstVisiblePosition() + i);
                 return;
             }
@@ -217,7 +218,7 @@ public class BookingTest {
 
     /** The row of my bookings that shows the info text, or null. */
     private View bookingRow(String info) {
-        TextView text = shown(content(main), info);
+        TextView text = find(content(main), info);
         return text == null ? null : (View) text.getParent();
     }
 
@@ -238,10 +239,10 @@ public class BookingTest {
         sendForm(booking, "Joana Riera", "joana@example.com", "600123456");
         typeKey(booking, sentKey(booking));
 
-        await("booking made", () -> shown(screen(booking), "Your booking has been made.") != null);
+        waitFor(screen(booking), "Your booking has been made.");
         tap(screen(booking), "My bookings");
         returnToMain(booking);
-        await("the bookings", () -> shown(content(main), when(monday, "13:30") + " for 2 people.") != null);
+        waitFor(content(main), when(monday, "13:30") + " for 2 people.");
 
         // back to the point, a second booking: the form remembers the contact data
         main.onBackPressed();
@@ -254,12 +255,12 @@ public class BookingTest {
         assertEquals("Joana Riera", ((EditText) second.findViewById(R.id.editTextName)).getText().toString());
         sendForm(second, null, null, null);
         typeKey(second, sentKey(second));
-        await("booking made", () -> shown(screen(second), "Your booking has been made.") != null);
+        waitFor(screen(second), "Your booking has been made.");
         tap(screen(second), "Main menu");
         returnToMain(second);
 
-        await("both bookings", () -> shown(content(main), when(tuesday, "21:00") + " for 4 people.") != null);
-        assertNotNull(shown(content(main), when(monday, "13:30") + " for 2 people."));
+        waitFor(content(main), when(tuesday, "21:00") + " for 4 people.");
+        assertNotNull(find(content(main), when(monday, "13:30") + " for 2 people."));
     }
 
     @Test
@@ -291,7 +292,7 @@ public class BookingTest {
                 "The key does not match the one sent to your phone. Please type it again."));
 
         typeKey(booking, key);
-        await("booking made", () -> shown(screen(booking), "Your booking has been made.") != null);
+        waitFor(screen(booking), "Your booking has been made.");
     }
 
     @Test
@@ -326,9 +327,7 @@ public class BookingTest {
         backend("PUT", "reservations/" + ids.get(1), "state=1");
         backend("PUT", "reservations/" + ids.get(2), "state=2");
 
-        main.findViewById(R.id.imageButtonTopIcon).performClick();
-        StartApp.idle(1000);
-        tap(main.findViewById(R.id.linearLayoutDrawerMenu), "MY BOOKINGS");
+        openDrawerItem(main, "MY BOOKINGS");
         await("the bookings", () -> bookingRow("March 9 at 13:00 h for 9 people.") != null);
         String[] states = {"Waiting for confirmation", "Confirmed", "Cancelled"};
         for (int diners = 7; diners <= 9; diners++) {

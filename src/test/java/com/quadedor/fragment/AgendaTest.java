@@ -1,12 +1,9 @@
 package com.quadedor.fragment;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dortaro.moca.ShadowPlayServices;
 import com.quadedor.MainActivity;
@@ -23,19 +20,22 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
+import static com.quadedor.StartApp.content;
+import static com.quadedor.StartApp.openHomeRow;
+import static com.quadedor.StartApp.tap;
+import static com.quadedor.StartApp.title;
+import static com.quadedor.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * The agenda (issue 10), from home's "What's on" row of the app as {@link StartApp} starts it: the
  * stand-in's events (data/app.json) by date, the category filter, an event's detail, the next
- * event and the event's place. The helpers serve the booking tests too.
+ * event and the event's place.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPlayServices.class, ShadowPlayServices.Device.class},
@@ -55,78 +55,9 @@ public class AgendaTest {
 
     @Before
     public void openAgenda() throws Exception {
-        StartApp.freshInstall();
-        activity = StartApp.launch(new Intent()).get();
+        activity = StartApp.launchNewInstall();
         openHomeRow(activity, "WHAT'S ON");
-        await("the events", () -> shown(content(activity), RICE) != null);
-    }
-
-    // helpers for the app's screens
-
-    /** What the navigation's content area shows (the screen below the toolbar). */
-    public static View content(MainActivity activity) {
-        return activity.findViewById(R.id.frameLayoutContent);
-    }
-
-    /** The page that the events pager shows. */
-    private static View page(MainActivity activity) {
-        ViewGroup pager = (ViewGroup) activity.findViewById(R.id.viewPagerPointsOfInterest);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                return pager.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no page in view");
-    }
-
-    public static String title(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.textViewTopTitle)).getText().toString();
-    }
-
-    /** Taps the row of home that shows the given name. */
-    public static void openHomeRow(MainActivity activity, String name) throws InterruptedException {
-        TextView row = shown(activity.findViewById(R.id.frameLayoutNavigation), name);
-        assertNotNull(name + " on home", row);
-        ((View) row.getParent()).findViewById(R.id.imageButtonRow).performClick();
-        StartApp.idle(1000);
-    }
-
-    /** The first shown text view under the root whose text is the given one, or null. */
-    public static TextView shown(View root, String text) {
-        if (!root.isShown()) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = shown(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the text once it shows, or the first clickable view that holds it, as a tap on it would. */
-    public static void tap(View root, String text) throws Exception {
-        await(text + " in " + StartApp.visibleTexts(root), () -> shown(root, text) != null);
-        View view = shown(root, text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        StartApp.idle(1000);
-    }
-
-    /** Idles the main looper until the condition holds (at most ten seconds). */
-    public static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("waited in vain for " + what, i < 100);
-            StartApp.idle(100);
-        }
+        waitFor(content(activity), RICE);
     }
 
     // the jobs
@@ -159,7 +90,7 @@ public class AgendaTest {
     public void anEventShowsItsDetail() throws Exception {
         tap(content(activity), RICE);
 
-        List<String> texts = StartApp.visibleTexts(page(activity));
+        List<String> texts = StartApp.visibleTexts(PhoneScreens.currentPage(activity));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("JORNADAS DEL ARROZ", "Restaurantes", "13:00 h",
                 "Ca'n Joan restaurant", "reservas@canjoan.example", "Facebook")));
         assertFalse(texts.toString(), texts.contains("Website") || texts.contains("Twitter"));

@@ -66,8 +66,8 @@ public class MapsTest extends MapsMediaRig {
 
     private void openMuseums() throws InterruptedException {
         start();
-        openHomeRow("CULTURE");
-        click(content, "MUSEUMS");
+        StartApp.openHomeRow(activity, "CULTURE");
+        StartApp.tap(content, "MUSEUMS");
     }
 
     /** The shown map of the screen. */
@@ -107,9 +107,9 @@ public class MapsTest extends MapsMediaRig {
         openMuseums();
         // Tapped where it shows: the 360° section's selector, in the same layout, lies over it
         Rect filter = new Rect();
-        shown(content, "Filter results").getGlobalVisibleRect(filter);
+        StartApp.waitFor(content, "Filter results").getGlobalVisibleRect(filter);
         tap(activity.getWindow().getDecorView(), filter.centerX(), filter.centerY());
-        click(content, "Old town walk");
+        StartApp.tap(content, "Old town walk");
 
         List<String> list = StartApp.visibleTexts(content.findViewById(R.id.linearLayoutListPoi));
         assertEquals(Arrays.asList("1", "ES BALUARD MUSEUM", "Art", "2", "MALLORCA CATHEDRAL", "History"), list);
@@ -132,19 +132,19 @@ public class MapsTest extends MapsMediaRig {
     @Test
     public void pinSelectsItsPointAndASecondTapOpensIt() throws Exception {
         openMuseums();
-        assertEquals("CAN PRUNERA MUSEUM", ((TextView) ((View) shown(content, "6").getParent())
+        assertEquals("CAN PRUNERA MUSEUM", ((TextView) ((View) StartApp.waitFor(content, "6").getParent())
                 .findViewById(R.id.textViewNameRow)).getText());
         content.findViewById(R.id.buttonMapExpander).performClick();
-        settle();
+        StartApp.settle(activity);
 
         tapPin(CAN_PRUNERA);
         CameraPosition camera = shownMap().getMap().getCameraPosition();
         assertEquals("the map centres the selected pin", CAN_PRUNERA.longitude, camera.target.longitude, 1e-6);
-        assertNull(text(content, "More info"));
+        assertNull(StartApp.find(content, "More info"));
 
         tapPin(CAN_PRUNERA);
-        shown(content, "CAN PRUNERA MUSEUM");
-        shown(content, "More info");
+        StartApp.waitFor(content, "CAN PRUNERA MUSEUM");
+        StartApp.waitFor(content, "More info");
     }
 
     @Test
@@ -154,30 +154,30 @@ public class MapsTest extends MapsMediaRig {
         View close = content.findViewById(R.id.imageButtonCloseMap);
 
         content.findViewById(R.id.buttonMapExpander).performClick();
-        settle();
+        StartApp.settle(activity);
         assertFalse(list.isShown());
         assertTrue(close.isShown());
 
         close.performClick();
-        settle();
+        StartApp.settle(activity);
         assertTrue(list.isShown());
         assertFalse(close.isShown());
-        shown(content, "ES BALUARD MUSEUM");
+        StartApp.waitFor(content, "ES BALUARD MUSEUM");
     }
 
     @Test
     public void pointMapShowsItsBalloonWithFourRowsOfText() throws Exception {
         openMuseums();
         moveDevice(activity, LATITUDE, LONGITUDE);
-        click(content, "ES BALUARD MUSEUM");
-        View point = shown(content, "ES BALUARD MUSEUM");
-        while (text(point, "Map") == null) {
+        StartApp.tap(content, "ES BALUARD MUSEUM");
+        View point = StartApp.waitFor(content, "ES BALUARD MUSEUM");
+        while (StartApp.find(point, "Map") == null) {
             point = (View) point.getParent();
         }
-        click(point, "Map");
+        StartApp.tap(point, "Map");
 
         GoogleMapFragment map = shownMap();
-        assertEquals("ES BALUARD MUSEUM", ((TextView) activity.findViewById(R.id.textViewTopTitle)).getText());
+        assertEquals("ES BALUARD MUSEUM", StartApp.title(activity));
         // The balloon (its plain colour) and the rows of text drawn on it: name (two lines),
         // category and distance, each row apart from the next
         Bitmap drawn = draw(map.getView());
@@ -205,7 +205,7 @@ public class MapsTest extends MapsMediaRig {
         start();
         moveDevice(activity, LATITUDE, LONGITUDE);
         int before = received().size();
-        openHomeRow("MEDICAL HELP");
+        StartApp.openHomeRow(activity, "MEDICAL HELP");
 
         final GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
@@ -218,7 +218,7 @@ public class MapsTest extends MapsMediaRig {
         assertEquals(LATITUDE, map[0].getCameraPosition().target.latitude, 1e-6);
         assertEquals(LONGITUDE, map[0].getCameraPosition().target.longitude, 1e-6);
 
-        click(content, "Send my location");
+        StartApp.tap(content, "Send my location");
         List<Map<String, String>> received = received();
         assertEquals(before + 1, received.size());
         assertEquals(String.valueOf(LATITUDE), received.get(before).get("latitude"));
@@ -242,8 +242,8 @@ public class MapsTest extends MapsMediaRig {
     @Test
     public void medicalHelpWithoutLocationSaysSo() throws Exception {
         start();
-        openHomeRow("MEDICAL HELP");
-        click(content, "Send my location");
+        StartApp.openHomeRow(activity, "MEDICAL HELP");
+        StartApp.tap(content, "Send my location");
 
         assertEquals(activity.getString(R.string.quadedor_villas_location_error), ShadowToast.getTextOfLatestToast());
         // Nothing was sent: no progress, no call offered
@@ -255,14 +255,14 @@ public class MapsTest extends MapsMediaRig {
     @Test
     public void photos360SelectorShowsItsEntries() throws Exception {
         start();
-        openDrawerItem(activity.getString(R.string.photos_360).toUpperCase());
+        StartApp.openDrawerItem(activity, activity.getString(R.string.photos_360).toUpperCase());
 
         View selector = content.findViewById(R.id.horizontalScrollViewSubcategoriesCategory);
         assertEquals(Arrays.asList("All", "Beaches", "Food and drink"), StartApp.visibleTexts(selector));
-        TextView beaches = shown(selector, "Beaches");
+        TextView beaches = StartApp.waitFor(selector, "Beaches");
         assertTrue("the entry is " + beaches.getHeight() + " px high", beaches.getHeight() >= beaches.getLineHeight());
         beaches.performClick();
-        settle();
-        shown(content, "Can Pere Antoni beach");
+        StartApp.settle(activity);
+        StartApp.waitFor(content, "Can Pere Antoni beach");
     }
 }

@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dortaro.moca.ShadowPlayServices;
 import com.quadedor.MainActivity;
@@ -66,39 +64,22 @@ public class MemberCardTest {
 
     @Before
     public void openMemberCard() throws Exception {
-        StartApp.freshInstall();
-        activity = StartApp.launch(new Intent()).get();
-        openHomeRow("MEMBER CARD");
-    }
-
-    private void openHomeRow(String name) throws InterruptedException {
-        View home = activity.findViewById(R.id.frameLayoutNavigation);
-        for (View row : home.getTouchables()) {
-            if (row.getId() == R.id.imageButtonRow
-                    && ((TextView) ((View) row.getParent()).findViewById(R.id.textViewCategoryName)).getText().toString().equals(name)) {
-                row.performClick();
-            }
-        }
-        StartApp.idle(1000);
+        activity = StartApp.launchNewInstall();
+        StartApp.openHomeRow(activity, "MEMBER CARD");
     }
 
     private List<String> screen() {
-        return StartApp.visibleTexts(activity.findViewById(R.id.frameLayoutContent));
+        return StartApp.visibleTexts(StartApp.content(activity));
     }
 
     /** Waits a bounded time for the content area to show all the texts; false if it doesn't. */
     private boolean shows(String... texts) throws InterruptedException {
-        for (int i = 0; i < 100 && !screen().containsAll(Arrays.asList(texts)); i++) {
-            StartApp.idle(100);
-        }
-        return screen().containsAll(Arrays.asList(texts));
+        return StartApp.waitUntil(() -> screen().containsAll(Arrays.asList(texts)));
     }
 
     /** Waits a bounded time for a toast with that text; the latest toast's text. */
     private static String toast(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            StartApp.idle(100);
-        }
+        StartApp.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -134,7 +115,7 @@ public class MemberCardTest {
     public void logInWithDniThenPin() throws Exception {
         assertTrue(screen().toString(), shows(DNI_TEXT));
         logIn();
-        assertEquals("Profile", ((TextView) activity.findViewById(R.id.textViewTopTitle)).getText().toString());
+        assertEquals("Profile", StartApp.title(activity));
     }
 
     @Test
@@ -166,7 +147,7 @@ public class MemberCardTest {
         logIn();
         activity.onBackPressed();
         assertTrue(screen().toString(), shows("MEMBER CARD"));
-        openHomeRow("MEMBER CARD");
+        StartApp.openHomeRow(activity, "MEMBER CARD");
 
         assertTrue(screen().toString(), shows("Marta Ferrer Pons", "123", "43125678B", "Club Nàutic S'Arenal",
                 "15-03-2015", "Tramuntana", "marta.ferrer@mail.example", "600111222", "05-03-1980", "07600",

@@ -40,24 +40,24 @@ public class PhoneFavoritesTest {
 
     @Test
     public void twoMarkedThenOneRemovedInTheList() throws Exception {
-        MainActivity activity = PhoneScreens.start();
-        PhoneScreens.tap(activity, "BEACHES");
+        MainActivity activity = StartApp.launchNewInstall();
+        StartApp.tap(activity, "BEACHES");
         for (String name : Arrays.asList("CAN PERE ANTONI BEACH", "CALA MAJOR")) {
-            PhoneScreens.tap(activity, name);
+            StartApp.tap(activity, name);
             PhoneScreens.currentPage(activity).findViewById(R.id.imageButtonFavorite).performClick();
             activity.onBackPressed();
-            PhoneScreens.settle(activity);
+            StartApp.settle(activity);
         }
-        PhoneScreens.tap(activity, "FAVORITES (2)");
-        assertTrue(PhoneScreens.texts(activity).containsAll(Arrays.asList("CAN PERE ANTONI BEACH", "CALA MAJOR")));
+        StartApp.tap(activity, "FAVORITES (2)");
+        assertTrue(StartApp.texts(activity).containsAll(Arrays.asList("CAN PERE ANTONI BEACH", "CALA MAJOR")));
 
         // the row slides open under the finger, uncovering its star
         View row = PhoneScreens.listRow(activity, "CALA MAJOR");
         PhoneScreens.swipeLeft(activity, row);
         ((View) row.getParent()).findViewById(R.id.imageButtonFavorite).performClick();
-        PhoneScreens.settle(activity);
+        StartApp.settle(activity);
 
-        List<String> texts = PhoneScreens.texts(activity);
+        List<String> texts = StartApp.texts(activity);
         assertTrue(texts.toString(), texts.contains("CAN PERE ANTONI BEACH"));
         assertFalse(texts.toString(), texts.contains("CALA MAJOR"));
         assertEquals(1, CityContentManager.getFavoritesPointsOfInterestCount(activity));
@@ -66,10 +66,10 @@ public class PhoneFavoritesTest {
 
     @Test
     public void noFavoritesShowsTheNotice() throws Exception {
-        MainActivity activity = PhoneScreens.start();
+        MainActivity activity = StartApp.launchNewInstall();
 
-        PhoneScreens.tap(activity, "FAVORITES (0)");
+        StartApp.tap(activity, "FAVORITES (0)");
 
-        assertTrue(PhoneScreens.texts(activity).contains("You have no favorites yet."));
+        assertTrue(StartApp.texts(activity).contains("You have no favorites yet."));
     }
 }

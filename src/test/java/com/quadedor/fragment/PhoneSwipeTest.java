@@ -42,9 +42,9 @@ public class PhoneSwipeTest {
 
     @Test
     public void swipeTurnsAPointsPhotos() throws Exception {
-        MainActivity activity = PhoneScreens.start();
-        PhoneScreens.tap(activity, "BEACHES");
-        PhoneScreens.tap(activity, "CAN PERE ANTONI BEACH");
+        MainActivity activity = StartApp.launchNewInstall();
+        StartApp.tap(activity, "BEACHES");
+        StartApp.tap(activity, "CAN PERE ANTONI BEACH");
         ViewPager photos = (ViewPager) PhoneScreens.currentPage(activity).findViewById(R.id.viewPager);
 
         PhoneScreens.swipeLeft(activity, photos);
@@ -55,9 +55,9 @@ public class PhoneSwipeTest {
 
     @Test
     public void swipeTurnsToTheListsNextPoint() throws Exception {
-        MainActivity activity = PhoneScreens.start();
-        PhoneScreens.tap(activity, "BEACHES");
-        PhoneScreens.tap(activity, "CAN PERE ANTONI BEACH");
+        MainActivity activity = StartApp.launchNewInstall();
+        StartApp.tap(activity, "BEACHES");
+        StartApp.tap(activity, "CAN PERE ANTONI BEACH");
         ViewPager points = (ViewPager) activity.findViewById(R.id.viewPagerPointsOfInterest);
         assertEquals(0, points.getCurrentItem());
 

@@ -61,8 +61,7 @@ public class WifiPortalTest {
 
     @Before
     public void start() throws Exception {
-        StartApp.freshInstall();
-        activity = StartApp.launch(new Intent()).get();
+        activity = StartApp.launchNewInstall();
     }
 
     /** The device is now connected to the Wi-Fi network with that name. */
@@ -90,9 +89,7 @@ public class WifiPortalTest {
 
     /** Waits a bounded time for a showing dialog that shows the text; null if none does. */
     private static Dialog dialogShowing(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && showing(text) == null; i++) {
-            StartApp.idle(100);
-        }
+        StartApp.waitUntil(() -> showing(text) != null);
         return showing(text);
     }
 

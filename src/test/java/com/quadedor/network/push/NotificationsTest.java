@@ -64,9 +64,8 @@ public class NotificationsTest {
     /** A first start, where the user says yes to the notifications that MainActivity offers. */
     @Before
     public void startAndAcceptNotifications() throws Exception {
-        StartApp.freshInstall();
+        main = StartApp.launchNewInstall();
         app = RuntimeEnvironment.getApplication();
-        main = StartApp.launch(new Intent()).get();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.notifications), shadowOf(offer).getTitle().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -133,10 +132,6 @@ public class NotificationsTest {
         return main;
     }
 
-    private List<String> screen() {
-        return StartApp.visibleTexts(main.findViewById(R.id.frameLayoutNavigation));
-    }
-
     private String dialogMessage() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
@@ -148,7 +143,7 @@ public class NotificationsTest {
         assertEquals(1, shown().size());
         assertEquals("Open until 17:00 today", text(shown().get(0)));
         tap(shown().get(0));
-        assertTrue(screen().toString(), screen().contains("MALLORCA CATHEDRAL"));
+        assertTrue(StartApp.texts(main).toString(), StartApp.texts(main).contains("MALLORCA CATHEDRAL"));
         assertEquals("Open until 17:00 today", dialogMessage());
     }
 
@@ -157,7 +152,7 @@ public class NotificationsTest {
         push(backendToken(true), "message", "New beaches in the guide");
 
         tap(shown().get(0));
-        assertTrue(screen().toString(), screen().contains("BEACHES"));
+        assertTrue(StartApp.texts(main).toString(), StartApp.texts(main).contains("BEACHES"));
         assertEquals("New beaches in the guide", dialogMessage());
     }
 
@@ -170,21 +165,14 @@ public class NotificationsTest {
         assertEquals(1, shown().size());
         assertEquals("A concert tonight", text(shown().get(0)));
         tap(shown().get(0));
-        assertTrue(screen().toString(), screen().contains("ES BALUARD MUSEUM"));
+        assertTrue(StartApp.texts(main).toString(), StartApp.texts(main).contains("ES BALUARD MUSEUM"));
     }
 
     @Test
     public void settingsSwitchUnregistersAndRegistersAgain() throws Exception {
         String token = backendToken(true);
-        main.findViewById(R.id.imageButtonTopIcon).performClick();
-        StartApp.idle(500);
         // the drawer's settings row, then the notifications switch
-        for (android.view.View row : main.findViewById(R.id.linearLayoutDrawerMenu).getTouchables()) {
-            if (((android.widget.TextView) row).getText().toString().equals("SETTINGS")) {
-                row.performClick();
-            }
-        }
-        StartApp.idle(500);
+        StartApp.openDrawerItem(main, "SETTINGS");
         main.findViewById(R.id.imageButtonNotifications).performClick();
 
         assertNull(backendToken(false));
@@ -212,7 +200,7 @@ public class NotificationsTest {
         assertEquals(1, shown().size());
         assertEquals("Beach day", text(shown().get(0)));
         tap(shown().get(0));
-        assertTrue(screen().toString(), screen().containsAll(java.util.Arrays.asList("CAN PERE ANTONI BEACH", "CALA MAJOR")));
+        assertTrue(StartApp.texts(main).toString(), StartApp.texts(main).containsAll(java.util.Arrays.asList("CAN PERE ANTONI BEACH", "CALA MAJOR")));
         assertEquals("Beach day", dialogMessage());
     }
 
@@ -223,6 +211,6 @@ public class NotificationsTest {
 
         assertEquals("Lunch time", text(shown().get(0)));
         tap(shown().get(0));
-        assertTrue(screen().toString(), screen().contains("CA'N JOAN RESTAURANT"));
+        assertTrue(StartApp.texts(main).toString(), StartApp.texts(main).contains("CA'N JOAN RESTAURANT"));
     }
 }
