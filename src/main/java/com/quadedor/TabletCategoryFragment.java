@@ -1108,27 +1108,27 @@ public class TabletCategoryFragment extends Fragment
                             logoImageView.setLayoutParams(logoImageViewLayoutParams);
                             pointsOfInterestLayout.addView(logoImageView);
 
-                        // Once the cells are in the strip, a point id passed in arguments is opened
-                        // once by a silent click on its cell, plus one for the logo. The id is then
-                        // cleared so later fills do not reopen it.
-                        if(pointOfInterestId.length() > 0)
-                        {
-                            for(PointOfInterest pointOfInterest: pointsOfInterest)
+                            // Once the cells are in the strip, a point id passed in arguments is opened
+                            // once by a silent click on its cell, plus one for the logo. The id is then
+                            // cleared so later fills do not reopen it.
+                            if(pointOfInterestId.length() > 0)
                             {
-                                if(String.valueOf(pointOfInterest.getId()).equals(pointOfInterestId))
+                                for(PointOfInterest pointOfInterest: pointsOfInterest)
                                 {
-                                    View view = pointsOfInterestLayout.getChildAt(pointsOfInterest.indexOf(pointOfInterest) + 1);
-                            
-                                    if(view != null)
+                                    if(String.valueOf(pointOfInterest.getId()).equals(pointOfInterestId))
                                     {
-                                        view.setSoundEffectsEnabled(false);
-                                        view.performClick();
-                                        view.setSoundEffectsEnabled(true);
+                                        View view = pointsOfInterestLayout.getChildAt(pointsOfInterest.indexOf(pointOfInterest) + 1);
+                            
+                                        if(view != null)
+                                        {
+                                            view.setSoundEffectsEnabled(false);
+                                            view.performClick();
+                                            view.setSoundEffectsEnabled(true);
+                                        }
                                     }
                                 }
+                                pointOfInterestId = "";
                             }
-                            pointOfInterestId = "";
-                        }
                         }
                     });
                 }
