@@ -181,6 +181,8 @@ public class TabletEventFragment extends EventFragment {
 				@Override
 				public void onClick(View arg0) {
 					finishVisitTime();
+					// Close the event's page, back to the agenda's list
+					((MainActivity) activity).navigationFragment.onBackPressed();
 				}
 			});
 
@@ -509,6 +511,15 @@ public class TabletEventFragment extends EventFragment {
 
 			parentLayout.addView(linkButton);
 		}
+	}
+
+	/**
+	 * Scrolls both columns of the page to their top.
+	 */
+	@Override
+	public void scrollListUp() {
+		((BrotheredScrollView) mainLayout.findViewById(R.id.scrollViewLeft)).smoothScrollTo(0, 0);
+		((BrotheredScrollView) mainLayout.findViewById(R.id.scrollViewRight)).smoothScrollTo(0, 0);
 	}
 
 	/**

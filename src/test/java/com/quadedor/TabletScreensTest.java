@@ -18,8 +18,8 @@ import com.quadedor.data.PointOfInterest;
 import com.quadedor.database.CityContentManager;
 import com.quadedor.fragment.TabletNavigationFragment;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,10 +63,8 @@ public class TabletScreensTest {
         StandInServer.start();
     }
 
-    @Before
-    public void newInstall() throws IllegalAccessException {
-        StartApp.freshInstall();
-    }
+    @Rule
+    public final FreshInstall install = new FreshInstall();
 
     // helpers
 
@@ -304,7 +302,9 @@ public class TabletScreensTest {
     }
 
     @Test
-    public void anEventOfTheAgendaOpensItsPage() throws Exception {
+    public void anEventOfTheAgendaOpensItsPageThatScrollsUpAndCloses() throws Exception {
+        // a description that ends in blank lines, long enough to scroll the page
+        install.edit("app.json", "Menú de arroces mallorquines\\.", "$0" + "\\\\n".repeat(80));
         launch(new Intent());
         openHomeRow(activity, "WHAT'S ON");
         tap(content(activity), "2026-12-17 13:00\nJornadas del arroz\nRestaurantes");
@@ -313,5 +313,17 @@ public class TabletScreensTest {
         List<String> right = StartApp.visibleTexts(content(activity).findViewById(R.id.scrollViewRight));
         assertEquals(Arrays.asList("JORNADAS DEL ARROZ", "Restaurantes", "13:00 h", "Menú de arroces mallorquines."), right);
         assertTrue(StartApp.visibleTexts(content(activity).findViewById(R.id.scrollViewLeft)).contains("Ca'n Joan restaurant"));
+
+        // the top bar's title scrolls the page up; its Close goes back to the agenda's list
+        View scrollView = content(activity).findViewById(R.id.scrollViewRight);
+        scrollView.scrollTo(0, 100);
+        assertEquals(100, scrollView.getScrollY());
+        activity.findViewById(R.id.textViewTopTitle).performClick();
+        StartApp.settle(activity);
+        assertEquals(0, scrollView.getScrollY());
+        content(activity).findViewById(R.id.imageButtonClose).performClick();
+        StartApp.settle(activity);
+        assertTrue(StartApp.find(content(activity), "2026-12-17 13:00\nJornadas del arroz\nRestaurantes") != null);
+        assertTrue(StartApp.find(content(activity), "JORNADAS DEL ARROZ") == null);
     }
 }
