@@ -10,15 +10,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.quadedor.manager.QuadedorLocationManager;
-
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import standin.StandInServer;
 
@@ -41,20 +36,6 @@ public abstract class MapsMediaRig {
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
-    }
-
-    /**
-     * The app's location manager belongs to this install too: the one a former test's app started
-     * listens to that app's location service (the app is started anew in each test, its classes
-     * are kept).
-     */
-    @Before
-    public void newInstall() throws Exception {
-        Constructor<QuadedorLocationManager> constructor = QuadedorLocationManager.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = QuadedorLocationManager.class.getDeclaredField("ourInstance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
     }
 
     /** Starts the app as the start command does. */

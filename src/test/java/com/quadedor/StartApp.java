@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dortaro.moca.ShadowPlayServices;
 import com.quadedor.manager.DataManager;
 import com.quadedor.manager.MerakiManager;
+import com.quadedor.manager.QuadedorLocationManager;
 import com.quadedor.manager.SharedPreferencesManager;
 import com.quadedor.manager.StyleManager;
 import com.quadedor.network.RequestManager;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -122,8 +124,12 @@ public class StartApp {
         return main;
     }
 
-    /** A new install in a new process: the app's singletons start empty. */
-    public static void freshInstall() throws IllegalAccessException {
+    /**
+     * A new install in a new process: the app's singletons start empty, and the location manager,
+     * made when its class loads, anew (the one a former test's app started listens to that app's
+     * location service; the app's classes are kept between tests).
+     */
+    public static void freshInstall() throws ReflectiveOperationException {
         for (Class<?> type : new Class<?>[]{SharedPreferencesManager.class, DataManager.class, RequestManager.class,
                 StyleManager.class, MerakiManager.class}) {
             for (Field field : type.getDeclaredFields()) {
@@ -133,6 +139,11 @@ public class StartApp {
                 }
             }
         }
+        Constructor<QuadedorLocationManager> constructor = QuadedorLocationManager.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = QuadedorLocationManager.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
     }
 
     /** A new install started from the launcher, settled on home. */
