@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.dortaro.moca.MOCACoreReceiver;
 
@@ -20,7 +21,8 @@ public class AlarmScheduler {
     PendingIntent alarmIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     // The first trigger comes after one interval from now on the elapsed-realtime clock, which
     // wakes the device; "every" is in milliseconds and inexact.
-    alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, every, every, alarmIntent);
+    alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+        SystemClock.elapsedRealtime() + every, every, alarmIntent);
     return alarmIntent;
   }
 
