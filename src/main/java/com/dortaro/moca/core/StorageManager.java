@@ -20,8 +20,8 @@ import java.util.TimerTask;
 public class StorageManager {
 
     /**
-     * Single shared instance; it is created under the class lock and cleared only when
-     * ShutdownTask finishes.
+     * Single shared instance; it is created under the class lock and cleared when shutdown
+     * begins.
      */
     private static StorageManager TheStorage = null;
     private static final String GLOBAL_CONTAINER = ".sys";
@@ -73,6 +73,7 @@ public class StorageManager {
     public void shutdown() {
         synchronized (StorageManager.class) {
             stopTimers();
+            TheStorage = null;
             new ShutdownTask().execute();
         }
     }
@@ -167,7 +168,8 @@ public class StorageManager {
         // Holding the instance lock keeps a timer tick and a manual upload from selecting and
         // sending the same events at once.
         synchronized (this) {
-            if (_context.getState() == MOCA.LibContext.LibState.Ready && _context.hasInternetConnection()) {
+            MOCA.LibContext context = _context;
+            if (context != null && _storage != null && context.getState() == MOCA.LibContext.LibState.Ready && context.hasInternetConnection()) {
                 List<Event> events = _storage.selectEvents(MAX_BYTES_EVENTS_REQUEST);
                 // A null list means nothing was selected this time and is not reported as
                 // submitted.
@@ -216,7 +218,13 @@ public class StorageManager {
 
     private class AddEventAsyncTask extends AsyncTask<Event, Integer, Boolean> {
         protected Boolean doInBackground(Event... events) {
-            return _storage.addEvents(events);
+            LocalStorage storage = _storage;
+            if (storage == null) {
+                return false;
+            }
+            synchronized (storage) {
+                return _storage != null && storage.addEvents(events);
+            }
         }
     }
 
@@ -278,7 +286,11 @@ public class StorageManager {
                     _context = null;
                     // Clearing the singleton lets getOrCreateInstance build a fresh manager after
                     // shutdown.
-                    TheStorage = null;
+                    synchronized (StorageManager.class) {
+                        if (TheStorage == StorageManager.this) {
+                            TheStorage = null;
+                        }
+                    }
                 }
             }
         }
