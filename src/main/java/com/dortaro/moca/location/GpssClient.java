@@ -136,7 +136,7 @@ public abstract class GpssClient implements
             }
 
             StateHandler sh = new StoppedState();
-            return sh.onStart();
+            return sh;
         }
 
         private StateHandler connect() {
@@ -224,7 +224,7 @@ public abstract class GpssClient implements
             }
 
             StateHandler sh = new StoppedState();
-            return sh.onStart();
+            return sh;
         }
 
         @Override
