@@ -197,8 +197,8 @@ public class Beacon implements MOCABeacon
 			changed = true;
 		} else {
 			// _accuracy already holds the new value here, since internalSetState ran above, so
-			// this difference is always zero and an accuracy-only change is never reported.
-			double prevAcc = _accuracy;
+			// the prior accuracy is read from _prevAccuracy, which internalSetState saved.
+			double prevAcc = _prevAccuracy;
 			if(newProx != MOCAProximity.Unknown && Math.abs(newAcc - prevAcc) > MIN_ACCURACY_CHANGE_METERS) {
 				transitionAccuracy(newProx, prevAcc, newAcc);
 				changed = true;
