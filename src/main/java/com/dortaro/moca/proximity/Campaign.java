@@ -190,7 +190,7 @@ public class Campaign {
             c.setDisplayCap(displayCap);
         }
         // Wait time between fires.
-        long waitTimeMs = cfgObj.optInt(MOCA_CAMPAIGN_DISPLAY_WAIT_MS_KEY, -1);
+        long waitTimeMs = cfgObj.optLong(MOCA_CAMPAIGN_DISPLAY_WAIT_MS_KEY, -1);
         if (waitTimeMs > 0) {
             c.setDisplayWaitTimeMs(Long.valueOf(waitTimeMs));
         }
