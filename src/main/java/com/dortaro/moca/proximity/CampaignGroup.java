@@ -70,7 +70,7 @@ public class CampaignGroup {
             group.setDisplayCap(displayCap);
         }
         // Wait time between fires.
-        long waitTimeMs = cfgObj.optInt(MOCA_CAMPAIGN_GROUP_DISPLAY_WAIT_MS_KEY, -1);
+        long waitTimeMs = cfgObj.optLong(MOCA_CAMPAIGN_GROUP_DISPLAY_WAIT_MS_KEY, -1);
         if (waitTimeMs > 0) {
             group.setDisplayWaitTimeMs(Long.valueOf(waitTimeMs));
         }
