@@ -82,6 +82,7 @@ public class ProximityClient {
 	 * Never returns null; before any data exists it returns a new empty ProximityData.
 	 */
 	public ProximityData getLocalData() {
+		ensureCache();
 		return _local != null ? _local : new ProximityData();
 	}
 	
