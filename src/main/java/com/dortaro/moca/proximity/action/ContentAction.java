@@ -70,9 +70,9 @@ public abstract class ContentAction extends BaseAction {
 	@Override
 	public Object getContent() {
 		if (_content != null) {
-			// The lookup key is the display name of the default locale's language, so map keys
-			// must match that name.
-			String language = Locale.getDefault().getDisplayLanguage();
+			// The lookup key is the language code of the default locale, so map keys
+			// must match that code.
+			String language = Locale.getDefault().getLanguage();
 			if (language == null) {
 				language = "en";
 			}
@@ -105,7 +105,7 @@ public abstract class ContentAction extends BaseAction {
 	@Override
 	public String getBackgroundAlert() {
 		if (_bgAlert != null) {
-			String language = Locale.getDefault().getDisplayLanguage();
+			String language = Locale.getDefault().getLanguage();
 			if (language == null) {
 				language = "en";
 			}
