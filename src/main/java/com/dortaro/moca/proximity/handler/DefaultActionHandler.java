@@ -101,7 +101,7 @@ public class DefaultActionHandler implements ActionHandler {
 
         if (urlString != null) {
             // The scheme check runs on the trimmed, lowercased copy, but the http(s) viewer
-            // receives the original string. Non-http URIs are launched in lowercased form.
+            // receives the original string. Non-http URIs are launched trimmed, case preserved.
             final String url = urlString.trim().toLowerCase();
             // Any string starting with "http" matches here, so the "https" test adds nothing. Such
             // URLs go to the in-app web view, and everything else goes to the system ACTION_VIEW.
@@ -110,7 +110,7 @@ public class DefaultActionHandler implements ActionHandler {
             }
             else {
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString.trim()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     _context.getApplication().startActivity(intent);
 
@@ -251,14 +251,17 @@ public class DefaultActionHandler implements ActionHandler {
             try {
                 if  (_player != null) {
                     _player.setLooping(false);
-                    // When the sound completes, the player releases itself but the field keeps its
-                    // reference. The delayed stop then throws on it, and that exception is
-                    // swallowed below.
+                    // When the sound completes, the player releases itself and the field is
+                    // cleared. The delayed stop then throws on the null field, and that exception
+                    // is swallowed below.
                     _player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             mp.stop();
                             mp.release();
+                            if (_player == mp) {
+                                _player = null;
+                            }
                         }
                     });
 
