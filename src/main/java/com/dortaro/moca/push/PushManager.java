@@ -75,7 +75,7 @@ public class PushManager implements PushConstants {
      */
     public PushManager(MOCA.LibContext context) {
         // An AsyncTask can execute only once, so a fresh task is created here and again in
-        // startGcm.
+        // startGcm and stopGcm.
         stopGcmTask = new StopGcmTask();
         this.context = context;
         pushStore = new PushStore();
@@ -127,6 +127,7 @@ public class PushManager implements PushConstants {
         // would reject.
         if (!fUnregistering) {
             fUnregistering = true;
+            stopGcmTask = new StopGcmTask();
             stopGcmTask.execute();
             Context context = this.context.getApplication();
             Intent intent = new Intent(context, PushService.class);
