@@ -101,7 +101,7 @@ public class PushNotificationManager {
                 .build();
 
          // Cancelable when the user taps it
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager notificationManager = (NotificationManager)application.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
