@@ -50,14 +50,18 @@ public class LongValue extends Value {
 
     @Override
     public Value isEqualTo(Value other) throws EvaluationException {
-        // The other operand is truncated to a long, so 3 equals DoubleValue 3.7 here, although
-        // DoubleValue 3.7 does not equal 3.
-        return (value == other.asLong()) ? TRUE : FALSE;
+        // Doubles and strings are compared as doubles, so 3 does not equal 3.7; longs and bools are
+        // compared as longs.
+        return (!other.isLong() && !other.isBool()) ?
+                (value == other.asDouble() ? TRUE : FALSE) :
+                (value == other.asLong() ? TRUE : FALSE);
     }
 
     @Override
     public Value isNotEqualTo(Value other) throws EvaluationException {
-        return (value == other.asLong()) ? FALSE : TRUE;
+        return (!other.isLong() && !other.isBool()) ?
+                (value == other.asDouble() ? FALSE : TRUE) :
+                (value == other.asLong() ? FALSE : TRUE);
     }
 
     @Override
