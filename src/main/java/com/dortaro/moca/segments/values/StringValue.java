@@ -73,22 +73,22 @@ public class StringValue extends Value {
     @Override
     public Value isLessThan(Value other) throws EvaluationException {
         // Lexicographic comparison, not numeric, so "10" < "9".
-        return value.compareToIgnoreCase(other.toString()) < 0 ? TRUE : FALSE;
+        return other.toString() != null && value.compareToIgnoreCase(other.toString()) < 0 ? TRUE : FALSE;
     }
 
     @Override
     public Value isLessOrEqualTo(Value other) throws EvaluationException {
-        return value.compareToIgnoreCase(other.toString()) <= 0 ? TRUE : FALSE;
+        return other.toString() != null && value.compareToIgnoreCase(other.toString()) <= 0 ? TRUE : FALSE;
     }
 
     @Override
     public Value isGreaterThan(Value other) throws EvaluationException {
-        return value.compareToIgnoreCase(other.toString()) > 0 ? TRUE : FALSE;
+        return other.toString() != null && value.compareToIgnoreCase(other.toString()) > 0 ? TRUE : FALSE;
     }
 
     @Override
     public Value isGreaterOrEqualTo(Value other) throws EvaluationException {
-        return value.compareToIgnoreCase(other.toString()) >= 0 ? TRUE : FALSE;
+        return other.toString() != null && value.compareToIgnoreCase(other.toString()) >= 0 ? TRUE : FALSE;
     }
 
     @Override
@@ -107,23 +107,23 @@ public class StringValue extends Value {
     @Override
     public Value matches(Value other) throws EvaluationException {
         // Raw regex against the whole string; case-sensitive, unlike isLike.
-        return value.matches(other.toString()) ? TRUE: FALSE;
+        return other.toString() != null && value.matches(other.toString()) ? TRUE: FALSE;
     }
 
     @Override
     public Value contains(Value other) throws EvaluationException {
         // contains, startsWith and endsWith are case-sensitive.
-        return value.contains(other.toString()) ? TRUE: FALSE;
+        return other.toString() != null && value.contains(other.toString()) ? TRUE: FALSE;
     }
 
     @Override
     public Value startsWith(Value other) throws EvaluationException {
-        return value.startsWith(other.toString()) ? TRUE: FALSE;
+        return other.toString() != null && value.startsWith(other.toString()) ? TRUE: FALSE;
     }
 
     @Override
     public Value endsWith(Value other) throws EvaluationException {
-        return value.endsWith(other.toString()) ? TRUE :FALSE;
+        return other.toString() != null && value.endsWith(other.toString()) ? TRUE :FALSE;
     }
 
     @Override
