@@ -109,24 +109,26 @@ public class AppSuggesterActivity extends ContentActivity {
 					currentLocation.setLongitude(preferences.getFloat("startingPointLongitude", 0f));
 				}
 				// Selection sort by distance: each pass picks the nearest app not yet taken, so
-				// the loop runs in O(n²) and ends once every app is placed. If two apps are equal
-				// by equals(), contains() skips both after the first is taken, closerIndex stays
-				// -1 and apps.get(-1) throws.
+				// the loop runs in O(n²) and ends once every app is placed. Apps are marked as
+				// taken by position, so apps equal by equals() are each placed once.
+				boolean[] taken = new boolean[apps.size()];
 				while (orderedApps.size() < apps.size()) {
 					double closerDistance = Double.MAX_VALUE;
 					int closerIndex = -1;
-					for (App app : apps) {
+					for (int i = 0; i < apps.size(); i++) {
+						App app = apps.get(i);
 						Location location = new Location("");
 						location.setLatitude(app.getLatitude());
 						location.setLongitude(app.getLongitude());
 						double distance = currentLocation.distanceTo(location);
-						if (distance < closerDistance && !orderedApps.contains(app)) {
-							// indexOf returns the first equal element, so among equal apps the
-							// earliest in the list is always the one added.
-							closerIndex = apps.indexOf(app);
+						if (distance < closerDistance && !taken[i]) {
+							// Among apps at the same distance, the earliest not yet taken in the
+							// list is the one added.
+							closerIndex = i;
 							closerDistance = distance;
 						}
 					}
+					taken[closerIndex] = true;
 					orderedApps.add(apps.get(closerIndex));	
 				}
 				// The incoming list is emptied once ordering is done; only orderedApps is used
