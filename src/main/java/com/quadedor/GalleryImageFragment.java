@@ -196,7 +196,11 @@ public class GalleryImageFragment extends Fragment {
                 output.close();
                 input.close();
             } catch (Exception e) {
-                File path = activity.getFileStreamPath(params[1]);
+                Activity current = activity;
+                if (current == null) {
+                    return null;
+                }
+                File path = current.getFileStreamPath(params[1]);
                 if(path.exists()){
                     path.delete();
                 }
