@@ -375,8 +375,8 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 
 			if (width >= maxWidth) {
 				// The cut falls at the last space before the overflowing character, so the first
-				// line ends on a whole word; a name with no space before that point makes
-				// ellipsizeTextWrapWords run past index 0.
+				// line ends on a whole word; a name with no space before that point is cut at the
+				// overflowing character.
 				toPrint = ellipsizeTextWrapWords(toPrint.substring(0, ind));
 				break;
 			}
@@ -399,9 +399,9 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 			position2 = canvas.getHeight() / 1.8f;
 			position3 = canvas.getHeight() / 1.6f;
 
-			// The + 1 skips the space at which the first line was cut, so the second line starts
+			// The trim drops the space at which the first line was cut, so the second line starts
 			// on the next word.
-			String secondLine = poi.getName().substring(toPrint.length() + 1);
+			String secondLine = poi.getName().substring(toPrint.length()).trim();
 
 			// Nos preparamos para buscar donde tenemos que cortar y añadir los 3puntos
 			widths = new float[secondLine.length()];
@@ -470,7 +470,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 		// Si hay que dividirlo en mas filas , lo hacemos
 		if (toPrint.length() < categoryName.length()) {
 
-			toPrint = categoryName.substring(toPrint.length() + 1);
+			toPrint = categoryName.substring(toPrint.length()).trim();
 
 			// Dibujamos el texto en el bitmap
 			canvas.drawText(toPrint, canvas.getWidth() / 2, position3,
@@ -523,13 +523,16 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 
 	/**
 	 * Returns text up to, but not including, the last space; "Plaza Mayor de" gives "Plaza Mayor".
-	 * Text that contains no space makes the index go negative and charAt throw.
+	 * Text that contains no space is returned whole.
 	 */
 	protected String ellipsizeTextWrapWords (String text) {
 
 		int lastIndexOf = text.length() -1;
-		while (text.charAt(lastIndexOf) != ' ') {
+		while (lastIndexOf >= 0 && text.charAt(lastIndexOf) != ' ') {
 			lastIndexOf--;
+		}
+		if (lastIndexOf < 0) {
+			return text;
 		}
 
 		return text.substring(0, lastIndexOf);
@@ -580,8 +583,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 
 		GoogleMap googleMap = getMap();
 
-		// An empty list leaves the camera untouched, but if every point is 0,0 the bounds stay at
-		// their ±MAX_VALUE start values.
+		// An empty list leaves the camera untouched, as does a list whose every point is 0,0.
 		if (coordinates.size() != 0) {
 
 			// Cogemos el padding
@@ -606,6 +608,10 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 
 				}
 
+			}
+
+			if (minLatitude > maxLatitude) {
+				return;
 			}
 
 			//Finalmente creamos el bounds de las coordenadas
