@@ -780,7 +780,7 @@ public class SplashActivity extends ContentActivity implements
 	}
 
 	protected void parseContent(boolean removePrevious) {
-		ContentParserTask parser = new ContentParserTask("");
+		this.parser = new ContentParserTask("");
 		parser.execute(removePrevious);
 	}
 
@@ -920,6 +920,7 @@ public class SplashActivity extends ContentActivity implements
 
 			TimeZone timeZone = TimeZone.getTimeZone("Africa/Abidjan");
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+			dateFormat.setTimeZone(timeZone);
 			Calendar calendar = Calendar.getInstance(timeZone);
 			String currentDate = dateFormat.format(calendar.getTime());
 
