@@ -79,7 +79,7 @@ public class TabletCategoryFragment extends Fragment
      * PointOfInterestAdderTask stops as soon as its own copy differs, so a newer fill replaces an
      * older one instead of mixing cells with it.
      */
-    private int listFillerCode;
+    private volatile int listFillerCode;
     private String pointOfInterestId;
     private RelativeLayout mainLayout;
     private FrameLayout mapFragmentLayout;
@@ -126,6 +126,8 @@ public class TabletCategoryFragment extends Fragment
         super.onDetach();
         // Cleared so no callback keeps the old activity; any later use before the next attach
         // would find null.
+        // Stops any gallery fill still running for this fragment.
+        listFillerCode++;
         activity = null;
     }
     
@@ -1003,11 +1005,15 @@ public class TabletCategoryFragment extends Fragment
     {
         private int taskListFillerCode;
         private int firstSetSize;
+        private final Activity taskActivity;
+        private final ArrayList<PointOfInterest> taskPointsOfInterest;
         
         public PointOfInterestAdderTask(int listFillerCode, int firstSetSize)
         {
             this.taskListFillerCode = listFillerCode;
             this.firstSetSize = firstSetSize;
+            this.taskActivity = activity;
+            this.taskPointsOfInterest = new ArrayList<PointOfInterest>(pointsOfInterest);
 
             // Capped so a short list does not read past its end.
             if(firstSetSize > pointsOfInterest.size())
@@ -1024,17 +1030,21 @@ public class TabletCategoryFragment extends Fragment
             
             for(i=0;i<firstSetSize&&taskListFillerCode==listFillerCode;i++)
             {
-                View cell = createPointsOfInterestListCell(i,pointsOfInterest.get(i));
+                View cell = createPointsOfInterestListCell(i,taskPointsOfInterest.get(i));
                 firstCells.add(cell);
             }
             
             if(taskListFillerCode == listFillerCode)
             {
-                activity.runOnUiThread(new Runnable() 
+                taskActivity.runOnUiThread(new Runnable() 
                 {
                     @Override
                     public void run() 
                     {
+                        if(taskListFillerCode != listFillerCode)
+                        {
+                            return;
+                        }
                         pointsOfInterestLayout.removeAllViews();
                         
                         // An empty list gets a single screen-wide logo, so the strip is not left
@@ -1073,28 +1083,35 @@ public class TabletCategoryFragment extends Fragment
                     }
                 });
                 
-                for(i=firstSetSize;i<pointsOfInterest.size()&&taskListFillerCode==listFillerCode;i++)
+                for(i=firstSetSize;i<taskPointsOfInterest.size()&&taskListFillerCode==listFillerCode;i++)
                 {
-                    final View cell = createPointsOfInterestListCell(i, pointsOfInterest.get(i));
+                    final View cell = createPointsOfInterestListCell(i, taskPointsOfInterest.get(i));
                     
-                    activity.runOnUiThread(new Runnable() 
+                    taskActivity.runOnUiThread(new Runnable() 
                     {
                         @Override
                         public void run() 
                         {
-                            pointsOfInterestLayout.addView(cell);
+                            if(taskListFillerCode == listFillerCode)
+                            {
+                                pointsOfInterestLayout.addView(cell);
+                            }
                         }
                     });
                 }
 
                 if(taskListFillerCode == listFillerCode)
                 {
-                    activity.runOnUiThread(new Runnable() 
+                    taskActivity.runOnUiThread(new Runnable() 
                     {
                         @Override
                         public void run() 
                         {
 
+                            if(taskListFillerCode != listFillerCode)
+                            {
+                                return;
+                            }
                             // A trailing spacer of the same width, so the last cell can be centred
                             // too.
                             int logoWidth = (getResources().getDisplayMetrics().widthPixels/2) - ((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 215, getResources().getDisplayMetrics())/2);
@@ -1296,15 +1313,15 @@ public class TabletCategoryFragment extends Fragment
         {
             int categoryId;
             
-            // Row 0 is treated as "All" and reported as the parent category; any other row is
-            // taken minus one, as a subcategory.
-            if(selectedSubcategoryIndex == 0)
+            // With the "All" row, row 0 is reported as the parent category and any other row is
+            // taken minus one, as a subcategory; without it, rows map directly onto subcategories.
+            if(allIncluded && selectedSubcategoryIndex == 0)
             {
                 categoryId = subcategories.get(selectedSubcategoryIndex).getParentId();
             }
             else
             {
-                categoryId = subcategories.get(selectedSubcategoryIndex - 1).getId();
+                categoryId = subcategories.get(allIncluded ? selectedSubcategoryIndex - 1 : selectedSubcategoryIndex).getId();
             }
 
             
