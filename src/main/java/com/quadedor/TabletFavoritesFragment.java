@@ -57,7 +57,7 @@ public class TabletFavoritesFragment extends Fragment {
 	protected ArrayList<PointOfInterest> pointsOfInterest;
 	private ArrayList<Bitmap> thumbs;
 	private ArrayList<Category> subcategories;
-	private int listFillerCode;
+	private volatile int listFillerCode;
 	private int selectedSubcategoryIndex;
 	private int selectedPointOfInterestIndex;
 	protected GoogleMapFragment googleMapFragment;
@@ -85,6 +85,7 @@ public class TabletFavoritesFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		listFillerCode++;
 		activity = null;
 
 	}
@@ -452,10 +453,13 @@ public class TabletFavoritesFragment extends Fragment {
 
 		private int taskListFillerCode;
 		private int firstSetSize;
+		private ArrayList<PointOfInterest> taskPointsOfInterest;
 
 		public PointOfInterestAdderTask(int taskListFillerCode, int firstSetSize) {
 			super();
 			this.taskListFillerCode = taskListFillerCode;
+			this.taskPointsOfInterest = new ArrayList<PointOfInterest>(
+					TabletFavoritesFragment.this.pointsOfInterest);
 			this.firstSetSize = firstSetSize;
 			if (this.firstSetSize > TabletFavoritesFragment.this.pointsOfInterest
 					.size()) {
@@ -467,6 +471,11 @@ public class TabletFavoritesFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 
+			final Activity taskActivity = activity;
+			if (taskActivity == null) {
+				return null;
+			}
+
 			ArrayList<View> firstCells = new ArrayList<View>();
 			int i = 0;
 			// Builds the first visible cells off the UI thread and stops early if a newer fill has
@@ -474,15 +483,18 @@ public class TabletFavoritesFragment extends Fragment {
 			while (i < firstSetSize
 					&& this.taskListFillerCode == listFillerCode) {
 				firstCells.add(createPointsOfInterestListCell(i,
-						pointsOfInterest.get(i)));
+						taskPointsOfInterest.get(i)));
 				i++;
 			}
 
 			if (this.taskListFillerCode == listFillerCode) {
 
-				activity.runOnUiThread(new Runnable() {
+				taskActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (taskListFillerCode != listFillerCode) {
+							return;
+						}
 						// Clearing happens only once the first batch is ready, so the old list
 						// stays on screen until the new one can replace it in a single step.
 						pointsOfInterestLayout.removeAllViews();
@@ -533,13 +545,16 @@ public class TabletFavoritesFragment extends Fragment {
 				// The remaining cells are posted one at a time, each checked against the current
 				// fill code, so a new filter stops the stream partway through.
 				i = this.firstSetSize;
-				while (i < pointsOfInterest.size()
+				while (i < taskPointsOfInterest.size()
 						&& this.taskListFillerCode == listFillerCode) {
 					final View cell = createPointsOfInterestListCell(i,
-							pointsOfInterest.get(i));
-					activity.runOnUiThread(new Runnable() {
+							taskPointsOfInterest.get(i));
+					taskActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (taskListFillerCode != listFillerCode) {
+								return;
+							}
 							pointsOfInterestLayout.addView(cell);
 						}
 					});
@@ -549,9 +564,12 @@ public class TabletFavoritesFragment extends Fragment {
 				// The trailing spacer, the same width as the leading one, lets the last cell be
 				// centred as well; it is added only if this fill is still the current one.
 				if (this.taskListFillerCode == listFillerCode) {
-					activity.runOnUiThread(new Runnable() {
+					taskActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (taskListFillerCode != listFillerCode) {
+								return;
+							}
 							int logoWidth = getResources().getDisplayMetrics().widthPixels
 									/ 2
 									- (int) TypedValue.applyDimension(
@@ -970,6 +988,8 @@ public class TabletFavoritesFragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+
+			this.currentIndex = position;
 		}
 
 		/**
