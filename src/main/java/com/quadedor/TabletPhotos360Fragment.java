@@ -66,7 +66,7 @@ public class TabletPhotos360Fragment extends Fragment {
     private SelectorHorizontalScrollView pointsOfInterestScrollView;
     private LinearLayout pointsOfInterestLayout;
     private ArrayList<Bitmap> thumbs;
-    private int listFillerCode; // Este codigo se usa para saber si la lista fue modificada mientras se estaba ejecutando el task de llenado
+    private volatile int listFillerCode; // Este codigo se usa para saber si la lista fue modificada mientras se estaba ejecutando el task de llenado
 	private int selectedPointOfInterestIndex;
 	
 	/*****************************************************************************************/
@@ -86,6 +86,7 @@ public class TabletPhotos360Fragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		listFillerCode++;
 		activity = null;
 	}
 	
@@ -327,7 +328,7 @@ public class TabletPhotos360Fragment extends Fragment {
 
 		// Category rows are offset by one for the leading "all" row, hence childIndex-1; with a
 		// single category, "all" shows that one.
-		if (subcategories.size() > 1 && childIndex == 0) {
+		if (subcategories.size() != 1 && childIndex == 0) {
 			pointsOfInterest = CityContentManager.getPointsOfInterestWith360Photos(activity);
 			pointsOfInterest = PointOfInterest.orderPointsOfInterestByDistance(pointsOfInterest);
 		} else {
@@ -396,10 +397,14 @@ public class TabletPhotos360Fragment extends Fragment {
 	private class PointOfInterestAdderTask extends AsyncTask<Void, Void, Void> {
 		private int taskListFillerCode;
 		private int firstSetSize;
+		private final ArrayList<PointOfInterest> taskPointsOfInterest;
+		private final Activity taskActivity;
 		
 		public PointOfInterestAdderTask(int taskListFillerCode, int firstSetSize) {
 			this.taskListFillerCode = taskListFillerCode;
 			this.firstSetSize = firstSetSize;
+			this.taskPointsOfInterest = new ArrayList<PointOfInterest>(pointsOfInterest);
+			this.taskActivity = activity;
 			// Clamped so the first batch never reads past the end of a short list.
 			if (firstSetSize > pointsOfInterest.size()) {
 				this.firstSetSize = pointsOfInterest.size();
@@ -412,21 +417,24 @@ public class TabletPhotos360Fragment extends Fragment {
 			int i;
 			// creo las celdas para la primera hoja de la lista
 			for (i = 0; i < firstSetSize && taskListFillerCode == listFillerCode; i++) {
-				View cell = createPointsOfInterestListCell(i, pointsOfInterest.get(i));
+				View cell = createPointsOfInterestListCell(i, taskPointsOfInterest.get(i));
 				firstCells.add(cell);
 			}
 			if (taskListFillerCode == listFillerCode) {
 				// agrego las celdas para la primera hoja de la lista
-				activity.runOnUiThread(new Runnable() {
+				taskActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (taskListFillerCode != listFillerCode) {
+							return;
+						}
 						// The layout always starts with a logo view at child 0. Cell i is
 						// therefore child i+1, and this offset is relied on by the click handler,
 						// centerPointOfInterest and the marker callbacks.
 						pointsOfInterestLayout.removeAllViews();
 						// With no points, the logo takes the full screen width in place of the
 						// list.
-						if (pointsOfInterest.size() == 0) {
+						if (taskPointsOfInterest.size() == 0) {
 							ImageView logoImageView = new ImageView(activity);
 							logoImageView.setImageDrawable(getResources().getDrawable(R.drawable.background_logo));
 							if (Quadedor.showQuadedorLogo()) {
@@ -455,20 +463,25 @@ public class TabletPhotos360Fragment extends Fragment {
 					}
 				});
 				// creo y agrego las celdas para el resto de la lista
-				for (i = firstSetSize; i < pointsOfInterest.size() && taskListFillerCode == listFillerCode; i++) {
-					final View cell = createPointsOfInterestListCell(i, pointsOfInterest.get(i));
-					activity.runOnUiThread(new Runnable() {
+				for (i = firstSetSize; i < taskPointsOfInterest.size() && taskListFillerCode == listFillerCode; i++) {
+					final View cell = createPointsOfInterestListCell(i, taskPointsOfInterest.get(i));
+					taskActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							pointsOfInterestLayout.addView(cell);
+							if (taskListFillerCode == listFillerCode) {
+								pointsOfInterestLayout.addView(cell);
+							}
 						}
 					});
 				}
 				// Checked again so a stale task does not append a trailing spacer to a newer list.
 				if (taskListFillerCode == listFillerCode) {
-					activity.runOnUiThread(new Runnable() {
+					taskActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (taskListFillerCode != listFillerCode) {
+								return;
+							}
 							int logoWidth = (getResources().getDisplayMetrics().widthPixels / 2) - ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 215, getResources().getDisplayMetrics())) / 2;
 							ImageView logoImageView = new ImageView(activity);
 							logoImageView.setImageDrawable(getResources().getDrawable(R.drawable.background_logo));
