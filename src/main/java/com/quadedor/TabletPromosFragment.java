@@ -446,10 +446,12 @@ public class TabletPromosFragment extends Fragment {
 	private class PointOfInterestAdderTask extends AsyncTask<Void, Void, Void> {
 		private int taskListFillerCode;
 		private int firstSetSize;
+		private ArrayList<PointOfInterest> taskPointsOfInterest;
 
 		public PointOfInterestAdderTask(int taskListFillerCode, int firstSetSize) {
 			this.taskListFillerCode = taskListFillerCode;
 			this.firstSetSize = firstSetSize;
+			this.taskPointsOfInterest = new ArrayList<PointOfInterest>(pointsOfInterest);
 
 			// Clamped so that a list shorter than one screen does not index past its end.
 			if (firstSetSize > pointsOfInterest.size())
@@ -464,7 +466,7 @@ public class TabletPromosFragment extends Fragment {
 			// The first screenful is built before anything is shown. The old cells are then
 			// swapped out in one UI step, which avoids a half-empty gallery.
 			while (i < firstSetSize && taskListFillerCode == listFillerCode) {
-				firstCells.add(createPointsOfInterestListCell(i, pointsOfInterest.get(i)));
+				firstCells.add(createPointsOfInterestListCell(i, taskPointsOfInterest.get(i)));
 				i++;
 			}
 
@@ -513,8 +515,8 @@ public class TabletPromosFragment extends Fragment {
 
 				// The remaining cells are posted one at a time, so the gallery grows while the
 				// user can already scroll it. The code is checked again on every step.
-				for (i = firstSetSize; i < pointsOfInterest.size() && taskListFillerCode == listFillerCode; i++) {
-					final View cell = createPointsOfInterestListCell(i, pointsOfInterest.get(i));
+				for (i = firstSetSize; i < taskPointsOfInterest.size() && taskListFillerCode == listFillerCode; i++) {
+					final View cell = createPointsOfInterestListCell(i, taskPointsOfInterest.get(i));
 
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -1072,6 +1074,8 @@ public class TabletPromosFragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+
+			currentIndex = position;
 		}
 	};
 }
