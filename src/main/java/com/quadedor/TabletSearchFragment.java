@@ -435,7 +435,8 @@ public class TabletSearchFragment extends Fragment
 					@Override
 					public void run()
 					{
-						filterPointsOfInterest(subcategoryIndex);
+						if(activity != null)
+							filterPointsOfInterest(subcategoryIndex);
 					}
 				}, 150
 			);
@@ -717,7 +718,7 @@ public class TabletSearchFragment extends Fragment
 			}
 			else
 			{
-				int pointOfInterestId = pointsOfInterest.get(index).getId();
+				int pointOfInterestId = subcategoryPointsOfInterest.get(index).getId();
 				clickPointOfInterestMapMarker(pointOfInterestId);
 			}
 		}
@@ -731,9 +732,9 @@ public class TabletSearchFragment extends Fragment
 	{
 		try
 		{
-			for(int i = 0; i < pointsOfInterest.size(); i++)
+			for(int i = 0; i < subcategoryPointsOfInterest.size(); i++)
 			{
-				if(pointOfInterestId == pointsOfInterest.get(i).getId())
+				if(pointOfInterestId == subcategoryPointsOfInterest.get(i).getId())
 				{			
 					// If clicking the marker throws, the matching cell is centred instead. The
 					// pager is hidden only when the marker click succeeds.
@@ -882,9 +883,9 @@ public class TabletSearchFragment extends Fragment
 		
 	public void setViewPagerCurrentPosition(int position, int pointOfInterestId)
 	{
-		for(int i = 0; i < pointsOfInterest.size(); i++)
+		for(int i = 0; i < subcategoryPointsOfInterest.size(); i++)
 		{
-			if(pointsOfInterest.get(i).getId() == pointOfInterestId)
+			if(subcategoryPointsOfInterest.get(i).getId() == pointOfInterestId)
 			{
 				PagerAdapter pagerAdapter = (PagerAdapter)viewPager.getAdapter();
 				// instantiateItem returns the page's fragment, creating one if the adapter holds
@@ -1039,6 +1040,7 @@ public class TabletSearchFragment extends Fragment
 	{
 		private int firstSetSize;
 		private int taskListFillerCode;
+		private ArrayList<PointOfInterest> taskPointsOfInterest;
 		
 		public PointOfInterestAdderTask(int code, int firstSetSize)
 		{
@@ -1046,10 +1048,12 @@ public class TabletSearchFragment extends Fragment
 			
 			taskListFillerCode = code;
 			this.firstSetSize = firstSetSize;
+			// The task reads its own copy, as the UI thread refills the list on the next filter.
+			taskPointsOfInterest = new ArrayList<PointOfInterest>(subcategoryPointsOfInterest);
 			
 			// The first batch is capped at the number of results.
-			if(firstSetSize > pointsOfInterest.size())
-				this.firstSetSize = pointsOfInterest.size();
+			if(firstSetSize > taskPointsOfInterest.size())
+				this.firstSetSize = taskPointsOfInterest.size();
 		}
 
 		@Override
@@ -1062,7 +1066,7 @@ public class TabletSearchFragment extends Fragment
 			// Each loop rechecks the generation so a newer fill stops this one early.
 			for(i = 0; i < firstSetSize && taskListFillerCode == listFillerCode; i++)
 			{
-				View view = createPointsOfInterestListCell(i, pointsOfInterest.get(i));
+				View view = createPointsOfInterestListCell(i, taskPointsOfInterest.get(i));
 				firstCells.add(view);
 			}
 					
@@ -1078,7 +1082,7 @@ public class TabletSearchFragment extends Fragment
 							
 							// With no results, a full-width logo fills the row. Otherwise it acts
 							// as a leading spacer sized so the first 215 dp cell can be centred.
-							if(pointsOfInterest.size() == 0)
+							if(taskPointsOfInterest.size() == 0)
 							{
 								ImageView logoImageView = new ImageView(activity);
 					
@@ -1122,9 +1126,9 @@ public class TabletSearchFragment extends Fragment
 				);
 						
 				// Agregar el resto
-				for(i = firstSetSize; i < pointsOfInterest.size() && taskListFillerCode == listFillerCode; i++)
+				for(i = firstSetSize; i < taskPointsOfInterest.size() && taskListFillerCode == listFillerCode; i++)
 				{
-					final View cell = createPointsOfInterestListCell(i, pointsOfInterest.get(i));
+					final View cell = createPointsOfInterestListCell(i, taskPointsOfInterest.get(i));
 					
 					activity.runOnUiThread(
 						new Runnable()
