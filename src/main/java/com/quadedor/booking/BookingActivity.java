@@ -90,7 +90,53 @@ public class BookingActivity extends FragmentActivity implements HttpCallback {
         setContentView(mainLayout);
 
         titleTextView.setText(pointOfInterest.getName());
-        showStep(CalendarFragment.newInstance(getDisabledWeekdays()), false);
+        if (savedInstanceState == null) {
+            showStep(CalendarFragment.newInstance(getDisabledWeekdays()), false);
+        } else {
+            day = (Date) savedInstanceState.getSerializable("day");
+            time = (Date) savedInstanceState.getSerializable("time");
+            diners = savedInstanceState.getInt("diners");
+            name = savedInstanceState.getString("name");
+            email = savedInstanceState.getString("email");
+            phone = savedInstanceState.getString("phone");
+            request = savedInstanceState.getString("request");
+            validationCode = savedInstanceState.getString("validationCode");
+            titleTextView.setText(savedInstanceState.getCharSequence("title"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("day", day);
+        outState.putSerializable("time", time);
+        outState.putInt("diners", diners);
+        outState.putString("name", name);
+        outState.putString("email", email);
+        outState.putString("phone", phone);
+        outState.putString("request", request);
+        outState.putString("validationCode", validationCode);
+        outState.putCharSequence("title", titleTextView.getText());
+    }
+
+    private boolean resumed;
+    private Runnable pendingReply;
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        resumed = true;
+        if (pendingReply != null) {
+            Runnable reply = pendingReply;
+            pendingReply = null;
+            reply.run();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        resumed = false;
+        super.onPause();
     }
 
     /**
@@ -239,6 +285,10 @@ public class BookingActivity extends FragmentActivity implements HttpCallback {
             @Override
             public void run() {
                 if (isFinishing()) {
+                    return;
+                }
+                if (!resumed) {
+                    pendingReply = this;
                     return;
                 }
                 try {
