@@ -1,7 +1,9 @@
 package com.quadedor.booking;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,10 @@ import java.util.HashMap;
  * Adapter that personalizes the display of the days of the calendar.
  */
 public class CaldroidGridAdapter extends com.roomorama.caldroid.CaldroidGridAdapter {
+
+    // Styling of a freshly inflated cell, used to restore normal days on recycled cells.
+    private static Drawable.ConstantState defaultCellBackground;
+    private static ColorStateList defaultDayTextColors;
 
     /**
      * Creates a new instance of the adapter.
@@ -48,6 +54,11 @@ public class CaldroidGridAdapter extends com.roomorama.caldroid.CaldroidGridAdap
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.cell_calendar, parent, false);
+            if (defaultDayTextColors == null) {
+                Drawable background = convertView.getBackground();
+                defaultCellBackground = background == null ? null : background.getConstantState();
+                defaultDayTextColors = ((TextView) convertView.findViewById(R.id.textViewDay)).getTextColors();
+            }
         }
 
         if (convertView != null) {
@@ -113,6 +124,10 @@ public class CaldroidGridAdapter extends com.roomorama.caldroid.CaldroidGridAdap
                 if ( ! disableDates.contains(dateTime)) {
                     disableDates.add(dateTime);
                 }
+            } else if (defaultDayTextColors != null) {
+                textViewDay.setTextColor(defaultDayTextColors);
+                convertView.setBackgroundDrawable(
+                        defaultCellBackground == null ? null : defaultCellBackground.newDrawable());
             }
             // Selection is applied last so it wins over any disabled or faded styling set above.
             if (selectedDates != null && selectedDates.indexOf(dateTime) != -1) {
