@@ -109,25 +109,28 @@ public class CalendarFragment extends Fragment {
                 calendarLayout.setLayoutParams(calendarLayoutParams);
             }
 
-            caldroidFragment = CaldroidFragment.newInstance();
-            Bundle args = new Bundle();
-            Calendar cal = Calendar.getInstance();
-            // Calendar.MONTH is zero-based while the caldroid month is one-based, so 1 is added.
-            args.putInt(CaldroidFragment.MONTH, cal.get(Calendar.MONTH) + 1);
-            args.putInt(CaldroidFragment.YEAR, cal.get(Calendar.YEAR));
-            args.putInt(CaldroidFragment.START_DAY_OF_WEEK, CaldroidFragment.MONDAY);
-            args.putBoolean(CaldroidFragment.ENABLE_SWIPE, true);
-            caldroidFragment.setArguments(args);
-            // Days before now are shown as disabled by the grid adapter.
-            caldroidFragment.setMinDate(Calendar.getInstance().getTime());
-
             FragmentManager fragmentManager = getChildFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(R.id.frameLayoutCalendar, caldroidFragment);
-            fragmentTransaction.commit();
-            // The transaction is run at once so the child calendar exists before the listener and
-            // extra data are set below.
-            fragmentManager.executePendingTransactions();
+            caldroidFragment = (CaldroidFragment) fragmentManager.findFragmentById(R.id.frameLayoutCalendar);
+            if (caldroidFragment == null) {
+                caldroidFragment = CaldroidFragment.newInstance();
+                Bundle args = new Bundle();
+                Calendar cal = Calendar.getInstance();
+                // Calendar.MONTH is zero-based while the caldroid month is one-based, so 1 is added.
+                args.putInt(CaldroidFragment.MONTH, cal.get(Calendar.MONTH) + 1);
+                args.putInt(CaldroidFragment.YEAR, cal.get(Calendar.YEAR));
+                args.putInt(CaldroidFragment.START_DAY_OF_WEEK, CaldroidFragment.MONDAY);
+                args.putBoolean(CaldroidFragment.ENABLE_SWIPE, true);
+                caldroidFragment.setArguments(args);
+                // Days before now are shown as disabled by the grid adapter.
+                caldroidFragment.setMinDate(Calendar.getInstance().getTime());
+
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.frameLayoutCalendar, caldroidFragment);
+                fragmentTransaction.commit();
+                // The transaction is run at once so the child calendar exists before the listener and
+                // extra data are set below.
+                fragmentManager.executePendingTransactions();
+            }
 
             final CaldroidListener listener = new CaldroidListener() {
 
