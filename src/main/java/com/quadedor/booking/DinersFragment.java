@@ -49,12 +49,13 @@ public class DinersFragment extends Fragment {
 
             StyleManager.getInstance().setFont(StyleManager.TypefacesType.REGULAR, textViewDiners);
 
-            GridViewAdapter gridViewAdapter = new GridViewAdapter();
+            final GridViewAdapter gridViewAdapter = new GridViewAdapter();
             dinersGridView.setAdapter(gridViewAdapter);
             dinersGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                    view.setSelected(true);
+                    gridViewAdapter.selectedPosition = position;
+                    gridViewAdapter.notifyDataSetChanged();
                     ((BookingActivity) getActivity()).selectDiners(position + 1);
                 }
             });
@@ -79,6 +80,8 @@ public class DinersFragment extends Fragment {
         private int cellWidth;
 
         private int cellHeight;
+
+        private int selectedPosition = -1;
 
         public GridViewAdapter() {
 
@@ -138,6 +141,7 @@ public class DinersFragment extends Fragment {
                 TextView cellTextView = (TextView) cellView.findViewById(R.id.textViewTime);
                 StyleManager.getInstance().setFont(StyleManager.TypefacesType.REGULAR, cellTextView);
                 cellTextView.setText(String.valueOf(position + 1));
+                cellView.setSelected(position == selectedPosition);
             }
 
             return cellView;
