@@ -327,7 +327,8 @@ public class TimeFragment extends Fragment {
 				// Check that there are rows to fill
 				Calendar tempCalendar = Calendar.getInstance();
 				tempCalendar.setTime(selectedDates[0]);
-				if (Math.abs(currentEndCalendar.getTimeInMillis() - tempCalendar.getTimeInMillis()) < 0) {
+				// Compared in whole minutes, as only the seconds of these calendars are zeroed
+				if (selectedDates[1].getTime() / 60000 < tempCalendar.getTimeInMillis() / 60000) {
 					
 					// Not enough minutes to display a row time
 					selectedDates = null;
