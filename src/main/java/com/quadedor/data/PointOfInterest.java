@@ -192,14 +192,20 @@ public class PointOfInterest
 	}
 	
 	/**
-	 * Returns everything after "watch?v=", so extra query parameters stay attached. If the marker
-	 * is missing, indexOf gives -1 and substring starts at 7.
+	 * Returns the text after "watch?v=" up to the next '&'. If the marker is missing, returns an
+	 * empty string.
 	 */
 	public String getYouTubeId() {
 		String id = "";
 		if (isYouTubeVideo()) {
 			int firstIndex = getWebsite().indexOf("watch?v=");
-			id = getWebsite().substring(firstIndex+8);
+			if (firstIndex >= 0) {
+				id = getWebsite().substring(firstIndex+8);
+				int endIndex = id.indexOf('&');
+				if (endIndex >= 0) {
+					id = id.substring(0, endIndex);
+				}
+			}
 		}
 		return id;
 	}
