@@ -715,6 +715,8 @@ public final class CityContentContract {
             db.execSQL(SQL_DELETE_KEYWORDS_POINTS);
 
             db.execSQL(SQL_DELETE_APPS);
+
+            db.execSQL(SQL_DELETE_SUGGESTIONS);
         }
 
         /**
