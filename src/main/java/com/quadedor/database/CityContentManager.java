@@ -677,7 +677,8 @@ public class CityContentManager {
         // begins at 2.
         int[] daysNumbers = {0, 2, 3, 4, 5, 6, 7, 1};
 
-        Locale locale = new Locale(CityContentManager.getLanguageCodeById(languageId, context));
+        String languageCode = CityContentManager.getLanguageCodeById(languageId, context);
+        Locale locale = languageCode != null ? new Locale(languageCode) : Locale.getDefault();
         // A single Calendar is reused for both day names and times. Only the fields set just
         // before each format call matter.
         Calendar calendar = Calendar.getInstance();
