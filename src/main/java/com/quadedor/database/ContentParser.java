@@ -805,10 +805,10 @@ public class ContentParser {
   }
 
   /**
-   * Deleting also removes favorites for the point, so updating a point clears its favorite mark.
+   * Favorites are kept here, since the point is reinserted with the same id.
    */
   private void updatePointsOfInterest(ArrayList<HashMap<String, Object>> pointsOfInterestArray) {
-    deletePointsOfInterest(pointsOfInterestArray);
+    deletePointsOfInterest(pointsOfInterestArray, false);
     insertPointsOfInterest(pointsOfInterestArray);
   }
 
@@ -1056,6 +1056,11 @@ public class ContentParser {
   }
 
   private void deletePointsOfInterest(ArrayList<HashMap<String, Object>> pointsOfInterestArray) {
+    deletePointsOfInterest(pointsOfInterestArray, true);
+  }
+
+  private void deletePointsOfInterest(ArrayList<HashMap<String, Object>> pointsOfInterestArray,
+                                      boolean deleteFavorites) {
     for (HashMap<String, Object> pointOfInterestObject : pointsOfInterestArray) {
       try {
         String id = (String) pointOfInterestObject.get("id");
@@ -1065,9 +1070,11 @@ public class ContentParser {
           String[] selectionArgs = {id};
           database.delete("pointOfInterest",
               selection, selectionArgs);
-          selection = "pointOfInterestId=?";
-          database.delete("favorite",
-              selection, selectionArgs);
+          if (deleteFavorites) {
+            selection = "pointOfInterestId=?";
+            database.delete("favorite",
+                selection, selectionArgs);
+          }
           deletePointOfInterestKeywords(id);
           deleteImages(id);
         }
@@ -1113,8 +1120,8 @@ public class ContentParser {
   /**
    * Does nothing if a file with this name already exists in app storage. Otherwise it copies a
    * bundled resource named "image_" plus the base name, or downloads a size chosen by screen class
-   * and density. The name must contain a '.', or the extension lookup throws and the empty output
-   * file opened just before is left behind.
+   * and density. The name must contain a '.', or the extension lookup throws. On any failure the
+   * output file is removed, so a later call tries again.
    */
   private void ensureImageExistence(String imageName, boolean isIcon) {
     File file = context.getFileStreamPath(imageName);
@@ -1207,7 +1214,7 @@ public class ContentParser {
           inputStream.close();
       } catch (Exception e) {
         e.printStackTrace();
-
+        context.deleteFile(imageName);
       }
   }
 }

@@ -90,9 +90,9 @@ public class ContentParserTest {
                 + "\"updated\":{\"languages\":[],\"keywords\":[],\"categories\":[],\"itineraries\":[],\"points\":[" + point + "]},"
                 + "\"deleted\":{\"languages\":[],\"keywords\":[],\"categories\":[{\"id\":\"12\"}],\"itineraries\":[],\"points\":[{\"id\":\"102\"}]}}");
 
-        // an updated point is replaced whole, and loses its favourite mark
+        // an updated point is replaced whole, and keeps its favourite mark
         assertEquals("Es Baluard", CityContentManager.getPointOfInterestById("201", context).getName());
-        assertTrue(CityContentManager.getFavoritesPointsOfInterestIds(context).isEmpty());
+        assertEquals(Arrays.asList("201"), CityContentManager.getFavoritesPointsOfInterestIds(context));
         assertNull(CityContentManager.getCategoryById("12", context));
         assertNull(CityContentManager.getPointOfInterestById("102", context));
         assertEquals(4, context.getSharedPreferences("TapCitiesPreferences", Context.MODE_PRIVATE)
