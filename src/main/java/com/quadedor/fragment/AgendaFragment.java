@@ -115,8 +115,12 @@ public class AgendaFragment extends QuadedorFragment implements HttpCallback, Fi
         for (Event event : events) {
             if (!selectedCategoriesIds.contains(event.getCategoryId())) {
                 selectedCategoriesIds.add(event.getCategoryId());
-                eventCategories.add(new Category(Integer.parseInt(event.getCategoryId()), "", 0,
-                        event.getCategoryName(), eventCategories.size(), 0, "", "", "", false, false, false));
+                try {
+                    eventCategories.add(new Category(Integer.parseInt(event.getCategoryId()), "", 0,
+                            event.getCategoryName(), eventCategories.size(), 0, "", "", "", false, false, false));
+                } catch (NumberFormatException e) {
+                    LogManager.e(LogManager.TAG.NETWORK, "Agenda: " + e.getMessage());
+                }
             }
         }
         fillEventsList();
