@@ -297,10 +297,10 @@ public class BookingsFragment extends QuadedorFragment {
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
-							// Removes by the index captured before the animation, so another
-							// removal that shifts rows before this runs would take out the wrong
-							// view.
+							// Removes by the index captured before the animation; removal stays
+							// disabled until this runs, so no other row shifts meanwhile.
 							bookingsLayout.removeViewAt(finalIndex);
+							removalEnabled = true;
 						}
 					});
 				}
@@ -316,12 +316,16 @@ public class BookingsFragment extends QuadedorFragment {
 		
 		
 		
-		// Runs even when no row matched, so finalIndex can be -1 here; the list and the layout are
-		// assumed to stay index-aligned.
-		bookings.remove(finalIndex);
+		// Runs even when no row matched, when finalIndex is -1 and the list keeps every booking;
+		// the list and the layout are assumed to stay index-aligned.
+		if (finalIndex >= 0) {
+			bookings.remove(finalIndex);
+		}
 		// Removal is allowed again only once the row is gone; on the denial paths without a
 		// dialog, this method is the only place that clears the flag.
-		removalEnabled = true;
+		if (row == null) {
+			removalEnabled = true;
+		}
 
 	}
 
