@@ -743,6 +743,10 @@ public class CategoryFragment extends QuadedorFragment implements ScrollableFrag
 		// the screen fills quickly, then the rest up to 20 rows. For example, with 7 visible rows,
 		// task one builds rows 0 to 6 and task two builds rows 7 to 19.
 		if(pagesLoaded == 0) {
+			if(pointTasks1 != null)
+				pointTasks1.cancel(true);
+			if(pointTasks2 != null)
+				pointTasks2.cancel(true);
 			ArrayList<PointOfInterest> firstPoints = new ArrayList<PointOfInterest>(itemsInRealHeight);
 			for (PointOfInterest pointOfInterest : pointsOfInterest) {
 				firstPoints.add(pointOfInterest);
