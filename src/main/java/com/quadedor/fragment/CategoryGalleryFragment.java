@@ -840,7 +840,7 @@ public class CategoryGalleryFragment extends QuadedorFragment {
 
                 // A highlighted cell takes the full width and ends its row by itself. A normal row
                 // ends after its second cell. Either way, a new row is started after this.
-                if (isHighlighted || linearLayout.getChildCount() == 2) {
+                if (isHighlighted || galleryContainsRow || linearLayout.getChildCount() == 2) {
 
                     // A row that was reused is already in galleryLayout, so it is not added again.
                     // Only the first row closed on this page can be a reused row, which is why the
