@@ -166,6 +166,20 @@ public class EventsViewerFragment extends QuadedorFragment implements Scrollable
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Pages restored by the child fragment manager do not go through getItem, so the
+            // returned fragment is recorded, and the first page timed, here as well.
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof EventFragment && eventsFragments[position] != item) {
+                eventsFragments[position] = (EventFragment) item;
+                if (position == currentIndex) {
+                    eventsFragments[position].startVisitTime();
+                }
+            }
+            return item;
+        }
+
+        @Override
         public Fragment getItem(int position) {
             EventFragment eventFragment = createEventFragment(position);
             // Keeping the created fragment lets the visit-time and scroll calls reach the page by
