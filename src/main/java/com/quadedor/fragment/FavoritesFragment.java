@@ -255,7 +255,7 @@ public class FavoritesFragment extends QuadedorFragment implements ScrollableFra
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            pointsOfInterestLayout.removeViewAt(rowIndex);
+                            pointsOfInterestLayout.removeView(row);
                         }
                     });
                 }
@@ -395,7 +395,13 @@ public class FavoritesFragment extends QuadedorFragment implements ScrollableFra
                         animateRowDeletion(rowIndex);
 
                         // Refresh list
-                        PointOfInterest pointOfInterest = pointsOfInterest.remove(rowIndex);
+                        PointOfInterest pointOfInterest = null;
+                        for (int i = 0; i < pointsOfInterest.size(); ++i) {
+                            if (String.valueOf(pointsOfInterest.get(i).getId()).equals(v.getTag())) {
+                                pointOfInterest = pointsOfInterest.remove(i);
+                                break;
+                            }
+                        }
                         subCategoryRowOnTouchListener.setExpanded(false);
 
                         // Refresh favorites in the navigation fragment
