@@ -106,11 +106,14 @@ public class HomeFragment extends QuadedorFragment implements MerakiManager.Mera
 		float categoryNameTextViewTextSize = getCategoryNameTextViewTextSize(categories);
 		
 		// Add a row for each category.
-		for (Category category : categories) {
+		for (int i = 0; i < categories.size(); i++) {
+			Category category = categories.get(i);
 			// A row that fails to build, for example because its image is missing, is skipped so
 			// that the other categories are still shown.
 			try {
-				linearLayout.addView(createRowForCategory(category, categoryNameTextViewTextSize));
+				View row = createRowForCategory(category, categoryNameTextViewTextSize);
+				row.setTag(i);
+				linearLayout.addView(row);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -235,14 +238,21 @@ public class HomeFragment extends QuadedorFragment implements MerakiManager.Mera
 		ArrayList<Category> categories = CityContentManager.getCategoriesByParentId("0", activity);
 		LinearLayout linearLayout = (LinearLayout) mainLayout.findViewById(R.id.linearLayoutMain);
 
+		// Sort categories by position, as in onCreateView.
+		Collections.sort(categories, new Comparator<Category>() {
+			@Override
+			public int compare(Category lhs, Category rhs) {
+				return lhs.getPosition() - rhs.getPosition();
+			}
+		});
+
 		for (int i = 0; i < linearLayout.getChildCount(); i++) {
 			View row = linearLayout.getChildAt(i);
 
 			if (row != null) {
-				// This assumes the rows are in the same order as the freshly loaded categories.
-				// The list is not sorted here, while onCreateView sorted it by position before
-				// adding the rows, and a row index past the list size throws.
-				Category category = categories.get(i);
+				// Each row is tagged with the index of its category in the list sorted by
+				// position, so skipped rows do not shift the categories of later rows.
+				Category category = categories.get((Integer) row.getTag());
 
 				ImageView blurredImageSpace = (ImageView) row.findViewById(R.id.imageViewPlaceholderBottom);
 				ImageView iconImageView = (ImageView) row.findViewById(R.id.imageViewCategoryIcon);
