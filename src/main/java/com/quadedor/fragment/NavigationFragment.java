@@ -406,7 +406,7 @@ public class NavigationFragment extends Fragment implements QuadedorNavigationTo
                 String fragmentTag = fragmentManager.getBackStackEntryAt(i).getName();
                 FavoritableFragment fragment = (FavoritableFragment) getChildFragmentManager().findFragmentByTag(fragmentTag);
                 fragment.toggleFavorite(pointOfInterestId);
-            } catch (ClassCastException e) {
+            } catch (NullPointerException | ClassCastException e) {
             }
         }
 
@@ -716,9 +716,9 @@ public class NavigationFragment extends Fragment implements QuadedorNavigationTo
         );
         fragmentTransaction.hide(currentFragment);
         fragmentTransaction.add(R.id.frameLayoutContent, villasMedicalFragment, "VillasMedicalFragment");
-        // This entry is pushed under the back stack name "WebViewFragment", while the fragment is
-        // tagged "VillasMedicalFragment".
-        fragmentTransaction.addToBackStack("WebViewFragment");
+        // This entry is pushed under the back stack name "VillasMedicalFragment", matching the
+        // fragment's tag.
+        fragmentTransaction.addToBackStack("VillasMedicalFragment");
         fragmentTransaction.commit();
         currentFragment = villasMedicalFragment;
 
@@ -975,10 +975,10 @@ public class NavigationFragment extends Fragment implements QuadedorNavigationTo
         if (!(currentFragment instanceof Photos360Fragment)) {
             FragmentManager fragmentManager = getChildFragmentManager();
 
-            // An instance still held under this tag is reused. The instanceof check above keeps it
-            // from being added twice while it is on top.
+            // An instance still held under this tag lies under another screen, so a new one is
+            // added; the instanceof check above keeps it from being added twice while it is on top.
             Photos360Fragment photos360Fragment = (Photos360Fragment) fragmentManager.findFragmentByTag("Photos360Fragment");
-            if (photos360Fragment == null) {
+            if (photos360Fragment == null || photos360Fragment.isAdded()) {
                 photos360Fragment = Photos360Fragment.newInstance();
             }
 
@@ -1006,7 +1006,7 @@ public class NavigationFragment extends Fragment implements QuadedorNavigationTo
             FragmentManager fragmentManager = getChildFragmentManager();
 
             BookingsFragment bookingsFragment = (BookingsFragment) fragmentManager.findFragmentByTag("BookingsFragment");
-            if (bookingsFragment == null) {
+            if (bookingsFragment == null || bookingsFragment.isAdded()) {
                 bookingsFragment = BookingsFragment.newInstance();
             }
 
@@ -1038,7 +1038,7 @@ public class NavigationFragment extends Fragment implements QuadedorNavigationTo
             FragmentManager fragmentManager = getChildFragmentManager();
 
             PromosFragment promosFragment = (PromosFragment) fragmentManager.findFragmentByTag("PromosFragment");
-            if (promosFragment == null) {
+            if (promosFragment == null || promosFragment.isAdded()) {
                 promosFragment = PromosFragment.newInstance();
             }
 
@@ -1066,7 +1066,7 @@ public class NavigationFragment extends Fragment implements QuadedorNavigationTo
 
             com.quadedor.fragment.SettingsFragment settingsFragment =
                     (com.quadedor.fragment.SettingsFragment) fragmentManager.findFragmentByTag("SettingsFragment");
-            if (settingsFragment == null) {
+            if (settingsFragment == null || settingsFragment.isAdded()) {
                 settingsFragment = com.quadedor.fragment.SettingsFragment.newInstance();
             }
 
@@ -1094,7 +1094,7 @@ public class NavigationFragment extends Fragment implements QuadedorNavigationTo
             FragmentManager fragmentManager = getChildFragmentManager();
 
             FavoritesFragment favoritesFragment = (FavoritesFragment) fragmentManager.findFragmentByTag("FavoritesFragment");
-            if (favoritesFragment == null) {
+            if (favoritesFragment == null || favoritesFragment.isAdded()) {
                 favoritesFragment = FavoritesFragment.newInstance();
             }
 
