@@ -80,6 +80,7 @@ public class Photos360Fragment extends QuadedorFragment implements ScrollableFra
     private int listTopMargin;
     private boolean clearList;
     private SubCategoryRowOnTouchListener subCategoryRowOnTouchListener;
+    private ArrayList<PointOfInterestAdderTask> adderTasks = new ArrayList<>();
 
     /**
      * While the map is expanded the shared top bar is hidden. It is brought back when this
@@ -233,7 +234,7 @@ public class Photos360Fragment extends QuadedorFragment implements ScrollableFra
                             swipedRight = false;
                             startX = event.getX();
                             selectSubcategory(selectedSubcategoryIndex - 1);
-                        } else if (event.getX() < startX - offset && !swipedRight && selectedSubcategoryIndex < subcategories.size() + 1) {
+                        } else if (event.getX() < startX - offset && !swipedRight && selectedSubcategoryIndex < subcategories.size() + (subcategories.size() > 1 ? 1 : 0)) {
                             swipedRight = true;
                             swipedLeft = false;
                             startX = event.getX();
@@ -688,8 +689,14 @@ public class Photos360Fragment extends QuadedorFragment implements ScrollableFra
         }
 
         // Set to true so that the first task to finish clears the old rows before adding its own.
+        for (PointOfInterestAdderTask pendingTask : adderTasks) {
+            pendingTask.cancel(false);
+        }
+        adderTasks.clear();
         clearList = true;
-        new PointOfInterestAdderTask(pointsOfInterestLayout, 0, firstPoints).execute();
+        PointOfInterestAdderTask firstTask = new PointOfInterestAdderTask(pointsOfInterestLayout, 0, firstPoints);
+        adderTasks.add(firstTask);
+        firstTask.execute();
 
         // Each remaining row is tagged with its list index, so rows are placed correctly whatever
         // order the tasks finish in.
@@ -697,7 +704,9 @@ public class Photos360Fragment extends QuadedorFragment implements ScrollableFra
             PointOfInterest pointOfInterest = pointsOfInterest.get(i);
             ArrayList<PointOfInterest> pointOfInterestList = new ArrayList<>();
             pointOfInterestList.add(pointOfInterest);
-            new PointOfInterestAdderTask(pointsOfInterestLayout, i, pointOfInterestList).execute();
+            PointOfInterestAdderTask adderTask = new PointOfInterestAdderTask(pointsOfInterestLayout, i, pointOfInterestList);
+            adderTasks.add(adderTask);
+            adderTask.execute();
         }
     }
 
@@ -786,7 +795,7 @@ public class Photos360Fragment extends QuadedorFragment implements ScrollableFra
      */
     public Category getSelectedCategory() {
         Category category;
-        if (subcategories.size() > 0 && selectedSubcategoryIndex == 1) {
+        if (subcategories.size() > 1 && selectedSubcategoryIndex == 1) {
             category = new Category(-1, "", -2, "", 0, 0, "", "", "", false, false, false);
         } else {
             Category selectedCategory;
@@ -1051,7 +1060,7 @@ public class Photos360Fragment extends QuadedorFragment implements ScrollableFra
                 @Override
                 public void onClick(View v) {
                     Category category;
-                    if (subcategories.size() > 0 && selectedSubcategoryIndex == 1) {
+                    if (subcategories.size() > 1 && selectedSubcategoryIndex == 1) {
                         category = new Category(-1, "", -2, "", 0, 0, "", "", "", false, false, false);
                     } else {
                         Category selectedCategory;
