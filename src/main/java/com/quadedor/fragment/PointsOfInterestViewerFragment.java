@@ -409,6 +409,19 @@ public class PointsOfInterestViewerFragment extends QuadedorFragment implements 
 		}
 		
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			// Restored pages skip getItem, so they are recorded here as well.
+			if (pointOfInterestFragments[position] != item) {
+				pointOfInterestFragments[position] = (PointOfInterestFragment) item;
+				if (position == currentIndex) {
+					pointOfInterestFragments[position].startVisitTime();
+				}
+			}
+			return item;
+		}
+
+		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			if (activity instanceof MainActivity) {
 				// Back and icon buttons work only while the pager rests exactly on a page.
