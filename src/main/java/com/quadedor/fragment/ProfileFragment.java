@@ -465,9 +465,9 @@ public class ProfileFragment extends QuadedorFragment {
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(federationProfile.getVelapass());
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
-            // Invalid JSON becomes an empty object, so the dialog shows with an empty message.
+            // Invalid or missing JSON becomes an empty object, so the dialog shows with an empty message.
             jsonObject = new JSONObject();
         }
         // The velapass JSON is read as three nested levels, discipline, then level, then
@@ -550,6 +550,9 @@ public class ProfileFragment extends QuadedorFragment {
             Bitmap imageBitmap = (Bitmap) extras.get("data");
             imageBitmap = cropBitmap(imageBitmap);
             String bitmapSavedPath = saveBitmap(imageBitmap);
+            if (bitmapSavedPath == null) {
+                return;
+            }
             // After the new path is shown, it is stored on the current profile, persisted locally
             // and then uploaded, in that order. The local copy therefore keeps the new photo even
             // if the upload fails.
@@ -597,8 +600,8 @@ public class ProfileFragment extends QuadedorFragment {
         // returned unchanged.
         if (height * 3 != width * 4 ) {
             Bitmap imagePart;
-            if(height > width) {
-                // A portrait image keeps its full width and has its height cut down to width*4/3,
+            if(height * 3 > width * 4) {
+                // An image taller than 3:4 keeps its full width and has its height cut down to width*4/3,
                 // centred vertically. For example, 480x800 becomes 480x640 and starts at y =
                 // (800-640)/2 = 80.
                 height = width * 4 / 3;
@@ -606,7 +609,7 @@ public class ProfileFragment extends QuadedorFragment {
                         sourceBitmap, 0, (sourceBitmap.getHeight() - height) / 2, width, height);
                 return imagePart;
             } else {
-                // A landscape or square image keeps its full height and has its width cut down to
+                // An image wider than 3:4 keeps its full height and has its width cut down to
                 // height*3/4, centred horizontally. For example, 640x480 becomes 360x480 and
                 // starts at x = (640-360)/2 = 140. Integer division rounds down, so the result can
                 // be one pixel off an exact 3:4 ratio.
@@ -631,15 +634,15 @@ public class ProfileFragment extends QuadedorFragment {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
+            photo = null;
         } finally {
             try {
                 if (out != null) {
                     out.close();
                 }
-                // This return sits in the finally block, so it runs even when compressing fails;
-                // the path of a file that may be empty or partly written is still returned. When
-                // the file was never created, photo is null and the NullPointerException is
-                // caught, so the method falls through to return null.
+                // This return sits in the finally block. When the file could not be created or
+                // written, photo is null and the NullPointerException is caught, so the method
+                // falls through to return null.
                 return String.format("file://%s", photo.getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();
