@@ -53,7 +53,8 @@ public class QuadedorBalloonFragment extends Fragment {
 		Bundle args = new Bundle();
 		// The mode is stored by name and restored with Mode.valueOf, so renaming a constant breaks
 		// fragments that were saved with the old name.
-		args.putString(ARGS_MODE, mode.name());
+		if(mode != null)
+			args.putString(ARGS_MODE, mode.name());
 		fragment.setArguments(args);
 		return fragment;
 	}	
