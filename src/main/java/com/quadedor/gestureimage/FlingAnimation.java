@@ -34,10 +34,10 @@ public class FlingAnimation implements Animation {
 		// Check velocity
 		boolean endX = Math.abs(velocityX) > threshold;
 		boolean endY = Math.abs(velocityY) > threshold;
-		// Stops as soon as either axis drops to the threshold, so a fling along one axis ends
-		// early when the other axis is slow. With factor 0.95, 1000 px/s falls under 10 px/s after
+		// Continues while either axis is above the threshold, so a fling along one axis is not
+		// cut short when the other axis is slow. With factor 0.95, 1000 px/s falls under 10 px/s after
 		// about 90 updates.
-		boolean animating = endX && endY;
+		boolean animating = endX || endY;
 		
 		if(listener != null) {
 			listener.onMove(diffX, diffY);
