@@ -409,9 +409,14 @@ public class ImageManager {
                 // The task is cancelled, so onPostExecute is skipped and the success callback does
                 // not also fire.
                 cancel(true);
-                listener.onImageSavedErrorListener();
             }
             return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            // Runs on the main thread after a failed save.
+            listener.onImageSavedErrorListener();
         }
 
         @Override
