@@ -54,6 +54,7 @@ public class MerakiManager
     private static AppCompatDialog alert;
     private static MerakiAvailability merakiListener;
     private static MerakiConnectionProgress merakiConnectionListener;
+    private boolean receiverRegistered = false;
     private BroadcastReceiver connectionBroadcastReceiver = new BroadcastReceiver()
     {
 
@@ -87,7 +88,10 @@ public class MerakiManager
             }
             catch (NullPointerException e)
             {
-                merakiListener.onMerakiWifiUnavailable();
+                if (merakiListener != null)
+                {
+                    merakiListener.onMerakiWifiUnavailable();
+                }
                 e.printStackTrace();
             }
         }
@@ -174,14 +178,16 @@ public class MerakiManager
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             context.registerReceiver(connectionBroadcastReceiver, intentFilter);
+            receiverRegistered = true;
         }
     }
 
     public void onPause(@NonNull Context context)
     {
-        if (isMerakiServiceAvailable())
+        if (receiverRegistered)
         {
             context.unregisterReceiver(connectionBroadcastReceiver);
+            receiverRegistered = false;
         }
         merakiListener = null;
         merakiConnectionListener = null;
@@ -545,6 +551,11 @@ public class MerakiManager
         else
         {
             message = context.getString(R.string.quadedor_meraki_dialog_text_no_connected);
+        }
+
+        if (context instanceof Activity && ((Activity) context).isFinishing())
+        {
+            return;
         }
 
         android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
