@@ -38,7 +38,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -125,13 +124,13 @@ public class StartApp {
     }
 
     /**
-     * A new install in a new process: the app's singletons start empty, and the location manager,
-     * made when its class loads, anew (the one a former test's app started listens to that app's
-     * location service; the app's classes are kept between tests).
+     * A new install in a new process: the app's singletons start empty, the location manager too
+     * (the one a former test's app started listens to that app's location service; the app's
+     * classes are kept between tests).
      */
     public static void freshInstall() throws ReflectiveOperationException {
         for (Class<?> type : new Class<?>[]{SharedPreferencesManager.class, DataManager.class, RequestManager.class,
-                StyleManager.class, MerakiManager.class}) {
+                StyleManager.class, MerakiManager.class, QuadedorLocationManager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);
@@ -139,11 +138,6 @@ public class StartApp {
                 }
             }
         }
-        Constructor<QuadedorLocationManager> constructor = QuadedorLocationManager.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = QuadedorLocationManager.class.getDeclaredField("ourInstance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
     }
 
     /** A new install started from the launcher, settled on home. */

@@ -14,13 +14,15 @@ public class QuadedorLocationManager {
 
     private LocationManager locationManager;
     /**
-     * The instance is created eagerly when the class loads, so location updates start on first
-     * access. That requires an app context, and the location permission must already be granted or
+     * The instance is created on the first successful call to getInstance, which starts location
+     * updates. That requires an app context, and the location permission must already be granted or
      * requestLocationUpdates fails.
      */
-    private static QuadedorLocationManager ourInstance = new QuadedorLocationManager();
+    private static QuadedorLocationManager ourInstance;
 
     public static synchronized QuadedorLocationManager getInstance() {
+        if (ourInstance == null)
+            ourInstance = new QuadedorLocationManager();
         return ourInstance;
     }
 
