@@ -37,6 +37,14 @@ public class PointOfInterestScrollView extends ScrollView {
     }
 
     @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            scrolling = true;
+        }
+        return super.onInterceptTouchEvent(event);
+    }
+
+    @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrolling && getContext() instanceof MainActivity) {
