@@ -185,10 +185,15 @@ public class TapCitiesNavigationDrawer extends RelativeLayout {
     }
 
     /**
-     * True for any non-zero scroll offset, including partway through a drag or scroll.
+     * True for any scroll offset away from the closed end, including partway through a drag or
+     * scroll.
      */
     public boolean isDrawerOpen() {
-        return drawerScrollView.getScrollX() != 0;
+        if (gravity == Gravity.LEFT || gravity == Gravity.START) {
+            return drawerScrollView.getScrollX() != 0;
+        }
+        int maxScrollX = drawerScrollView.getChildAt(0).getWidth() - drawerScrollView.getWidth();
+        return drawerScrollView.getScrollX() < maxScrollX;
     }
 
     /**
