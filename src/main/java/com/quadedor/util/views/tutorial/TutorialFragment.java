@@ -42,7 +42,7 @@ public class TutorialFragment extends Fragment implements TutorialPageFragment.O
         viewPager = (ViewPager) view.findViewById(R.id.viewPagerTutorial);
         ImageButton closeButton = (ImageButton) view.findViewById(R.id.imageButtonTutorialClose);
         // This fragment is passed as the OnNextListener so that page buttons move the ViewPager.
-        adapter = new TutorialAdapter(getFragmentManager(), tutorialPages, this);
+        adapter = new TutorialAdapter(getChildFragmentManager(), tutorialPages, this);
         viewPager.setAdapter(adapter);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
