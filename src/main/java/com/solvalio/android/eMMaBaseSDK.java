@@ -2624,14 +2624,14 @@ public class eMMaBaseSDK {
 		if (info != null) {
 			String token = (String)info.get("token");
 			// A registration is requested again whenever the token the server knows differs from
-			// the local one.
-			if (!isDeviceRegisteredForPush(context, token)) {
+			// the local one; a request without a token asks only while no local one is stored.
+			if (token == null ? GCMessaging.getRegistrationId(context).length() == 0 : !isDeviceRegisteredForPush(context, token)) {
 				registerGCM(context);
 			}
 		}
 	}
 	
-	private static void addFailRequest(eMMaCustomRequest ecr) {
+	private static synchronized void addFailRequest(eMMaCustomRequest ecr) {
 		// Failures of the error webservice are never queued, for the same reason.
 		if(ecr.details.idws != kErrorWebservice) {
 			// New failures go to the temporal list. restartFailed moves them into failedRequests
@@ -2645,6 +2645,7 @@ public class eMMaBaseSDK {
 	}
 	
 	private static int getNewIdRequest(Context context) {
+		getPendingRequests();
 		idRequest++;
 		SharedPreferences sp = context
 				.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
@@ -2662,9 +2663,9 @@ public class eMMaBaseSDK {
 			pending = (eMMaPendingRequests)is.readObject();
 			is.close();
 			fis.close();
-			// The result of this read is discarded. idRequest keeps its in-memory value when a
-			// pending file exists, and is reset to 0 only when loading fails.
-			appContext
+			// idRequest resumes from the stored counter when a pending file exists, and is reset
+			// to 0 only when loading fails.
+			idRequest = appContext
 					.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE)
 					.getInt(kIdRequest, 0);
 		} catch (Exception e) {
@@ -2720,7 +2721,7 @@ public class eMMaBaseSDK {
 		}
 	}
 	
-	private static void restartFailed(Context context) {
+	private static synchronized void restartFailed(Context context) {
 		getFailedRequests().addAll(getTemporalFailedRequests());
 		getTemporalFailedRequests().clear();
 		Log("Restarting failed:"+getFailedRequests().toString());
