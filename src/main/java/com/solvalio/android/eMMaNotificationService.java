@@ -88,12 +88,12 @@ public class eMMaNotificationService {
         // The push-message action is delivered as a broadcast. Any other intent, including one
         // with a null action, starts an activity.
         if(mIntentToExecute.getAction() != null && mIntentToExecute.getAction().equals("com.solvalio.android.PUSH_MESSAGE")){
-            contentIntent = PendingIntent.getBroadcast(mContext, 0, mIntentToExecute, 0);
+            contentIntent = PendingIntent.getBroadcast(mContext, 0, mIntentToExecute, PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             // SINGLE_TOP makes an activity already on top receive the intent instead of stacking a
             // second copy.
             mIntentToExecute.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            contentIntent = PendingIntent.getActivity(mContext, 0, mIntentToExecute, 0); 
+            contentIntent = PendingIntent.getActivity(mContext, 0, mIntentToExecute, PendingIntent.FLAG_UPDATE_CURRENT); 
         }
         // This overwrites the title, text and tap intent set by the builder, so the content text
         // shown is mContentText and not the status bar title.
