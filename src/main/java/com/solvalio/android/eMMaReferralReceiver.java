@@ -55,6 +55,9 @@ public class eMMaReferralReceiver extends BroadcastReceiver
                     return;
                 } catch (UnsupportedCharsetException e) {
                     eMMaBaseSDK.Log("Referrer unsupported charset exception.");
+                } catch (IllegalArgumentException e) {
+                    eMMaBaseSDK.Log("Referrer malformed encoding.");
+                    return;
                 }
 
                 String[] referralParameters = referrer.split("&");
