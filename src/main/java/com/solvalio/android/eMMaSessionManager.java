@@ -147,7 +147,7 @@ class eMMaSessionManager {
         // e.g. after a stop, start and stop again with count back to one but no new start date.
         long lastSessionTime = sessions.optLong(loadInitialDateString(context), 0);
         float totalSessionsTime = 0;
-        if (lastSessionTime == 0) {
+        if (lastSessionTime == 0 || numSessions == 0) {
             // New session: e.g. 3 sessions averaging 2000 ms plus 5000 ms gives 11000 over 4, an
             // average of 2750.
             totalSessionsTime = numSessions * averageTime + currentSessionTime;
