@@ -65,8 +65,8 @@ class eMMaStripManager {
             }
 
             rootLayout = (FrameLayout) activity.findViewById(android.R.id.content);
-            if (appMainView == null) {
-                // Taken once and kept statically, so later calls reuse the first activity's view.
+            if (appMainView == null || appMainView.getParent() != rootLayout) {
+                // Kept statically and taken again when the current activity's content does not hold it.
                 appMainView = rootLayout.getChildAt(rootLayout.getChildCount() - 1);
             }
             paddingTop = appMainView.getPaddingTop();
