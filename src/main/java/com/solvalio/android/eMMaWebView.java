@@ -34,9 +34,9 @@ public class eMMaWebView {
     static WebView getWebView(Context c, String url, eMMaWebViewInterface ewi, boolean invisible, boolean withZoom, String idPromo) {
         WebView webview = new WebView(c);
 
-        // Only the first non-null id is kept; later calls with another idPromo do not replace it,
-        // so every web view reports clicks against that first campaign.
-        if (campaignId == null) campaignId = idPromo;
+        // The latest non-null id is kept here; each web view's client captures the id in effect
+        // when it is built and reports clicks against that campaign.
+        if (idPromo != null) campaignId = idPromo;
 
         AlertDialog ad = new AlertDialog.Builder(c).create();
         // Always null here, so the client's progress-dialog dismissal in onPageFinished never
@@ -104,6 +104,7 @@ public class eMMaWebView {
         private ProgressDialog progressBar;
         private AlertDialog alertDialog;
         private eMMaWebViewInterface ewvi;
+        private final String campaignId = eMMaWebView.campaignId;
 
         public eMMaWebViewCliente(ProgressDialog pd, AlertDialog ad, eMMaWebViewInterface ewi) {
             progressBar = pd;
