@@ -247,7 +247,7 @@ public class GeoFenceTracker extends GpssClient {
             }
 
             StateHandler sh = new StoppedState();
-            return sh.onStart();
+            return sh;
         }
 
         @Override
@@ -325,7 +325,7 @@ public class GeoFenceTracker extends GpssClient {
             }
 
             StateHandler sh = new StoppedState();
-            return sh.onStart();
+            return sh;
         }
 
         @Override
