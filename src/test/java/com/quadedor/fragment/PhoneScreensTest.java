@@ -122,6 +122,11 @@ public class PhoneScreensTest {
             StartApp.tap(activity, item[0]);
             assertEquals(item[0], item[1], title(activity));
         }
+        // a screen opens again over another that lies on it
+        StartApp.tap(activity, "SETTINGS");
+        StartApp.tap(activity, "FAVORITES (0)");
+        StartApp.tap(activity, "SETTINGS");
+        assertEquals("Settings", title(activity));
         StartApp.tap(activity, "MY BOOKINGS");
         assertEquals("My bookings", title(activity));
         StartApp.tap(activity, "TUTORIAL");
