@@ -104,7 +104,7 @@ public class SplashActivity extends ContentActivity implements
 		if (languageId.length() > 0){
 			String language = CityContentManager.getLanguageCodeById(
 					languageId, this);
-			Locale locale = new Locale(language);
+			Locale locale = language != null ? new Locale(language) : Locale.getDefault();
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
 			config.locale = locale;

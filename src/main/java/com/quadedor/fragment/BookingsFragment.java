@@ -375,7 +375,7 @@ public class BookingsFragment extends QuadedorFragment {
 			SimpleDateFormat sdfDate;
 			// "en" gives e.g. "March 5"; any other language gives "5 de March" in the default
 			// locale's month names.
-			if (selectedLanguageCode.equals("en")) {
+			if ("en".equals(selectedLanguageCode)) {
 				sdfDate = new SimpleDateFormat("MMMM d");
 			} else {
 				sdfDate = new SimpleDateFormat("d 'de' MMMM");
