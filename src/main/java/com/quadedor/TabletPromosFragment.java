@@ -56,7 +56,7 @@ public class TabletPromosFragment extends Fragment {
 	// Code used to know which AsyncTask is now adding cells to the gallery. 
 	// This is used to avoid overlapping cells when the user selects a different
 	// category before all of the previous cells were added.
-	private int listFillerCode;
+	private volatile int listFillerCode;
 
 	// Index of the selected category
 	private int selectedCategoryIndex;
@@ -119,6 +119,7 @@ public class TabletPromosFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		listFillerCode++;
 		activity = null;
 	}
 
@@ -460,6 +461,10 @@ public class TabletPromosFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			final Activity taskActivity = activity;
+			if (taskActivity == null) {
+				return null;
+			}
 			ArrayList<View> firstCells = new ArrayList<View>();
 
 			int i = 0;
@@ -471,9 +476,12 @@ public class TabletPromosFragment extends Fragment {
 			}
 
 			if (taskListFillerCode == listFillerCode) {
-				activity.runOnUiThread(new Runnable() {
+				taskActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (taskListFillerCode != listFillerCode) {
+							return;
+						}
 						pointsOfInterestLayout.removeAllViews();
 						// With no results, the spacer takes the full screen width, so the gallery
 						// shows only the logo.
@@ -518,9 +526,12 @@ public class TabletPromosFragment extends Fragment {
 				for (i = firstSetSize; i < taskPointsOfInterest.size() && taskListFillerCode == listFillerCode; i++) {
 					final View cell = createPointsOfInterestListCell(i, taskPointsOfInterest.get(i));
 
-					activity.runOnUiThread(new Runnable() {
+					taskActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (taskListFillerCode != listFillerCode) {
+								return;
+							}
 							pointsOfInterestLayout.addView(cell);
 						}
 					});
@@ -529,9 +540,12 @@ public class TabletPromosFragment extends Fragment {
 				// The trailing spacer has the same width as the leading one, so the last cell can
 				// also be scrolled to the center.
 				if (taskListFillerCode == listFillerCode)
-					activity.runOnUiThread(new Runnable() {
+					taskActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (taskListFillerCode != listFillerCode) {
+								return;
+							}
 							int logoWidth = getResources().getDisplayMetrics().widthPixels / 2
 									- (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 215,
 											getResources().getDisplayMetrics()) / 2;

@@ -87,7 +87,7 @@ public class TabletSearchFragment extends Fragment
 	private int selectedSubcategoryIndex;
 	private String lastQuery;
 	private String lastActionSearchText;
-	private int listFillerCode;
+	private volatile int listFillerCode;
 	
 	public static TabletSearchFragment newInstance()
 	{	
@@ -117,6 +117,7 @@ public class TabletSearchFragment extends Fragment
     public void onDetach()
     {
         super.onDetach();              
+        listFillerCode++;
         activity = null;   
     }
 	
@@ -1059,6 +1060,9 @@ public class TabletSearchFragment extends Fragment
 		@Override
 		protected Void doInBackground(Void... params)
 		{			
+			final Activity taskActivity = activity;
+			if(taskActivity == null)
+				return null;
 			final ArrayList<View> firstCells = new ArrayList<View>();
 			
 			// Agregar las celdas
@@ -1072,12 +1076,14 @@ public class TabletSearchFragment extends Fragment
 					
 			if(taskListFillerCode == listFillerCode)
 			{		
-				activity.runOnUiThread(
+				taskActivity.runOnUiThread(
 					new Runnable()
 					{
 						@Override
 						public void run()
 						{
+							if(taskListFillerCode != listFillerCode)
+								return;
 							pointsOfInterestLayout.removeAllViews();
 							
 							// With no results, a full-width logo fills the row. Otherwise it acts
@@ -1130,12 +1136,14 @@ public class TabletSearchFragment extends Fragment
 				{
 					final View cell = createPointsOfInterestListCell(i, taskPointsOfInterest.get(i));
 					
-					activity.runOnUiThread(
+					taskActivity.runOnUiThread(
 						new Runnable()
 						{
 							@Override
 							public void run()
 							{
+								if(taskListFillerCode != listFillerCode)
+									return;
 								pointsOfInterestLayout.addView(cell);
 							}
 						}
@@ -1146,12 +1154,14 @@ public class TabletSearchFragment extends Fragment
 				// generation.
 				if(taskListFillerCode == listFillerCode)
 				{
-					activity.runOnUiThread(
+					taskActivity.runOnUiThread(
 						new Runnable()
 						{
 							@Override
 							public void run()
 							{
+								if(taskListFillerCode != listFillerCode)
+									return;
 						
 								int logoWidth = getResources().getDisplayMetrics().widthPixels / 2 - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 215, getResources().getDisplayMetrics()) / 2;
 							
