@@ -163,6 +163,9 @@ public class MemberCardTest {
         StartApp.idle(500);
 
         assertTrue(screen().toString(), shows("Pau Ferrer Pons", "124", "Optimist 88"));
+        // this profile has no velapass: its card opens empty
+        click(R.id.buttonVelapass);
+        assertTrue(dialog().isShowing());
     }
 
     @Test
