@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The jobs of the app's start (issue 6), each through the launcher activity as {@link StartApp}
+ * The jobs of the app's start, each through the launcher activity as {@link StartApp}
  * runs it, against the app backend stand-in answering from a copy of its data that a test may
  * edit. Robolectric's default device is outside Spain (en-US), so the splash checks the content
  * version and offers the offline package; in Spain ("es-rES") it asks for the content difference.

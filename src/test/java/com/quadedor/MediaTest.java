@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The media jobs (issue 15), each from the app as {@link StartApp} starts it: a point's photos in
+ * The media jobs, each from the app as {@link StartApp} starts it: a point's photos in
  * the full-screen gallery and the page it hands back, the zoom view's pinch, a coupon's QR voucher,
  * a YouTube link's player and a 360° photo in the panorama viewer. The activities that the app
  * starts are started with the intents it gave.

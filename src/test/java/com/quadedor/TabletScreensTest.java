@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The tablet screens (issue 14), on a tablet configuration of the app as {@link StartApp} starts
+ * The tablet screens, on a tablet configuration of the app as {@link StartApp} starts
  * it: home, a category (sub-category picker, map, strip of cells, a point's two-column page), a
  * route, a linked point, back, search, favourites, promotions, 360° photos, the gallery and the
  * agenda's events. A point's page animates its promotion button for ever, so the tests idle for

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Table booking (issue 10) at Ca'n Joan (point 301 of the stand-in's content: lunch 13:00-16:00
+ * Table booking at Ca'n Joan (point 301 of the stand-in's content: lunch 13:00-16:00
  * Monday to Saturday, dinner 20:00-23:00 Monday to Friday, closed on Sunday), from its "Book"
  * button in the app as {@link StartApp} starts it. Days are picked in next month, so that none
  * is past or today whatever the date of the run.

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The agenda (issue 10), from home's "What's on" row of the app as {@link StartApp} starts it: the
+ * The agenda, from home's "What's on" row of the app as {@link StartApp} starts it: the
  * stand-in's events (data/app.json) by date, the category filter, an event's detail, the next
  * event and the event's place.
  */

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The maps' jobs (issue 15), each from the app as {@link StartApp} starts it: a category's map with
+ * The maps' jobs, each from the app as {@link StartApp} starts it: a category's map with
  * its numbered pins and route, a pin's selection, the expanded map, a point's own map, the medical
  * emergency's map and location, and the 360° section's selector. Pins are tapped where the map
  * shows them, through the window.

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The member card (issue 11), from home's "Member card" row of the app as {@link StartApp} starts
+ * The member card, from home's "Member card" row of the app as {@link StartApp} starts
  * it, against the app backend stand-in's members (data/members.json): the member with DNI 43125678B
  * and PIN 2468 has two profiles, Marta (00123) and Pau (00124).
  */

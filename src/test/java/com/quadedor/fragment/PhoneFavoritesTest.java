@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Favourites on the phone (issue 9): marked on a point's page, listed from the drawer, removed in
+ * Favourites on the phone: marked on a point's page, listed from the drawer, removed in
  * the list, and the notice of an empty list.
  */
 @RunWith(RobolectricTestRunner.class)

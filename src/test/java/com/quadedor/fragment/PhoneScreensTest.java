@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone's screens as a new user meets them (issue 9), each job from the app that the start
+ * The phone's screens as a new user meets them, each job from the app that the start
  * command starts, over the stand-in's content.
  */
 @RunWith(RobolectricTestRunner.class)

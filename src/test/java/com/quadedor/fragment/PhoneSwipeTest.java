@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Sideways swipes on the phone reach the pagers (issue 9): the drawer takes drags only while it is
+ * Sideways swipes on the phone reach the pagers: the drawer takes drags only while it is
  * open.
  */
 @RunWith(RobolectricTestRunner.class)

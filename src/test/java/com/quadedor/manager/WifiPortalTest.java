@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The free Wi-Fi (issue 11) in the app as {@link StartApp} starts it: the device joins a network
+ * The free Wi-Fi in the app as {@link StartApp} starts it: the device joins a network
  * as the system tells it (Robolectric's Wi-Fi and connectivity shadows, then the connectivity
  * broadcast); on an SSID that the app backend lists (data/app.json) the app offers the portal
  * login, which goes through the stand-in's splash portal (SplashPortal).
