@@ -246,8 +246,7 @@ public class GeoFenceTracker extends GpssClient {
                 cancelPending();
             }
 
-            StateHandler sh = new StoppedState();
-            return sh;
+            return new StoppedState();
         }
 
         @Override
@@ -324,8 +323,7 @@ public class GeoFenceTracker extends GpssClient {
                 cancelPending();
             }
 
-            StateHandler sh = new StoppedState();
-            return sh;
+            return new StoppedState();
         }
 
         @Override

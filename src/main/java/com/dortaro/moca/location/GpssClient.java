@@ -135,8 +135,7 @@ public abstract class GpssClient implements
                 _client.disconnect();
             }
 
-            StateHandler sh = new StoppedState();
-            return sh;
+            return new StoppedState();
         }
 
         private StateHandler connect() {
@@ -223,8 +222,7 @@ public abstract class GpssClient implements
                 cancelOperation();
             }
 
-            StateHandler sh = new StoppedState();
-            return sh;
+            return new StoppedState();
         }
 
         @Override
