@@ -125,8 +125,7 @@ public class TabletPromosFragment extends Fragment {
 
 	// Static method used to create a new TabletPromosFragment.
 	public static TabletPromosFragment newInstance() {
-		TabletPromosFragment favoritesFragment = new TabletPromosFragment();
-		return favoritesFragment;
+		return new TabletPromosFragment();
 	}
 
 	@Override

@@ -95,8 +95,7 @@ public class BookingsFragment extends QuadedorFragment {
 	 * @return new instance of BookingsFragment
 	 */
 	public static BookingsFragment newInstance() {
-		BookingsFragment bookingsFragment = new BookingsFragment();
-		return bookingsFragment;
+		return new BookingsFragment();
 	}
 	
 	/**

@@ -56,8 +56,7 @@ public class HomeFragment extends QuadedorFragment implements MerakiManager.Mera
 	public OnClickListener leftClickListener;
 	
 	public static HomeFragment newInstance() {
-		HomeFragment fragment = new HomeFragment();
-		return fragment;
+		return new HomeFragment();
 	}
 
 	@Override

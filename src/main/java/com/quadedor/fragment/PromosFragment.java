@@ -87,8 +87,7 @@ public class PromosFragment extends QuadedorFragment
 	 * Always use this method to build a PromosFragment
 	 */
 	public static PromosFragment newInstance() {
-		PromosFragment fragment = new PromosFragment();
-		return fragment;
+		return new PromosFragment();
 	}
 	//***********************************************************
 	// Class methods

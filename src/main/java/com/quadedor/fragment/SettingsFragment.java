@@ -88,8 +88,7 @@ public class SettingsFragment extends QuadedorFragment {
 	}
 	
 	public static SettingsFragment newInstance() {
-		SettingsFragment settingsFragment = new SettingsFragment();
-		return settingsFragment;
+		return new SettingsFragment();
 	}
 	
 	@Override

@@ -43,8 +43,7 @@ public class ProximityManager implements MOCAProximityService {
      * returned instance.
      */
     public static ProximityManager getInstance(MOCA.LibContext context) {
-        ProximityManager instance = new ProximityManager(context);
-        return instance;
+        return new ProximityManager(context);
     }
 
     /**
