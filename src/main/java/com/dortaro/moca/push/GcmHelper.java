@@ -36,8 +36,8 @@ public class GcmHelper {
         try {
             // isGooglePlayServicesAvailable can throw IllegalStateException, which is caught below
             // and treated as unavailable.
-            int gpsStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-            if (gpsStatus != ConnectionResult.SUCCESS) {
+            int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+            if (playServicesStatus != ConnectionResult.SUCCESS) {
                 MLog.e("Google Play services is currently unavailable.");
                 return false;
             }
@@ -62,11 +62,11 @@ public class GcmHelper {
         try {
             PackageManager pm = context.getPackageManager();
             // Flag 0 asks for basic package info only, which is enough to read versionCode.
-            PackageInfo gsmPackage = pm.getPackageInfo("com.google.android.gms", 0);
+            PackageInfo gmsPackage = pm.getPackageInfo("com.google.android.gms", 0);
             // Compares the raw versionCode; 7500000 is the threshold the log message reports as
             // version 7.5.
-            if (gsmPackage.versionCode < 7500000) { //TODO: make constant for lowest compatible version
-                MLog.e("Google Play services GCM version is too old. GCM 7.5+ is required (found " + gsmPackage.versionName + ")");
+            if (gmsPackage.versionCode < 7500000) { //TODO: make constant for lowest compatible version
+                MLog.e("Google Play services GCM version is too old. GCM 7.5+ is required (found " + gmsPackage.versionName + ")");
                 return false;
             }
         } catch (PackageManager.NameNotFoundException e) {
