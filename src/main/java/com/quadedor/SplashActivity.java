@@ -534,7 +534,7 @@ public class SplashActivity extends ContentActivity implements
 				.getDefault().getCountry()));
 
 		HttpRequester httpRequester = new HttpRequester();
-		httpRequester.makeHttpRequest(0, url, nameValuePairs,
+		httpRequester.makeHttpRequest(HttpRequester.METHOD_POST, url, nameValuePairs,
 				this, 1, 0);
 	}
 
@@ -595,7 +595,7 @@ public class SplashActivity extends ContentActivity implements
 
 			List<NameValuePair> nameValuePairs = new ArrayList<>();
 			HttpRequester httpRequester = new HttpRequester();
-			httpRequester.makeHttpRequest(0, url, nameValuePairs,
+			httpRequester.makeHttpRequest(HttpRequester.METHOD_POST, url, nameValuePairs,
 					this, 0, 0);
 		} else {
 			this.goOnline();
@@ -711,7 +711,7 @@ public class SplashActivity extends ContentActivity implements
 		String url = URLManager.getInstance().getContentDiference(lastUpdateDate);
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
 		HttpRequester httpRequester = new HttpRequester();
-		httpRequester.makeHttpRequest(0, url, nameValuePairs,
+		httpRequester.makeHttpRequest(HttpRequester.METHOD_POST, url, nameValuePairs,
 				this, 7, 0);
 	}
 

@@ -196,7 +196,7 @@ public class BookingsFragment extends QuadedorFragment {
 				HttpRequester removeBookingRequester = new HttpRequester();
 		
 				// Request method 2, request type 10 (booking removal)
-				removeBookingRequester.makeHttpRequest(2, url,
+				removeBookingRequester.makeHttpRequest(HttpRequester.METHOD_DELETE, url,
 						postData, activity,
 						10, 0);
 				
@@ -234,7 +234,7 @@ public class BookingsFragment extends QuadedorFragment {
 				
 						HttpRequester removeBookingRequester = new HttpRequester();
 				
-						removeBookingRequester.makeHttpRequest(2, url,
+						removeBookingRequester.makeHttpRequest(HttpRequester.METHOD_DELETE, url,
 								postData, activity,
 								10, 0);
 						

@@ -295,7 +295,7 @@ public class SettingsFragment extends QuadedorFragment {
 					final List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 					
 					HttpRequester httpRequester = new HttpRequester();
-					httpRequester.makeHttpRequest(0, url, postParameters, activity, 0, 0);
+					httpRequester.makeHttpRequest(HttpRequester.METHOD_POST, url, postParameters, activity, 0, 0);
 				}
 			});
 			
