@@ -58,7 +58,7 @@ public class TabletEventFragment extends EventFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
-			this.activity = (Activity) activity;
+			this.activity = activity;
 
 		} catch (ClassCastException e) {
 			Log.e("Fragment Activity",

@@ -214,7 +214,7 @@ public class TabletGalleryActivity extends FragmentActivity {
 				typedValue = layoutParams.leftMargin;
 			// Pager width is the screen width minus the left margin on both sides, assuming equal
 			// left and right margins.
-			typedValue = (int) (getResources().getDisplayMetrics().widthPixels - typedValue * 2);
+			typedValue = getResources().getDisplayMetrics().widthPixels - typedValue * 2;
 			// Height keeps the event photo aspect ratio: a 720 px width with a 300 by 200 ratio
 			// gives 480 px.
 			return (int) (getResources().getDimension(

@@ -110,7 +110,7 @@ public class TabletPromosFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
-			this.activity = (Activity) activity;
+			this.activity = activity;
 		} catch (ClassCastException e) {
 			Log.e("Fragment Activity", "El Activity debe implementar la interfaz FragmentIterationListener");
 		}

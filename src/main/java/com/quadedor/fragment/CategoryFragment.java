@@ -1167,7 +1167,7 @@ public class CategoryFragment extends QuadedorFragment implements ScrollableFrag
 			String unit = preferences.getString("distanceUnit", "km");
 			if(unit.equals("miles")) {
 				// The distance is in kilometres and is converted to miles at 1.609 km per mile.
-				distance = (double)distance / (double)1.609;
+				distance = distance / 1.609;
 				unit = getResources().getString(R.string.miles);
 			}else
 				unit = getResources().getString(R.string.kilometers);

@@ -41,7 +41,7 @@ public class VariableNode implements Node {
 		if(value instanceof Collection) {
 			Collection<?> collValue = (Collection<?>)value;
 			Object[] arrayObj = collValue.toArray();
-			result = this.evaluateArray((Object[])arrayObj);
+			result = this.evaluateArray(arrayObj);
 		} else if(value instanceof Object[]) {
 			final Object[] arrayObj = (Object[])value;
 			result = this.evaluateArray(arrayObj);
