@@ -890,15 +890,15 @@ public class CategoryGalleryFragment extends QuadedorFragment {
 
             // The scroll view's first child is measured with unspecified specs to get the full
             // height of its content, including rows that are off-screen.
-            LinearLayout relativeLayout = (LinearLayout) progressiveScrollView.getChildAt(0);
+            LinearLayout contentLayout = (LinearLayout) progressiveScrollView.getChildAt(0);
 
             int widthSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.UNSPECIFIED);
             int heightSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED);
 
-            if (relativeLayout != null) {
+            if (contentLayout != null) {
 
-                relativeLayout.measure(widthSpec, heightSpec);
-                int totalContentHeight = relativeLayout.getMeasuredHeight();
+                contentLayout.measure(widthSpec, heightSpec);
+                int totalContentHeight = contentLayout.getMeasuredHeight();
 
                 ViewGroup.LayoutParams viewLayoutParams = loadingLayout.getLayoutParams();
 

@@ -1230,11 +1230,11 @@ public class NavigationFragment extends Fragment implements QuadedorNavigationTo
         if(animationMode == ANIMATION.NONE) {
             titleTextView.setText(title);
         }else{
-            RelativeLayout linearLayout =
+            RelativeLayout topBarLayout =
                 (RelativeLayout) mainLayout.findViewById(R.id.relativeLayoutTopBar);
             // Half the bar width sets how far the title slides. For a 375px bar that is 187px,
             // because integer division drops the half pixel.
-            final int barWidth = linearLayout.getWidth();
+            final int barWidth = topBarLayout.getWidth();
 
             AnimationSet set = new AnimationSet(true);
             set.setInterpolator(new LinearInterpolator());

@@ -547,7 +547,7 @@ public class PointOfInterestFragment extends QuadedorFragment implements
 				.findViewById(R.id.textViewTip);
 		TextView textViewSchedule = (TextView) mainLayout
 				.findViewById(R.id.textViewSchedule);
-		RelativeLayout linearLayoutBooking = (RelativeLayout) mainLayout
+		RelativeLayout bookingLayout = (RelativeLayout) mainLayout
 				.findViewById(R.id.relativeLayoutBooking);
 		TextView textViewBooking = (TextView) mainLayout
 				.findViewById(R.id.textViewBooking);
@@ -657,7 +657,7 @@ public class PointOfInterestFragment extends QuadedorFragment implements
 		}
 
 		if (pointOfInterest.isBookable()) {
-			linearLayoutBooking.setOnClickListener(new View.OnClickListener() {
+			bookingLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent bookingIntent = new Intent(activity, BookingActivity.class);
@@ -669,7 +669,7 @@ public class PointOfInterestFragment extends QuadedorFragment implements
 			});
 			styleManager.setFont(StyleManager.TypefacesType.REGULAR, textViewBooking);
 		} else {
-			linearLayoutBooking.setVisibility(View.GONE);
+			bookingLayout.setVisibility(View.GONE);
 			ImageView backgroundLogoImageView = (ImageView) mainLayout
 					.findViewById(R.id.imageViewBackgroundLogo);
 			backgroundLogoImageView.setPadding(0, 0, 0, 0);

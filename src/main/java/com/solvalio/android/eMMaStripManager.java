@@ -80,10 +80,10 @@ class eMMaStripManager {
             strip.setGravity(Gravity.CENTER_VERTICAL);
             strip.setSelected(true);
 
-            final LinearLayout horizontalScrollView = new LinearLayout(ctx);
+            final LinearLayout stripContainer = new LinearLayout(ctx);
             ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, -2);
-            horizontalScrollView.setLayoutParams(layoutParams2);
-            horizontalScrollView.setBackgroundColor(Color.parseColor(textBackgound));
+            stripContainer.setLayoutParams(layoutParams2);
+            stripContainer.setBackgroundColor(Color.parseColor(textBackgound));
 
             // Number of extra text copies: e.g. 5000 ms gives 5 copies added to the original, 6 in
             // all; 0 ms uses 10.
@@ -94,7 +94,7 @@ class eMMaStripManager {
 
             multiplyTextInString(strip, times);
 
-            horizontalScrollView.addView(strip);
+            stripContainer.addView(strip);
             final Handler scrollHandler = new Handler();
             scrollHandler.postDelayed(new Runnable() {
                 @Override
@@ -103,7 +103,7 @@ class eMMaStripManager {
                 }
             }, 1000);
 
-            rootLayout.addView(horizontalScrollView);
+            rootLayout.addView(stripContainer);
 
             if (configFullScreen) {
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
