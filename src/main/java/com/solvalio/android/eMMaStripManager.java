@@ -81,7 +81,7 @@ class eMMaStripManager {
             strip.setSelected(true);
 
             final LinearLayout stripContainer = new LinearLayout(ctx);
-            ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, -2);
+            ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             stripContainer.setLayoutParams(layoutParams2);
             stripContainer.setBackgroundColor(Color.parseColor(textBackgound));
 
