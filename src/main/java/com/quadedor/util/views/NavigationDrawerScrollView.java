@@ -61,7 +61,7 @@ public class NavigationDrawerScrollView extends HorizontalScrollView {
         animator.start();
     }
 
-    private int maxScrollX() {
+    int maxScrollX() {
         View content = getChildAt(0);
         return content == null ? 0 : Math.max(0, content.getWidth() - getWidth());
     }

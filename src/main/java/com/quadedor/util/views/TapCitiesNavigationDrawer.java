@@ -192,8 +192,7 @@ public class TapCitiesNavigationDrawer extends RelativeLayout {
         if (gravity == Gravity.LEFT || gravity == Gravity.START) {
             return drawerScrollView.getScrollX() != 0;
         }
-        int maxScrollX = drawerScrollView.getChildAt(0).getWidth() - drawerScrollView.getWidth();
-        return drawerScrollView.getScrollX() < maxScrollX;
+        return drawerScrollView.getScrollX() < drawerScrollView.maxScrollX();
     }
 
     /**
