@@ -267,13 +267,11 @@ public class PromosFragment extends QuadedorFragment
 						try {
 							URL downloadPath= new URL(url);
 							URLConnection conexion = downloadPath.openConnection();
-							// Only the connect timeout is set. openStream below opens a second
-							// connection that has no timeout.
 							conexion.setConnectTimeout(12000);
 							conexion.connect();
 
 							// download the file 
-							InputStream input = new BufferedInputStream(downloadPath.openStream());
+							InputStream input = new BufferedInputStream(conexion.getInputStream());
 							OutputStream output = activity.openFileOutput(params[0], Context.MODE_PRIVATE);
 
 							byte data[] = new byte[1024];
@@ -347,16 +345,19 @@ public class PromosFragment extends QuadedorFragment
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			for (PointOfInterest pointOfInterest : pointsOfInterest) {
-				// Rows are inflated here, off the main thread. They are only attached to the
-				// layout in onPostExecute.
-				views.add(createPromoListRow(pointOfInterest));
-			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A screen left meanwhile has no resources to build its rows with.
+			if (!isAdded()) {
+				return;
+			}
+			for (PointOfInterest pointOfInterest : pointsOfInterest) {
+				// Rows are inflated here, on the main thread, as views and their thumb tasks need.
+				views.add(createPromoListRow(pointOfInterest));
+			}
 			for (int i = 0; i < views.size(); i++) {
 				// If fewer children exist than the target index, for example when later tasks
 				// finish first, the row is appended instead, because addView at an index past the

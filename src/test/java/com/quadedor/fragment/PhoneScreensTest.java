@@ -1,6 +1,7 @@
 package com.quadedor.fragment;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,7 +25,11 @@ import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -111,6 +116,37 @@ public class PhoneScreensTest {
         assertTrue(StartApp.texts(activity).contains("MIRÓ MALLORCA FOUNDATION"));
         Intent promo = lastStarted(activity);
         assertEquals(PromoActivity.class.getName(), promo.getComponent().getClassName());
+    }
+
+    @Test
+    public void promotionsLeftBeforeTheirRowsAreBuilt() throws Exception {
+        MainActivity activity = StartApp.launchNewInstall();
+        CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        StartApp.tap(activity, "2 available promotions");
+        back(activity);
+        // Any thread's uncaught exception ends the app
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            left.countDown();
+            CountDownLatch rowTasksDone = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(rowTasksDone::countDown);
+            assertTrue(rowTasksDone.await(15, TimeUnit.SECONDS));
+            StartApp.settle(activity);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+
+        assertEquals(Collections.emptyList(), crashes);
+        assertTrue(StartApp.texts(activity).contains("2 available promotions"));
     }
 
     @Test
