@@ -137,11 +137,11 @@ public class QuadedorDatabaseContent {
                     cursor.getString(cursor.getColumnIndex(FederationProfile.Model.COLUMN_NAME_BOAT_NAME)),
                     cursor.getString(cursor.getColumnIndex(FederationProfile.Model.COLUMN_NAME_VELAPASS))
             );
-            database.close();
             federationProfiles.add(federationProfile);
             cursor.moveToNext();
         }
         cursor.close();
+        database.close();
 
         return federationProfiles;
     }
