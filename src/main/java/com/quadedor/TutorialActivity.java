@@ -66,7 +66,7 @@ public class TutorialActivity extends AppCompatActivity implements TutorialPageF
 	
 	/**
 	 * Extras from the launching intent are forwarded so MainActivity receives the same data, such
-	 * as deep-link fields.
+	 * as deep-link fields. The tutorial finishes, so back on the main screen does not return to it.
 	 */
 	private void onCloseButton() {
 		try {
@@ -76,6 +76,7 @@ public class TutorialActivity extends AppCompatActivity implements TutorialPageF
 				intent.putExtras(extras);
 	        }
 			this.startActivity(intent);
+			finish();
         } catch (NullPointerException e) {}
 	}
 
