@@ -44,4 +44,14 @@ public class SwitchesTest extends SdkRig {
         assertTrue(MOCA.shared().switchboard().eventTracking().isRunning());
         assertTrue(MOCA.shared().switchboard().proximity().isRunning());
     }
+
+    @Test
+    public void shutdownStopsServicesAndKeepsTheirSetting() throws Exception {
+        Application app = app();
+        MOCA.shared().switchboard().shutdownServices();
+        assertFalse(MOCA.shared().getTracker().isRunning());
+
+        SdkRig.restart(app);
+        assertTrue(MOCA.shared().switchboard().eventTracking().isRunning());
+    }
 }

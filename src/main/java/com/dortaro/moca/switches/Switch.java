@@ -108,10 +108,17 @@ public abstract class Switch {
         return result;
     }
 
+    /**
+     * Used at shutdown: the service is stopped but the stored choice stays, so the next init starts
+     * it again.
+     */
     public boolean safeStop() {
         boolean result = true;
         try {
-            result = stop();
+            if (isRunning()) {
+                MLog.d("Stopping service " + _name);
+                stopService();
+            }
         }
         catch (Exception ex) {
             MLog.e("Stop service " + _name + " failed. Ignore & continue.", ex);
