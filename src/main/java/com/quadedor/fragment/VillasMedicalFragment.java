@@ -84,8 +84,7 @@ public class VillasMedicalFragment extends QuadedorFragment implements OnMapRead
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) { title = getArguments().getString(ARG_TITLE); }
-        // Registered here and never removed in the shown code, so the manager keeps a reference to
-        // this fragment after it is gone.
+        // Registered here and removed in onDestroy.
         QuadedorLocationManager.getInstance().addLocationlistener(this);
         // Seeds the location so the send button works before the first update arrives; it may
         // still be null, which the send path handles with a toast.
@@ -124,6 +123,12 @@ public class VillasMedicalFragment extends QuadedorFragment implements OnMapRead
         // removed; inflating the same layout again would then meet a duplicate R.id.map.
         MapFragment f = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.map);
         if (f != null) { getActivity().getFragmentManager().beginTransaction().remove(f).commit(); }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        QuadedorLocationManager.getInstance().removeLocationListener(this);
     }
 
     /**

@@ -23,6 +23,7 @@ import com.quadedor.MapsMediaRig;
 import com.quadedor.GoogleMapFragment;
 import com.quadedor.R;
 import com.quadedor.StartApp;
+import com.quadedor.manager.QuadedorLocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.URL;
@@ -250,6 +252,14 @@ public class MapsTest extends MapsMediaRig {
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(latest instanceof ProgressDialog);
         assertFalse(activity.getString(R.string.quadedor_villas_confirm_message).equals(shadowOf(latest).getMessage()));
+
+        // Left, the screen no longer listens to the location
+        activity.onBackPressed();
+        StartApp.settle(activity);
+        List<?> listeners = ReflectionHelpers.getField(QuadedorLocationManager.getInstance(), "locationListeners");
+        for (Object listener : listeners) {
+            assertFalse(listener instanceof VillasMedicalFragment);
+        }
     }
 
     @Test
