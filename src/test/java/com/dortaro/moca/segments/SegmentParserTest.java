@@ -24,6 +24,10 @@ public class SegmentParserTest {
         assertTrue(evaluate(query, profile));
         profile.put("age", 12L);
         assertFalse(evaluate(query, profile));
+
+        // like: only "%" and "?" are wildcards
+        profile.put("user.phone", "(971) 555-0101");
+        assertTrue(evaluate("{\"$all\": {\"user.phone\": {\"$like\": \"(971)%\"}}}", profile));
     }
 
     @Test

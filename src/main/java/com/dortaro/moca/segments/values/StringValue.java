@@ -4,6 +4,7 @@ import com.dortaro.moca.segments.evaluation.EvaluationException;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * String value; numeric conversion parses the text, and comparisons ignore case.
@@ -97,10 +98,10 @@ public class StringValue extends Value {
         if (expression == null){
             return FALSE;
         }
-        // SQL-like pattern: "%" matches any run and "?" matches a single character, after dots are
-        // escaped; for example "a%.com" becomes "a.*\.com". Other regex metacharacters pass
-        // through unescaped. Matching is case-insensitive and applies to the whole string.
-        expression = expression.toLowerCase().replace(".", "\\.").replace("?", ".").replace("%", ".*");
+        // SQL-like pattern: "%" matches any run and "?" matches a single character, and every other
+        // character stands for itself; for example "a%.com" becomes "\Qa\E.*\Q.com\E". Matching is
+        // case-insensitive and applies to the whole string.
+        expression = Pattern.quote(expression.toLowerCase()).replace("?", "\\E.\\Q").replace("%", "\\E.*\\Q");
         return value.toLowerCase().matches(expression) ? TRUE : FALSE;
     }
 
