@@ -184,7 +184,7 @@ public class GalleryImageFragment extends Fragment {
                 URLConnection connection = url.openConnection();
                 connection.setConnectTimeout(12000);
                 connection.connect();
-                InputStream input = new BufferedInputStream(url.openStream());
+                InputStream input = new BufferedInputStream(connection.getInputStream());
                 OutputStream output = activity.openFileOutput(params[1], Context.MODE_PRIVATE);
 
                 byte data[] = new byte[1024];
@@ -260,7 +260,7 @@ public class GalleryImageFragment extends Fragment {
                         URLConnection connection = _url.openConnection();
                         connection.setConnectTimeout(12000);
                         connection.connect();
-                        InputStream input = new BufferedInputStream(_url.openStream());
+                        InputStream input = new BufferedInputStream(connection.getInputStream());
                         OutputStream output = activity.openFileOutput(imageName, Context.MODE_PRIVATE);
 
                         byte data[] = new byte[1024];

@@ -255,7 +255,7 @@ public class PromoActivity extends Activity
                         connection.setConnectTimeout(12000);
                         connection.connect();
 
-                        InputStream in = new BufferedInputStream(url.openStream());
+                        InputStream in = new BufferedInputStream(connection.getInputStream());
                         // The cached file takes imageName as its name, so a later run finds it
                         // through the file.exists() branch above and skips the network.
                         OutputStream out = openFileOutput(imageName, MODE_PRIVATE);

@@ -1209,7 +1209,7 @@ public class TabletCategoryFragment extends Fragment
                         conexion.setConnectTimeout(12 * 1000);
                         conexion.connect();
                         
-                        InputStream input = new BufferedInputStream(url.openStream());
+                        InputStream input = new BufferedInputStream(conexion.getInputStream());
                         OutputStream output = activity.openFileOutput(params[0], Context.MODE_PRIVATE);
                         
                         byte[] data = new byte[1024];

@@ -749,7 +749,7 @@ public class TabletFavoritesFragment extends Fragment {
 						connection.connect();
 
 						InputStream input = new BufferedInputStream(
-								url.openStream());
+								connection.getInputStream());
 						OutputStream output = TabletFavoritesFragment.this.activity
 								.openFileOutput(params[0],
 										Context.MODE_PRIVATE);

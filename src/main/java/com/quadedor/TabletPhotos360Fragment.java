@@ -865,7 +865,7 @@ public class TabletPhotos360Fragment extends Fragment {
 			            connection.connect();
 			            
 			            // download the file
-			            InputStream input = new BufferedInputStream(url.openStream());
+			            InputStream input = new BufferedInputStream(connection.getInputStream());
 			            OutputStream output = activity.openFileOutput(params[0], Activity.MODE_PRIVATE);
 
 			            byte data[] = new byte[1024];

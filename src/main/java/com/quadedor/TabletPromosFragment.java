@@ -689,7 +689,7 @@ public class TabletPromosFragment extends Fragment {
 						URLConnection connection = url.openConnection();
 						connection.setConnectTimeout(12000);
 						connection.connect();
-						InputStream input = new BufferedInputStream(url.openStream());
+						InputStream input = new BufferedInputStream(connection.getInputStream());
 						OutputStream output = activity.openFileOutput(params[0], 0);
 
 						// The image is copied in 1024-byte chunks until read returns -1, which

@@ -1236,7 +1236,7 @@ public class TabletSearchFragment extends Fragment
 						conn.setConnectTimeout(12 * 1000);
 						conn.connect();  
 						
-						InputStream is = new BufferedInputStream(myFileUrl.openStream());		
+						InputStream is = new BufferedInputStream(conn.getInputStream());		
 										
 						OutputStream os = activity.openFileOutput(params[0], Activity.MODE_PRIVATE);
         		

@@ -76,12 +76,10 @@ public class ZoomableImageActivity extends Activity {
 						URL url = new URL(imageUrl);
 
 						URLConnection connection = url.openConnection();
-						// The timeout of 12000 ms applies only to this connection; the data itself
-						// is read from a second stream opened by openStream().
 						connection.setConnectTimeout(12000);
 						connection.connect();
 						// download the file
-						InputStream input = new BufferedInputStream(url.openStream());
+						InputStream input = new BufferedInputStream(connection.getInputStream());
 						OutputStream output = openFileOutput("map" + this.imageName, Quadedor.getAppContext().MODE_PRIVATE);
 
 						byte data[] = new byte[1024];

@@ -1191,11 +1191,9 @@ public class ContentParser {
           String urlString = URLManager.getInstance().getImage2(imageSize, imageName);
           URL url = new URL(urlString);
           URLConnection urlConnection = url.openConnection();
-          // The timeout set here applies only to this connection. url.openStream() below opens a
-          // second connection that has its own default timeout.
           urlConnection.setConnectTimeout(12000);
           urlConnection.connect();
-          inputStream = new BufferedInputStream(url.openStream());
+          inputStream = new BufferedInputStream(urlConnection.getInputStream());
           byte bytes[] = new byte[1024];
           int count;
           while ((count = inputStream.read(bytes)) != -1) {

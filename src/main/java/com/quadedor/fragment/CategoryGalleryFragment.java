@@ -701,7 +701,7 @@ public class CategoryGalleryFragment extends QuadedorFragment {
                         urlConnection.setConnectTimeout(12000);
                         urlConnection.connect();
 
-                        InputStream inputStream = new BufferedInputStream(url.openStream());
+                        InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                         OutputStream outputStream = activity.openFileOutput(params[0], Context.MODE_PRIVATE);
 
                         byte data[] = new byte[1024];

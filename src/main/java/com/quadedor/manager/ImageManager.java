@@ -475,7 +475,7 @@ public class ImageManager {
                         connection.connect();
 
                         // download the file
-                        InputStream input = new BufferedInputStream(url.openStream());
+                        InputStream input = new BufferedInputStream(connection.getInputStream());
                         OutputStream output = Quadedor.getAppContext().openFileOutput(params[0], Context.MODE_PRIVATE);
 
                         byte[] data = new byte[1024];
